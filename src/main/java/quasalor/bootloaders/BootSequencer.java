@@ -1,0 +1,8 @@
+package quasalor.bootloaders;
+
+/**
+ * Basic interface for the boot sequencer.
+ *  
+ */
+public interface BootSequencer {
+}

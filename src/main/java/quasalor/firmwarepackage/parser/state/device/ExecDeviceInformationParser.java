@@ -1,0 +1,14 @@
+package quasalor.firmwarepackage.parser.state.device;
+
+import quasalor.firmwarepackage.information.MutablePackageInformation;
+
+/**
+ * Uses exactly the STM32 element rules, and only the type differs.
+ */
+class ExecDeviceInformationParser extends STM32DeviceInformationParser {
+
+	public ExecDeviceInformationParser(MutablePackageInformation info) {
+		super(info);
+	}
+
+}

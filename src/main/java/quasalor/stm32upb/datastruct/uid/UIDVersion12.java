@@ -1,0 +1,156 @@
+package quasalor.stm32upb.datastruct.uid;
+
+import java.util.ArrayList;
+
+import quasalor.firmwarepackage.FirmwarePackageException;
+import quasalor.firmwarepackage.node.FirmwarePackageNode;
+import quasalor.stm32upb.datastruct.FVS;
+import quasalor.stm32upb.datastruct.IS;
+
+/**
+ * The third version of the Unique ID.
+ */
+public class UIDVersion12 extends UIDVersion11 
+{
+    /**
+     * Changing this breaks deserialization of instances serialized before the change.
+     */
+    private static final long serialVersionUID = 4178066719372102268L;
+    
+    /**
+     * The version number of this unique version 12 ID.
+     */
+    public final static byte UID_VERSION = 0x12;
+    
+    /**
+     * Kept as a final literal because getValue uses it as a case label.
+     */
+    protected final String ATTRIBUTE_LABEL = "label";
+    
+    /**
+     * Create unique ID 1.2 data from nothing.
+     */
+    public UIDVersion12()
+    {
+        // The 1.1 data constructor writes no header, so the 0x12 header is written here.
+        super(new byte[UID_SIZE]);
+        data[0] = (byte)'U';
+        data[1] = (byte)'I';
+        data[2] = (byte)'D';
+        data[3] = (byte)UID_VERSION;
+        
+        is = new IS(data);
+        fvs = new FVS(data);
+    }
+
+    /**
+     * Create unique ID 1.2 data from existing data.
+     * @param data The contents of the unique ID.
+     */
+    protected UIDVersion12(byte[] data)
+    {
+        super(data);
+
+        is = new IS(data);
+        fvs = new FVS(data);
+    }
+    
+    @Override
+    public int getVersion()
+    {
+        return UID_VERSION;
+    }
+  
+    @Override
+    public String getName()
+    {
+        // Layout 1.2: the name shrinks to 4–42 and the label takes 44–83, both inside the 1.1 name
+        // range. Everything from 140 onward keeps the 1.1 layout.
+        return getStringValue(4, 39);
+    }
+
+    /**
+     * Update the name of the unique ID packet.
+     * @param name The new name.
+     */
+    @Override
+    public void setName(String name)
+    {
+        setStringValue(4, 39, name);
+    }
+
+    /**
+     * Return the label printed on the device.
+     * @return The device label.
+     */
+    public String getLabel()
+    {
+        return getStringValue(44, 40);
+    }
+    
+    /**
+     * Update the device label.
+     * @param label The printed device name or text on the device.
+     */
+    public void setLabel(String label)
+    {
+        setStringValue(44, 40, label);
+    }
+    
+    @Override
+    public boolean parseFromFirmwarePackageNode(FirmwarePackageNode node) throws FirmwarePackageException 
+    {
+        // A missing label attribute gives "", which clears the stored label. This runs ahead of
+        // the inherited parse.
+        setLabel(node.getAttributeDefault(ATTRIBUTE_LABEL, "").getValueAsString());
+        return super.parseFromFirmwarePackageNode(node);
+    }
+    
+    @Override
+    public String[] getTable()
+    {
+        ArrayList<String> data = new ArrayList<>();
+        
+        data.add("Version"); data.add(getVersionAsString());
+        data.add("Name"); data.add(getName());
+        // Same order as in 1.1, with the label placed right after the name.
+        data.add("Label"); data.add(getLabel());
+        
+        for (int i = 0; i < 24; ++i) {
+            String version = getHWVersion(i);
+            if (!version.startsWith("0")) {
+                data.add("Hardware Version #" + i);
+                data.add(version);
+            }
+        }
+        
+        data.add("Product Part Number"); data.add(getProductPartNumber());
+        data.add("Product Serial Number"); data.add(getProductSerial());
+        
+        data.add("Accessory Part Number"); data.add(getAccessoryPartNumber());
+        data.add("Acessory Serial Number"); data.add(getAccessorySerial());
+        
+        data.add("System Information Field"); data.add(String.format("0x%08X", getSystemInformation()));
+
+        data.add("Date of Assembly"); data.add(getDateOfAssembly());
+        data.add("Location of Assembly"); data.add(getLocationOfAssembly());
+        
+        data.add("Date of Test"); data.add(getDateOfTest());
+        data.add("Location of Test"); data.add(getLocationOfTest());
+        
+        return data.toArray(new String[] { });
+    }
+    
+    @Override
+    public String getValue(String valueName)
+    {
+        // The label is checked first. All other keys follow the 1.1 lookup order.
+        switch (valueName) {
+            case ATTRIBUTE_LABEL:
+                return this.getLabel();
+            default:
+                return super.getValue(valueName);
+        }
+    }
+
+}

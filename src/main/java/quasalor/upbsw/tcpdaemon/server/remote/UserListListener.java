@@ -1,0 +1,6 @@
+package quasalor.upbsw.tcpdaemon.server.remote;
+
+public interface UserListListener
+{
+	public void userListChanged(String[] users);
+}
