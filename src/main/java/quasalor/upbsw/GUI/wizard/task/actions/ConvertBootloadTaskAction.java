@@ -9,7 +9,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.JSObject;
 
 import quasalor.firmwarepackage.FirmwarePackageException;
 import quasalor.firmwarepackage.node.FirmwarePackageNode;
