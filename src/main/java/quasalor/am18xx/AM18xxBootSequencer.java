@@ -192,14 +192,12 @@ public class AM18xxBootSequencer implements BootSequencer
 		return selectedFirmware;
 	}
 	
-	@Override
 	public void selectCPU(String cpu)
 	{
 		this.cpu = cpu;
 		
 	}
 	
-	@Override
 	public void setAddress(String address)
 	{
 		this.address = address;

@@ -124,17 +124,14 @@ public class RemoteBootSequencer implements BootSequencer {
         this.address = address;
     }
 
-    @Override
     public void selectDevice(String device) {
         selectedDevice = device;
     }
 
-    @Override
     public void selectSerial(String serial) {
         this.selectedSerial = serial;
     }
 
-    @Override
     public void setBootloadInterface(String type) {
         bootloadInterface = type;
     }
@@ -154,7 +151,6 @@ public class RemoteBootSequencer implements BootSequencer {
         return ui;
     }
 
-    @Override
     public void setInformationAcquisitor(InformationAcquisitor ia) {
         this.ia = ia;
     }

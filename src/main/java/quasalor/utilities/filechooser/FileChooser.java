@@ -474,12 +474,15 @@ public class FileChooser {
 		try {
 			// Looks the Windows peer class up by name. On other platforms, or when the class or
 			// method is missing, the exception path returns 0, as does a null owner or an owner
-			// without a peer.
+			// without a peer. The peer is read from Component's field, which needs java.desktop
+			// opened to this code; otherwise the exception path returns 0 too.
 			Method method = Class.forName("sun.awt.windows.WComponentPeer").getDeclaredMethod("getHWnd");
-			if (owner == null || owner.getPeer() == null) {
+			java.lang.reflect.Field peer = java.awt.Component.class.getDeclaredField("peer");
+			peer.setAccessible(true);
+			if (owner == null || peer.get(owner) == null) {
 				return 0;
 			}
-			return (long) method.invoke(owner.getPeer());
+			return (long) method.invoke(peer.get(owner));
 		} catch (Exception ex) {
 			return 0;
 		}

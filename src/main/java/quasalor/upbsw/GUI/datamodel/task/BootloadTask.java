@@ -144,7 +144,7 @@ public class BootloadTask {
      * @param option the option name
      * @param values the value that has to be assigned
      */
-    public void setOption(String option, String[] values) {
+    public void setOption(String option, String... values) {
         options.set(option, values);
     }
 
