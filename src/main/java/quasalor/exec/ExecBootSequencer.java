@@ -169,9 +169,9 @@ public class ExecBootSequencer implements BootSequencer
     }
 
     /**
-     * Returns 0 on success or a negative code: -61 for process or execution errors, -11 for
-     * package errors, or the code from update(). A command byte that matches neither case returns
-     * 0 without doing anything.
+     * Returns 0 on success or a negative code: -61 for process, execution or device I/O errors
+     * (such as an SSH host that does not answer), -11 for package errors, or the code from
+     * update(). A command byte that matches neither case returns 0 without doing anything.
      */
     public int start(boolean loadConfig) throws Exception
     {
@@ -215,6 +215,11 @@ public class ExecBootSequencer implements BootSequencer
         {
             ui.showAndLogMessage(-2, fpe.getMessage(), null);
             ret = -11;
+        }
+        catch(IOException e)
+        {
+            ui.showAndLogMessage(-2, "Device communication failed.", e.getMessage());
+            ret = -61;
         }
 
         return ret;

@@ -148,6 +148,7 @@ public class SCPClient extends GenericSshSession {
 			upload(src, dstFile, props, listener);
 		} catch (IOException e) {
 			LwLogger.logError("Error during scp file upload!");
+			throw e;
 		}
 	}
 
