@@ -240,8 +240,9 @@ public class STM32UPBBootloader implements Bootloader
 			}
 			else if (args[i].equalsIgnoreCase("--debug") && i<args.length-1)
 			{
-				// The debug value is consumed and ignored, but --debug still needs one following
-				// argument.
+				// Sets the debug option; the value after --debug is consumed and ignored, but it
+				// must be given.
+				sequencer.setOption(128);
 				i+=2;
 			}
 			else

@@ -704,7 +704,8 @@ public class UPBScriptExecutor
     private int instructionLoopEnd(UPBScriptInstruction instruction) throws UPBScriptException
     {
 
-        String arg = instruction.getArguments()[0];
+        String[] args = instruction.getArguments();
+        String arg = (args.length > 0 ? args[0] : "");
         LoopStackElement element;
 
         // Getting stack element.
