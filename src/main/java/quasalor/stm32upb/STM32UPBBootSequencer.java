@@ -777,11 +777,12 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
             return -3;
         }
 
+        bir.parseFromFirmwarePackageNode(upb, pack);
+
         if (!checkVersion(bir, device)) {
             return -20;
         }
 
-        bir.parseFromFirmwarePackageNode(upb, pack);
         bir.customizeBootloader(image);
 
         ui.showAndLogTable("Bootloader Installation Record", bir.getTable());
