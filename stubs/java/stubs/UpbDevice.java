@@ -7,6 +7,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,12 +30,15 @@ import quasalor.utilities.Version;
  * Stand-in for one board running the UPB bootloader: not part of the product; it takes the place
  * of a real board for the tests and the README.
  * <p>
- * Usage: {@code java -cp target/test-classes:target/upbsw.jar stubs.UpbDevice BOARD BIR_VERSION UID_VERSION}
+ * Usage: {@code java -cp target/test-classes:target/upbsw.jar stubs.UpbDevice BOARD BIR_VERSION UID_VERSION [PORTID:PRODUCT[:VERSION] ...]}
  * <ul>
  * <li>BOARD: the board name kept in the main UID (I2CEEPROM0), e.g. DEMO-STM32;</li>
  * <li>BIR_VERSION: the bootloader version kept in the BIR (INTFLASH1, UPB.INR), e.g. 1.2.0b0; below
  * 2.0.0b0 the record has layout 1.0, 2.0.0b0 gives layout 2.0;</li>
- * <li>UID_VERSION: the layout of the main UID, 1.0, 1.1, 1.2 or 1.3.</li>
+ * <li>UID_VERSION: the layout of the main UID, 1.0, 1.1, 1.2 or 1.3;</li>
+ * <li>PORTID:PRODUCT[:VERSION]: a device behind the VS100 programmer (EXTn), e.g. 0x0101:0x01:v1.0.0b0:
+ * its port id, its product code (the codes of the program's TpsDevice.txt) and the firmware
+ * version it reports (none if left out).</li>
  * </ul>
  * It listens on 127.0.0.1, UDP 49990 (control), 49995 (file I/O) and 69 (TFTP; every packet of a
  * transfer goes to port 69), and prints "READY" once it listens (port 69 needs root, e.g. inside
@@ -59,6 +64,10 @@ import quasalor.utilities.Version;
  * <li>SPIFLASH0: a window (SETCONFIG: speed, sector size, base, size, SEL, CLK, DI, DO) onto
  * 8 MiB of SPI flash.</li>
  * <li>GPIOn: a pin (SETCONFIG), WRITE (17) and READ (16) on port 49995.</li>
+ * <li>EXTn: the VS100 external programmer. SETCONFIG (component id, little-endian port id) selects
+ * a device behind it, whose 64 KiB flash TFTP then writes and reads; FW info (0x60), port list
+ * (0x61), HDCD entity (0x62: 0x0C version text, 0x0D vendor, 0x0E product), VS100 reset (0x63)
+ * and link status (0x64: HDBT while a device is selected).</li>
  * </ul>
  * Every file answers STATUS (1: configured flag, control / read / write counters, acknowledged and
  * refused counters, then its own bytes) and RESET (2). File kinds are looked up by name prefix in
@@ -87,23 +96,30 @@ public class UpbDevice
 		FILES.put("I2CEEPROM", Eeprom::new);
 		FILES.put("SPIFLASH", SpiFlash::new);
 		FILES.put("GPIO", Gpio::new);
+		FILES.put("EXT", Ext::new);
 	}
 
 	final byte[] flash = new byte[0x100000];
 	final byte[] spiFlash = new byte[0x800000];
 	final Map<Integer, byte[]> eeproms = new HashMap<>();
+	final Map<Integer, Remote> remotes = new LinkedHashMap<>();
 	private final Map<String, UpbFile> files = new HashMap<>();
 	private final Map<SocketAddress, Transfer> transfers = new HashMap<>();
 	boolean application;
 
 	public static void main(String[] args) throws Exception
 	{
-		if(args.length != 3)
+		if(args.length < 3)
 		{
-			System.out.println("usage: UpbDevice BOARD BIR_VERSION UID_VERSION");
+			System.out.println("usage: UpbDevice BOARD BIR_VERSION UID_VERSION [PORTID:PRODUCT[:VERSION] ...]");
 			System.exit(2);
 		}
 		final UpbDevice board = new UpbDevice(args[0], args[1], args[2]);
+		for(int i = 3; i < args.length; i++)
+		{
+			final String[] remote = args[i].split(":");
+			board.remotes.put((int) (long) Long.decode(remote[0]), new Remote(Integer.decode(remote[1]), remote.length > 2 ? remote[2] : ""));
+		}
 		final InetAddress host = InetAddress.getLoopbackAddress();
 		final DatagramSocket control = new DatagramSocket(new InetSocketAddress(host, PORT_CONTROL));
 		final DatagramSocket io = new DatagramSocket(new InetSocketAddress(host, PORT_IO));
@@ -444,6 +460,21 @@ public class UpbDevice
 		}
 	}
 
+	/** A device behind the VS100 programmer: product code, reported version and flash. */
+	static final class Remote
+	{
+		final int product;
+		final String version;
+		final byte[] flash = new byte[0x10000];
+
+		Remote(int product, String version)
+		{
+			this.product = product;
+			this.version = version;
+			Arrays.fill(flash, (byte) 0xFF);
+		}
+	}
+
 	/** A TFTP read (data set) or write (received set) in progress. */
 	static final class Transfer
 	{
@@ -776,6 +807,77 @@ public class UpbDevice
 				return configured ? new Reply(0xA5, new byte[] {(byte) level, (byte) (level >> 8)}) : new Reply(0xA4, null);
 			}
 			return super.io(command, payload);
+		}
+	}
+
+	/** EXTn: the VS100 programmer; a window onto the flash of the device at the configured port. */
+	static class Ext extends Window
+	{
+		byte[] id = new byte[4];
+		Remote remote;
+
+		Ext(UpbDevice board, int number)
+		{
+			super(board, number);
+		}
+
+		@Override
+		void reset()
+		{
+			configured = false;
+			remote = null;
+		}
+
+		@Override
+		boolean configure(byte[] payload)
+		{
+			if(payload.length != 8)
+			{
+				return false;
+			}
+			id = Arrays.copyOf(payload, 4);
+			remote = board.remotes.get(int32(payload, 4));
+			return (remote != null) && window(remote.flash, 0, remote.flash.length, 0x30);
+		}
+
+		@Override
+		Reply command(int command, byte[] payload)
+		{
+			switch(command)
+			{
+				case 0x60:
+					// Remote chip firmware 1.0.0.0, direction RX (byte 12), chip VS100 (byte 15).
+					return configured ? new Reply(ACK, new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}) : new Reply(NACK, null);
+				case 0x61:
+					final ByteBuffer ports = ByteBuffer.allocate(4 * board.remotes.size()).order(ByteOrder.LITTLE_ENDIAN);
+					board.remotes.keySet().forEach(ports::putInt);
+					return new Reply(ACK, ports.array());
+				case 0x62:
+					return configured ? entity(payload) : new Reply(NACK, null);
+				case 0x63:
+					return new Reply(configured ? ACK : NACK, null);
+				case 0x64:
+					return new Reply(ACK, new byte[] {(byte) (configured ? 1 : 0)});
+				default:
+					return super.command(command, payload);
+			}
+		}
+
+		/** HDCD entity (big-endian id, length): 0x0C version text, 0x0D vendor, 0x0E product. */
+		Reply entity(byte[] payload)
+		{
+			final int entity = (payload.length == 3 ? ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF) : -1);
+			final byte[] data = (entity == 0x0C ? (remote.version + "\0").getBytes(StandardCharsets.US_ASCII)
+				: entity == 0x0D ? new byte[] {0, 0, 0, 0x4C} : entity == 0x0E ? new byte[] {(byte) remote.product, 0} : null);
+			return (data == null ? new Reply(NOT_SUPPORTED, null) : new Reply(ACK, Arrays.copyOf(data, Math.min(data.length, payload[2] & 0xFF))));
+		}
+
+		/** File size, component id, link status. */
+		@Override
+		byte[] status()
+		{
+			final int size = configured ? remote.flash.length : 0;
+			return new byte[] {(byte) size, (byte) (size >> 8), (byte) (size >> 16), (byte) (size >> 24), id[0], id[1], id[2], id[3], (byte) (configured ? 1 : 0), 0, 0, 0};
 		}
 	}
 }
