@@ -1,7 +1,7 @@
 #!/bin/sh
 # Test host for the exec job over SSH: not part of the product. It runs Debian's OpenSSH server
-# (openssh-server) on the TEST-NET address 192.0.2.2 in the network namespace "upbssh", reached from
-# here through a veth pair (this side 192.0.2.1), so `exec --ssh 192.0.2.2` takes the SSH path and
+# (openssh-server) on the TEST-NET-3 address 203.0.113.2 in the network namespace "upbssh", reached from
+# here through a veth pair (this side 203.0.113.1), so `exec --ssh 203.0.113.2` takes the SSH path and
 # not the local one. The server's host key is generated into /tmp/upbssh. The client is root with the
 # keys in ~/.ssh, as GenericSshSession logs in; a key is generated there only if none exists, and the
 # server accepts the public halves of those keys from its own AuthorizedKeysFile. The server sees
@@ -28,8 +28,8 @@ start)
 	fi
 	if ! ip link show upbssh0 >/dev/null 2>&1; then
 		ip link add upbssh0 type veth peer name upbssh1 netns "$NS"
-		ip addr add 192.0.2.1/24 dev upbssh0
-		ip -n "$NS" addr add 192.0.2.2/24 dev upbssh1
+		ip addr add 203.0.113.1/24 dev upbssh0
+		ip -n "$NS" addr add 203.0.113.2/24 dev upbssh1
 	fi
 	ip link set upbssh0 up
 	ip -n "$NS" link set upbssh1 up
@@ -48,7 +48,7 @@ start)
 	done
 	if ! running; then
 		cat > "$DIR/sshd_config" <<EOF
-ListenAddress 192.0.2.2
+ListenAddress 203.0.113.2
 HostKey $DIR/host_key
 PidFile $DIR/sshd.pid
 AuthorizedKeysFile $DIR/authorized_keys
@@ -66,7 +66,7 @@ EOF
 		while ! running && [ $i -lt 50 ]; do sleep 0.1; i=$((i + 1)); done
 	fi
 	running
-	echo "READY ssh test host root@192.0.2.2:22"
+	echo "READY ssh test host root@203.0.113.2:22"
 	;;
 stop)
 	if running; then

@@ -30,7 +30,7 @@ import quasalor.TestSupport.Result;
  */
 class ExecBootloaderIT
 {
-	private static final String HOST = "192.0.2.2";
+	private static final String HOST = "203.0.113.2";
 	private static final Path OUT = Paths.get("/tmp/upbexec");
 	private static final Path VERSION = Paths.get("/tmp/upbssh/usr-share/lwr-upb/version.info");
 	
@@ -116,8 +116,8 @@ class ExecBootloaderIT
 	@Test
 	void errors() throws Exception
 	{
-		// 192.0.2.3 lies on the test host's link, but nothing answers there.
-		final Result silent = exec("--firmware", "DEMO-EXEC", "--ssh", "192.0.2.3");
+		// 203.0.113.3 lies on the test host's link, but nothing answers there.
+		final Result silent = exec("--firmware", "DEMO-EXEC", "--ssh", "203.0.113.3");
 		assertEquals(-61 & 0xFF, silent.exitCode, silent.output);
 		assertTrue(silent.output.contains("ERROR: Device communication failed."), silent.output);
 		assertFalse(silent.output.contains("\tat "), silent.output);
