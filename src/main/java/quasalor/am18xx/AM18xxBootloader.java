@@ -226,7 +226,7 @@ public class AM18xxBootloader implements Bootloader
         sb.append("--set_var [variable] [value]  Set variable used in Setup Script.\n");
         sb.append("\n");
 
-        sb.append("--test_fwumode                Trigger firmware upgrade mode.\n");
+        sb.append("--test_fumode                 Trigger firmware upgrade mode.\n");
         sb.append("--test_cpuman                 Test CPU Manager.\n");
         sb.append("--test_set_reset              Set reset signal for the selected CPU in CPU Manager test.\n");
         sb.append("--test_set_fwupgrade          Set fwupgrade signal in CPU Manager test.\n");
