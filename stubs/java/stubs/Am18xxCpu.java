@@ -16,9 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for an AM18xx CPU on a serial line: not part of the product. It starts Debian's socat
- * with a pair of linked pseudo-terminals, FOLDER/device (its own side) and FOLDER/port (the
- * program's side, opened through -Dgnu.io.rxtx.SerialPorts=&lt;that pts&gt;). Its ROM speaks the TI
+ * Stand-in for an AM18xx CPU on a serial line: not part of the product. On the serial line of
+ * SerialLine (FOLDER/port is the program's side), its ROM speaks the TI
  * AIS UART boot as AISParser drives it: "BOOTME " each second until the host's start word, the
  * ping words, an ack for each opcode (section load and fill, function call, boot table, read-wait,
  * CRC on/off, jumps; no CRC request) with the arguments each one takes, keeping the loaded
@@ -70,24 +69,9 @@ public final class Am18xxCpu
 	public static void main(String[] args) throws IOException, InterruptedException
 	{
 		final Path folder = Paths.get(args[0]).toAbsolutePath();
-		final Path device = folder.resolve("device");
-		final Path port = folder.resolve("port");
-		Files.createDirectories(folder);
-		Files.deleteIfExists(device);
-		Files.deleteIfExists(port);
-		final Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + device, "pty,raw,echo=0,link=" + port).inheritIO().start();
-		Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
-		while(!Files.exists(device) || !Files.exists(port))
-		{
-			if(!socat.isAlive())
-			{
-				throw new IOException("socat ended with " + socat.exitValue());
-			}
-			Thread.sleep(50);
-		}
-		final RandomAccessFile tty = new RandomAccessFile(device.toFile(), "rw");
+		final RandomAccessFile tty = SerialLine.open(folder);
 		final Am18xxCpu cpu = new Am18xxCpu(new FileInputStream(tty.getFD()), new FileOutputStream(tty.getFD()), folder);
-		System.out.println("READY " + port.toRealPath());
+		System.out.println("READY " + folder.resolve("port").toRealPath());
 		while(true)
 		{
 			final Path uboot = folder.resolve("u-boot.bin");

@@ -14,9 +14,7 @@ import java.util.Arrays;
 
 /**
  * Stand-in for an STM32F2 board in its ROM bootloader on a serial line: not part of the product.
- * It starts Debian's socat with a pair of linked pseudo-terminals, FOLDER/device (its own side) and
- * FOLDER/port (the program's side, opened through -Dgnu.io.rxtx.SerialPorts=&lt;that pts&gt;), and
- * speaks the ROM bootloader exchange that UARTDFU drives: the 0x7F sync answered by ACK, then
+ * On the serial line of SerialLine (FOLDER/port is the program's side), it speaks the ROM bootloader exchange that UARTDFU drives: the 0x7F sync answered by ACK, then
  * commands sent with their complement, each answered by ACK or NACK (GET, GET ID, READ MEMORY, GO,
  * WRITE MEMORY and the mass erase of EXTENDED ERASE). It keeps 1 MiB of flash at 0x08000000, so
  * what is written is read back; on GO it saves the flash to FOLDER/flash.bin and waits for the
@@ -47,24 +45,9 @@ public final class Stm32RomBootloader
 	public static void main(String[] args) throws IOException, InterruptedException
 	{
 		final Path folder = Paths.get(args[0]).toAbsolutePath();
-		final Path device = folder.resolve("device");
-		final Path port = folder.resolve("port");
-		Files.createDirectories(folder);
-		Files.deleteIfExists(device);
-		Files.deleteIfExists(port);
-		final Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + device, "pty,raw,echo=0,link=" + port).inheritIO().start();
-		Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
-		while(!Files.exists(device) || !Files.exists(port))
-		{
-			if(!socat.isAlive())
-			{
-				throw new IOException("socat ended with " + socat.exitValue());
-			}
-			Thread.sleep(50);
-		}
-		final RandomAccessFile tty = new RandomAccessFile(device.toFile(), "rw");
+		final RandomAccessFile tty = SerialLine.open(folder);
 		final Stm32RomBootloader bootloader = new Stm32RomBootloader(new BufferedInputStream(new FileInputStream(tty.getFD())), new FileOutputStream(tty.getFD()), folder.resolve("flash.bin"));
-		System.out.println("READY " + port.toRealPath());
+		System.out.println("READY " + folder.resolve("port").toRealPath());
 		bootloader.serve();
 	}
 	
