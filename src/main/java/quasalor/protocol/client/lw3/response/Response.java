@@ -239,14 +239,14 @@ public abstract class Response {
 
     /**
      * A property is one or more '/' segments, then '.alias', then an optional '=value'. Segments
-     * are word characters and may be empty.
+     * are word characters or '-', as the server's node names, and may be empty.
      */
-    private static String PROPERTY_PATH = "^(/(\\w+)?)+\\.\\w+(=)?(.+)?$";
+    private static String PROPERTY_PATH = "^(/([\\w-]+)?)+\\.\\w+(=)?(.+)?$";
     /**
      * A method is one or more '/' segments, then ':alias', then an optional parenthesised part and
      * an optional '=value'.
      */
-    private static String METHOD_PATH = "^(/(\\w+)?)+:\\w+((\\(.*)(\\)))?(=)?(.+)?$";
+    private static String METHOD_PATH = "^(/([\\w-]+)?)+:\\w+((\\(.*)(\\)))?(=)?(.+)?$";
 
     /**
      * Parses a part of a tree response to know with which type of element (node, method or property).

@@ -442,7 +442,7 @@ public class Library
 			Package oldPack = getPackageForFile(file);
 
 			// Both exist: refresh in place. Only old: the file is no longer valid, so drop the
-			// entry. Only new: add it. Neither: nothing changes, but true is still returned.
+			// entry. Only new: add it. Without a new package (e.g. a missing file) it fails.
 			if(null != oldPack && null != newPack)
 			{
 				updatePackage(oldPack, newPack);
@@ -456,7 +456,7 @@ public class Library
 				Library.this.addPackage(newPack);
 			}
 
-			return true;
+			return null != newPack;
 		}
 
 		@Override
