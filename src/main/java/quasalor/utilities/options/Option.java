@@ -1,6 +1,9 @@
 package quasalor.utilities.options;
 
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
+
+import quasalor.utilities.logger.LwLogger;
 
 class Option {
 	private Class<?> clazz;
@@ -58,6 +61,12 @@ class Option {
 	public void saveValue() {
 		if (isChanged) {
 			getPreferencesNode().put(name, value);
+			// Written through at once: a save from a shutdown hook may come after the preferences' own last sync.
+			try {
+				getPreferencesNode().flush();
+			} catch (BackingStoreException e) {
+				LwLogger.logException(e);
+			}
 		}
 	}
 
