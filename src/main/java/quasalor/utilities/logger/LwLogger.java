@@ -11,16 +11,18 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import quasalor.utilities.JARPath;
+
 /**
  * Static logging API of the application, over java.util.logging. Software debug messages are
  * kept only up to the debug level that is set.
  */
 public class LwLogger
 {
-	/** Folder of the log files. */
-	public static final String LOG_DIRECTORY = System.getProperty("java.io.tmpdir") + File.separator + "upb_logs";
-	
 	private static final Logger LOGGER = Logger.getLogger("quasalor");
+	
+	/** Folder of the log files: "log" beside the running jar, where remote clients fetch them. */
+	public static final String LOG_DIRECTORY = JARPath.getPathRelativeToJARDir("log");
 	private static volatile boolean initialized = false;
 	private static volatile boolean fileLogger = false;
 	private static volatile DebugDetails debugDetails = DebugDetails.OFF;

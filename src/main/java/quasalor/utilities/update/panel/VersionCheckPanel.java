@@ -527,7 +527,7 @@ public class VersionCheckPanel extends JPanel implements WindowListener {
                             "The application will close after the download has finished.", 10);
                     VersionCheckOnline.getInstance().update(dloadHandler);
                     // Reached only when update returns without throwing; each failure path below
-                    // shows a message and leaves the application running.
+                    // shows a message, leaves the application running and brings the buttons back.
                     System.exit(0);
                 }
                 catch (FileNotFoundException e) {
@@ -548,6 +548,7 @@ public class VersionCheckPanel extends JPanel implements WindowListener {
                     guiBridge.showMessageDialog(VersionCheckPanel.this, "Error", "Failed to update.", 12);
                     LwLogger.logException(e);
                 }
+                EventQueue.invokeLater(() -> switchView(false));
             }}, "VersionCheckPanel download thread");
         thrd.start();
 

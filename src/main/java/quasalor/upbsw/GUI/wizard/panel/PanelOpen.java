@@ -250,12 +250,16 @@ public class PanelOpen extends AbstractPanel
     @Override
     public void setNextButton(JButton nextButton)
     {
-        this.nextButton = nextButton;
         // When next is pressed, the path shown in the field is handed on to the device info panel.
-        this.nextButton.addActionListener((ActionEvent event) ->
+        // The listener goes on the shared button only the first time, not each time OPEN is shown.
+        if (this.nextButton != nextButton)
         {
-            PanelDeviceInfo.getInstance().setPackagePath(txtPath.getText());
-        });
+            nextButton.addActionListener((ActionEvent event) ->
+            {
+                PanelDeviceInfo.getInstance().setPackagePath(txtPath.getText());
+            });
+        }
+        this.nextButton = nextButton;
       
         // enable the next button only if the package is available or the remote client is used
         if ((manager == null || manager.getPackage() == null)

@@ -5,6 +5,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionListener;
+import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -32,10 +33,6 @@ class TaskPanel extends JPanel {
 	 * <device>".
 	 */
 	private static final String LOG_TITLE_FORMAT = "Log - %s %s";
-	/**
-	 * Turns a non-empty log path into a file URL by putting "file:/" in front of it.
-	 */
-	private static final String LOG_URL_FORMAT = "file:/%s";
 	private static final String PROGRESS_FORMAT = "%d%%";
 	
 	private DescriptionPanel panelDesc;
@@ -102,7 +99,8 @@ class TaskPanel extends JPanel {
 		// tell the rows apart by the event source.
 		btnView.putClientProperty(TasksPanel.PROP_TITLE, String.format(LOG_TITLE_FORMAT, desc.getTask(), desc.getDeviceName()));
 		// A null or empty log path stores a null URL, and the button then never becomes enabled.
-		btnView.putClientProperty(TasksPanel.PROP_URL, logPath != null && !logPath.isEmpty() ? String.format(LOG_URL_FORMAT, logPath) : null);
+		// Otherwise the path becomes a file URL (file:/tmp/a.html, file:/C:/a.html).
+		btnView.putClientProperty(TasksPanel.PROP_URL, logPath != null && !logPath.isEmpty() ? new File(logPath).toURI().toString() : null);
 		btnView.addActionListener(viewButtonListener);
 		gbc = new GridBagConstraints();
 		gbc.anchor = GridBagConstraints.CENTER;
