@@ -65,7 +65,7 @@ class STM32UPBBootloaderIT
 		final List<String> all = new ArrayList<>(List.of("stm32upb", "--package", lfp, "--quiet"));
 		all.addAll(Arrays.asList(args));
 		// The database lookups of REPORTCREATE go to this machine, where no database listens.
-		return TestSupport.run(List.of("-Djava.awt.headless=true", "-Dupb.db.server=127.0.0.1"), 120, all.toArray(new String[0]));
+		return TestSupport.run(List.of("-Djava.awt.headless=true", "-DdbServer=127.0.0.1"), 120, all.toArray(new String[0]));
 	}
 
 	/** Reads a file of the stand-in over TFTP with the program's own client. */

@@ -11,8 +11,8 @@ import quasalor.db.AbstractDB;
 import oracle.jdbc.OracleDriver;
 
 public class OracleDB extends AbstractDB {
-	// The system property "upb.db.server" points the database at another host, e.g. this machine for tests.
-	private static final String SERVER_NAME = System.getProperty("upb.db.server", "dbserver.example");	
+	// The system property "dbServer" points the database at another host, e.g. this machine for tests.
+	private static final String SERVER_NAME = System.getProperty("dbServer", "dbserver.example");	
 	private static final String SERVER_PORT = "1521";
 	private static final String DB_ID = "lwprod";
 	

@@ -14,7 +14,8 @@ import quasalor.upbsw.GUI.datamodel.task.BootloadTaskType;
  * marker g.
  */
 class TaskGenerator {
-    private static final String ZEROBOOT_ADDRESS = "172.16.0.15";                                                                   
+    // The system property zerobootAddress points it elsewhere, e.g. at this machine for tests.
+    private static final String ZEROBOOT_ADDRESS = System.getProperty("zerobootAddress", "172.16.0.15");                                                                   
     private static final String LOG_FORMAT = "%s"+File.separator+"%s_%s.html";
     private static final String OPTIONS_INSTALL_STM32 = "STM32UPB; --install; %s; 115200";                                              
     private static final String OPTIONS_UPDATE_STM32 = "STM32UPB; --address; %s; --no_execute";                                         

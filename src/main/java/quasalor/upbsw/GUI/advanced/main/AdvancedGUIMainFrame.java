@@ -745,7 +745,8 @@ public class AdvancedGUIMainFrame extends JFrame {
 		// device and firmware come from the last tree selection, not from the current one.
 		final String[] args = execution.getValues(device,fName);
 		final BootloadTask task = new BootloadTask();
-		task.setType(BootloadTaskType.parseString(selection));
+		// erase_uid and reset have no task type of their own; their options carry the operation.
+		task.setType(BootloadTaskType.parseString(selection.equals("erase_uid") || selection.equals("reset") ? "update" : selection));
 		task.setOptions(args);
 		// The target device node is only set in TCP mode.
 		if (tcpMode) task.setDeviceNode(execution.getDeviceNode());
