@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,6 +111,31 @@ public final class TestSupport
 		echo.setDaemon(true);
 		echo.start();
 		return process;
+	}
+	
+	/**
+	 * Starts {@code java [jvmOptions] -jar target/upbsw.jar tcp_server} in the folder dir, with its
+	 * output in dir/server.out, and waits until it accepts connections on TCP 6107.
+	 */
+	public static Process startServer(List<String> jvmOptions, Path dir) throws IOException, InterruptedException
+	{
+		final List<String> command = new ArrayList<>(List.of(JAVA));
+		command.addAll(jvmOptions);
+		command.addAll(List.of("-jar", JAR.toString(), "tcp_server"));
+		final Process server = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+			.redirectOutput(dir.resolve("server.out").toFile()).start();
+		for(int i = 0; i < 300; i++)
+		{
+			try(Socket probe = new Socket("127.0.0.1", 6107))
+			{
+				return server;
+			}
+			catch(IOException e)
+			{
+				Thread.sleep(100);
+			}
+		}
+		throw new IOException("tcp_server did not listen on TCP 6107");
 	}
 	
 	/**

@@ -79,22 +79,7 @@ class TCPDaemonServerIT
 		final Result restore = tcpServer("--restore", config.toString());
 		assertEquals(0, restore.exitCode, restore.output);
 
-		final List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
-		command.addAll(jvm());
-		command.addAll(List.of("-jar", TestSupport.JAR.toString(), "tcp_server"));
-		processes.add(new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("server.out").toFile()).start());
-		for(int i = 0; ; i++)
-		{
-			try(Socket probe = new Socket("127.0.0.1", 6107))
-			{
-				return;
-			}
-			catch(IOException e)
-			{
-				assertTrue(i < 300, "tcp_server did not listen");
-				Thread.sleep(100);
-			}
-		}
+		processes.add(TestSupport.startServer(jvm(), dir));
 	}
 
 	/**

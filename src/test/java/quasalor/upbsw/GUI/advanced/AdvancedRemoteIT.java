@@ -2,9 +2,7 @@ package quasalor.upbsw.GUI.advanced;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.net.Socket;
-import java.nio.file.Paths;
+import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -27,19 +25,7 @@ class AdvancedRemoteIT extends AdvancedGUI
 		SwingSupport.wizardPackage(dir.resolve("wizard.lfp"));
 		processes.add(TestSupport.startStub("stubs.UpbDevice", "TX", "1.2.0b0", "1.3"));
 		// With settings of its own, the server's library is its working folder.
-		processes.add(new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-			"-Djava.util.prefs.userRoot=" + dir.resolve("server"), "-jar", TestSupport.JAR.toString(), "tcp_server")
-			.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start());
-		SwingSupport.waitFor("tcp_server", () -> {
-			try(Socket probe = new Socket("127.0.0.1", 6107))
-			{
-				return true;
-			}
-			catch(IOException e)
-			{
-				return false;
-			}
-		});
+		processes.add(TestSupport.startServer(List.of("-Djava.util.prefs.userRoot=" + dir.resolve("server")), dir));
 		UPBSWMain.main(new String[] {"adv_remote", "--remote_ip", "127.0.0.1"});
 
 		open();

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,20 +49,7 @@ class RemoteFlowIT
 		{
 			processes.add(TestSupport.startStub("stubs.MountDevice"));
 			processes.add(TestSupport.startStub("stubs.UpbDevice", "TX", "1.0.0b0", "1.3"));
-			final List<String> server = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
-			server.addAll(jvm);
-			server.addAll(List.of("-jar", TestSupport.JAR.toString(), "tcp_server"));
-			processes.add(new ProcessBuilder(server).redirectErrorStream(true).redirectOutput(dir.resolve("server.out").toFile()).start());
-			SwingSupport.waitFor("tcp_server", () -> {
-				try(Socket probe = new Socket("127.0.0.1", 6107))
-				{
-					return true;
-				}
-				catch(IOException e)
-				{
-					return false;
-				}
-			});
+			processes.add(TestSupport.startServer(jvm, dir));
 			
 			SwingSupport.start().join(SwingSupport.TIMEOUT);
 			SwingSupport.click("25G HYBRID");
