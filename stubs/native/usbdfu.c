@@ -3,7 +3,8 @@
  * part of the product. Each JNI function hands the work on to Debian's dfu-util, run as a child
  * process on alternate setting 0 (the STM32 internal flash), and turns its outcome into
  * USBDFUWrapper's RETURN_* codes. The percentages of dfu-util's Download/Upload bars go to
- * USBDFUWrapper.setProgress.
+ * USBDFUWrapper.setProgress. When the environment variable USBDFU_DFU_UTIL is set, its command line
+ * is run in dfu-util's place (e.g. the device stand-in stubs/stm32-dfu-util.sh FOLDER).
  */
 #include <jni.h>
 #include <stdio.h>
@@ -35,17 +36,18 @@ static void setProgress(JNIEnv *env, jobject obj, int value)
 }
 
 /*
- * Runs "dfu-util args" and returns its RETURN_* code. When obj is not NULL, the progress bars are
- * passed on. The output goes into out (size bytes) when out is not NULL.
+ * Runs "dfu-util args" (or "$USBDFU_DFU_UTIL args") and returns its RETURN_* code. When obj is not
+ * NULL, the progress bars are passed on. The output goes into out (size bytes) when out is not NULL.
  */
 static int dfuutil(JNIEnv *env, jobject obj, const char *args, char *out, size_t size)
 {
 	char cmd[4096], line[512];
 	size_t len = 0, n = 0;
 	int c, status;
+	const char *prog = getenv("USBDFU_DFU_UTIL");
 	FILE *p;
 
-	snprintf(cmd, sizeof cmd, "dfu-util %s 2>&1", args);
+	snprintf(cmd, sizeof cmd, "%s %s 2>&1", prog != NULL ? prog : "dfu-util", args);
 	p = popen(cmd, "r");
 	if (p == NULL)
 		return RETURN_UNKNOWN;
