@@ -1,12 +1,15 @@
 package quasalor.stm32upb;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,8 +18,9 @@ import quasalor.TestSupport;
 import quasalor.TestSupport.Result;
 
 /**
- * The native stand-ins of target/native: --check_libs finds them, and --install usb, handed on to
- * dfu-util, ends with no DFU device found.
+ * The native stand-ins of target/native: --check_libs finds them; --install usb writes, verifies and
+ * starts the image, as --export writes it, on the STM32 DFU stand-in that USBDFU_DFU_UTIL names, and
+ * without it, handed on to dfu-util, ends with no DFU device found.
  */
 class UsbIT
 {
@@ -34,12 +38,26 @@ class UsbIT
 	}
 	
 	@Test
-	void installUsbWithoutDfuDeviceEndsWithNoDeviceFound(@TempDir Path dir) throws Exception
+	void installUsbWritesVerifiesAndStartsTheExportedImage(@TempDir Path dir) throws Exception
 	{
-		final Result install = TestSupport.run(LIBRARY_PATH, 60,
-			"stm32upb", "--package", TestSupport.lfp("stm32demo", dir).toString(), "--firmware", "DEMO-STM32", "--quiet", "--install", "usb");
-		assertTrue(install.output.contains("ERROR: No device found!"), install.output);
-		assertFalse(install.output.contains("Exception"), install.output);
-		assertEquals(-31 & 0xFF, install.exitCode);
+		final String lfp = TestSupport.lfp("stm32demo", dir).toString();
+		final Path chip = dir.resolve("dfu");
+		final Map<String, String> dfu = Map.of("USBDFU_DFU_UTIL", Paths.get("stubs", "stm32-dfu-util.sh").toAbsolutePath() + " " + chip);
+		final Result install = TestSupport.run(dfu, LIBRARY_PATH, 60,
+			"stm32upb", "--package", lfp, "--firmware", "DEMO-STM32", "--quiet", "--zeroboot", "--install", "usb");
+		assertEquals(0, install.exitCode, install.output);
+		assertTrue(install.output.contains("SUCCESS: Programming UPB completed."), install.output);
+		assertEquals("GO 0x08007E00\n", Files.readString(chip.resolve("go")));
+		
+		final Result export = TestSupport.run(List.of(), 60,
+			"stm32upb", "--package", lfp, "--firmware", "DEMO-STM32", "--quiet", "--export", dir.resolve("upb.bin").toString());
+		assertEquals(0, export.exitCode, export.output);
+		final byte[] image = Files.readAllBytes(dir.resolve("upb.bin"));
+		assertArrayEquals(image, Arrays.copyOf(Files.readAllBytes(chip.resolve("flash.bin")), image.length));
+		
+		final Result noDevice = TestSupport.run(LIBRARY_PATH, 60,
+			"stm32upb", "--package", lfp, "--firmware", "DEMO-STM32", "--quiet", "--install", "usb");
+		assertTrue(noDevice.output.contains("ERROR: No device found!"), noDevice.output);
+		assertEquals(-31 & 0xFF, noDevice.exitCode);
 	}
 }
