@@ -156,7 +156,8 @@ public final class Am18xxBoard
 	}
 	
 	/**
-	 * Reads a file over TFTP (RRQ, octet); the request is repeated each second, 60 times at most.
+	 * Reads a file over TFTP (RRQ, octet); the request is repeated each second, 60 times at most,
+	 * and not after the thread is interrupted (a reset of Am18xxCpu).
 	 */
 	public static byte[] tftp(DatagramSocket socket, InetAddress host, String file) throws IOException
 	{
@@ -177,7 +178,7 @@ public final class Am18xxBoard
 			}
 			catch(SocketTimeoutException e)
 			{
-				if(block > 0 || ++tries == 60)
+				if(block > 0 || ++tries == 60 || Thread.currentThread().isInterrupted())
 				{
 					throw e;
 				}

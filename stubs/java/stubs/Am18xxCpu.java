@@ -27,7 +27,10 @@ import java.util.concurrent.TimeUnit;
  * sector, DONE, and a final DONE). The images are kept as FOLDER/ubl.bin and FOLDER/u-boot.bin.
  * After each command the CPU restarts: into the ROM while its flash holds no U-Boot, otherwise as
  * the board of Am18xxBoard (also at start when the folder holds a U-Boot from an earlier run).
- * Usage: stubs.Am18xxCpu FOLDER; prints "READY &lt;program side pts&gt;" once it listens.
+ * With --ftdi it also serves the FT245 pins of an MX160 board (Ft245) on the Unix socket
+ * FOLDER/ftdi and restarts only when CPU1's reset (pin 5, high active) is released: into the ROM
+ * while the firmware-upgrade pin 3 is high, otherwise as above.
+ * Usage: stubs.Am18xxCpu FOLDER [--ftdi]; prints "READY &lt;program side pts&gt;" once it listens.
  */
 public final class Am18xxCpu
 {
@@ -44,6 +47,8 @@ public final class Am18xxCpu
 	private final Path folder;
 	/** Sections loaded by the AIS boot, by address. */
 	private final TreeMap<Integer, byte[]> memory = new TreeMap<>();
+	/** Set when the last reset was released with the firmware-upgrade pin high. */
+	private volatile boolean romBoot;
 	
 	private Am18xxCpu(InputStream tty, OutputStream out, Path folder)
 	{
@@ -71,19 +76,43 @@ public final class Am18xxCpu
 		final Path folder = Paths.get(args[0]).toAbsolutePath();
 		final RandomAccessFile tty = SerialLine.open(folder);
 		final Am18xxCpu cpu = new Am18xxCpu(new FileInputStream(tty.getFD()), new FileOutputStream(tty.getFD()), folder);
+		final boolean ftdi = args.length > 1 && args[1].equals("--ftdi");
+		final Thread thread = Thread.currentThread();
+		if(ftdi)
+		{
+			Ft245.serve(folder.resolve("ftdi"), (before, after) -> {
+				if((before & ~after & 0x20) != 0)
+				{
+					cpu.romBoot = (after & 0x08) != 0;
+					thread.interrupt();
+				}
+			});
+		}
 		System.out.println("READY " + folder.resolve("port").toRealPath());
 		while(true)
 		{
-			final Path uboot = folder.resolve("u-boot.bin");
-			if(Files.exists(uboot))
+			try
 			{
-				Am18xxBoard.boot(folder, Files.readAllBytes(uboot));
-				// The board runs on until it is stopped.
-				Thread.currentThread().join();
+				final Path uboot = folder.resolve("u-boot.bin");
+				if(!cpu.romBoot && Files.exists(uboot))
+				{
+					Am18xxBoard.boot(folder, Files.readAllBytes(uboot));
+					// The board runs on until it is stopped or reset.
+					Thread.currentThread().join();
+				}
+				if(cpu.rom())
+				{
+					cpu.flasher();
+					if(ftdi)
+					{
+						Thread.currentThread().join();
+					}
+				}
 			}
-			if(cpu.rom())
+			catch(InterruptedException e)
 			{
-				cpu.flasher();
+				// Reset through the FTDI pins; what the host sent before is lost.
+				cpu.in.clear();
 			}
 		}
 	}
