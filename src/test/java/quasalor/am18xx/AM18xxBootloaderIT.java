@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
@@ -23,8 +24,9 @@ import quasalor.TestSupport.Result;
 import stubs.Am18xxBoard;
 
 /**
- * am18xx mode against the AM18xx CPU stand-in (stubs.Am18xxCpu): install, the TFTP server check,
- * and the error codes of the serial port and the CPU managers.
+ * am18xx mode against the AM18xx CPU stand-in (stubs.Am18xxCpu): install (MANUAL, and MX160 through
+ * the stand-in's FTDI pins), the TFTP server check, and the error codes of the serial port and the
+ * CPU managers.
  */
 class AM18xxBootloaderIT
 {
@@ -56,6 +58,28 @@ class AM18xxBootloaderIT
 			assertArrayEquals(Files.readAllBytes(PACKAGE.resolve("rootfs.img")), Files.readAllBytes(cpu.resolve("board/rootfs.img")));
 			final String script = Files.readString(cpu.resolve("board/setup.sh"));
 			assertTrue(script.contains("HOSTNAME=\"am18xx\"") && script.contains("FACTORY_RESET=\"no\""), script);
+		}
+		finally
+		{
+			stub.destroy();
+			stub.waitFor();
+		}
+	}
+	
+	@Test
+	void installWithMx160CpuManager() throws Exception
+	{
+		final Path lfp = TestSupport.lfp("am18xx", dir);
+		final Path cpu = dir.resolve("cpu");
+		final Process stub = TestSupport.startStub("stubs.Am18xxCpu", cpu.toString(), "--ftdi");
+		try
+		{
+			final String port = cpu.resolve("port").toRealPath().toString();
+			final Result install = TestSupport.run(Map.of("FTDI_DEVICE_SOCKET", cpu.resolve("ftdi").toString()),
+				List.of("-Djava.awt.headless=true", "-Djava.library.path=" + Paths.get("target", "native").toAbsolutePath(), "-Dgnu.io.rxtx.SerialPorts=" + port),
+				180, "am18xx", "--package", lfp.toString(), "--firmware", "DEV-MX160", "--install", port, "115200", "--cpu", "CPUB1");
+			assertEquals(0, install.exitCode, install.output);
+			assertTrue(install.output.contains("CPU: Setup completed."), install.output);
 		}
 		finally
 		{
