@@ -3,10 +3,20 @@
  * loads: not part of the product. Its JNI functions hand on to Debian's libhidapi (hidraw backend).
  * An opened device is kept in a table; its index there is the deviceId of the UsbHidDevice made for
  * it, while enumerated devices get -1 (not open). Return codes are UsbHidDeviceManager's ERROR_*.
+ *
+ * With HID_STANDIN_PORT set (a TCP port on 127.0.0.1, e.g. of "stubs.UpbDevice ... --hid PORT SN"),
+ * enumerate, open by path, close, write and read go to that device stand-in instead: each
+ * connection starts with its line "MANUFACTURER\tPRODUCT\tSERIAL\n", then carries 64-byte reports
+ * both ways (the written report less its ID byte 0, as hidraw passes it to the device).
  */
 #include <jni.h>
 #include <hidapi.h>
 #include <stdlib.h>
+#include <stdio.h>
+#include <unistd.h>
+#include <poll.h>
+#include <arpa/inet.h>
+#include <netinet/tcp.h>
 
 #define ERROR_NO_DEVICE -1
 #define ERROR_ARGS -2
@@ -16,10 +26,18 @@
 #define MAX_DEVICES 32
 
 static hid_device *devices[MAX_DEVICES];
+static const char *standin;		/* HID_STANDIN_PORT, or NULL */
+static int sockets[MAX_DEVICES];	/* connection + 1 of a device opened at the stand-in, 0 if none */
 
 static hid_device *device(jint id)
 {
 	return (id >= 0 && id < MAX_DEVICES) ? devices[id] : NULL;
+}
+
+/* The stand-in connection of an opened device, or -1. */
+static int connection(jint id)
+{
+	return (id >= 0 && id < MAX_DEVICES) ? sockets[id] - 1 : -1;
 }
 
 /* hidapi's wide strings (UTF-32 here) as a Java string; NULL becomes "". */
@@ -69,8 +87,48 @@ static jobject opened(JNIEnv *env, hid_device *dev)
 	return make(env, id, info);
 }
 
+/*
+ * Connects to the stand-in and makes the UsbHidDevice of its first line, with path
+ * HID_STANDIN_PORT; keeps the connection as device id when open, else closes it. NULL if none.
+ */
+static jobject standin_device(JNIEnv *env, int open)
+{
+	struct sockaddr_in addr = { .sin_family = AF_INET, .sin_port = htons(atoi(standin)), .sin_addr.s_addr = htonl(INADDR_LOOPBACK) };
+	struct hid_device_info info = { .path = (char *)standin };
+	char line[256], text[3][128] = { "", "", "" };
+	wchar_t wtext[3][128];
+	int fd = socket(AF_INET, SOCK_STREAM, 0), one = 1, n = 0, i;
+	jint id;
+
+	if (connect(fd, (struct sockaddr *)&addr, sizeof(addr)) < 0) {
+		close(fd);
+		return NULL;
+	}
+	setsockopt(fd, IPPROTO_TCP, TCP_NODELAY, &one, sizeof(one));
+	while (n < 255 && read(fd, line + n, 1) == 1 && line[n] != '\n')
+		n++;
+	line[n] = 0;
+	sscanf(line, "%127[^\t]\t%127[^\t]\t%127s", text[0], text[1], text[2]);
+	for (i = 0; i < 3; i++)
+		mbstowcs(wtext[i], text[i], 128);
+	info.manufacturer_string = wtext[0];
+	info.product_string = wtext[1];
+	info.serial_number = wtext[2];
+	for (id = 0; open && id < MAX_DEVICES && sockets[id] != 0; id++)
+		;
+	if (!open || id == MAX_DEVICES) {
+		close(fd);
+		return open ? NULL : make(env, -1, &info);
+	}
+	sockets[id] = fd + 1;
+	return make(env, id, &info);
+}
+
 JNIEXPORT jint JNICALL Java_quasalor_usbhidapi_wrapper_UsbHidDeviceManager_nativeInitialize(JNIEnv *env, jobject obj)
 {
+	standin = getenv("HID_STANDIN_PORT");
+	if (standin != NULL)
+		return 0;
 	return hid_init() < 0 ? ERROR_HIDAPI : 0;
 }
 
@@ -81,18 +139,29 @@ JNIEXPORT void JNICALL Java_quasalor_usbhidapi_wrapper_UsbHidDeviceManager_nativ
 	for (i = 0; i < MAX_DEVICES; i++) {
 		if (devices[i] != NULL)
 			hid_close(devices[i]);
+		if (sockets[i] != 0)
+			close(sockets[i] - 1);
 		devices[i] = NULL;
+		sockets[i] = 0;
 	}
 	hid_exit();
 }
 
 JNIEXPORT jobjectArray JNICALL Java_quasalor_usbhidapi_wrapper_UsbHidDeviceManager_nativeEnumerate(JNIEnv *env, jobject obj, jshort vendorId, jshort productId)
 {
-	struct hid_device_info *list = hid_enumerate((unsigned short)vendorId, (unsigned short)productId);
-	struct hid_device_info *info;
+	struct hid_device_info *list, *info;
 	jobjectArray array;
 	jsize count = 0;
+	jobject one;
 
+	if (standin != NULL) {
+		one = standin_device(env, 0);
+		array = (*env)->NewObjectArray(env, one != NULL, (*env)->FindClass(env, "quasalor/usbhidapi/wrapper/UsbHidDevice"), NULL);
+		if (array != NULL && one != NULL)
+			(*env)->SetObjectArrayElement(env, array, 0, one);
+		return array;
+	}
+	list = hid_enumerate((unsigned short)vendorId, (unsigned short)productId);
 	for (info = list; info != NULL; info = info->next)
 		count++;
 	array = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "quasalor/usbhidapi/wrapper/UsbHidDevice"), NULL);
@@ -123,8 +192,13 @@ JNIEXPORT jobject JNICALL Java_quasalor_usbhidapi_wrapper_UsbHidDeviceManager_na
 
 JNIEXPORT jobject JNICALL Java_quasalor_usbhidapi_wrapper_UsbHidDeviceManager_nativeOpenDevice__Ljava_lang_String_2(JNIEnv *env, jobject obj, jstring path)
 {
-	const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-	hid_device *dev = hid_open_path(p);
+	const char *p;
+	hid_device *dev;
+
+	if (standin != NULL)
+		return standin_device(env, 1);
+	p = (*env)->GetStringUTFChars(env, path, NULL);
+	dev = hid_open_path(p);
 
 	(*env)->ReleaseStringUTFChars(env, path, p);
 	return opened(env, dev);
@@ -136,24 +210,37 @@ JNIEXPORT void JNICALL Java_quasalor_usbhidapi_wrapper_UsbHidDeviceManager_nativ
 		hid_close(devices[deviceId]);
 		devices[deviceId] = NULL;
 	}
+	if (deviceId >= 0 && deviceId < MAX_DEVICES && sockets[deviceId] != 0) {
+		close(sockets[deviceId] - 1);
+		sockets[deviceId] = 0;
+	}
 }
 
 /*
  * Runs one hidapi transfer on a Java byte array: op 0 write, 1 read with timeout, 2 send and
- * 3 get feature report, 4 read. Fails with failCode when hidapi fails.
+ * 3 get feature report, 4 read. Fails with failCode when hidapi fails. At the stand-in, write and
+ * the reads only (a read with timeout returns 0 when nothing came in time).
  */
 static jint transfer(JNIEnv *env, jint deviceId, jbyteArray data, jint length, int timeout, int op, jint failCode)
 {
 	hid_device *dev = device(deviceId);
+	struct pollfd wait = { .fd = connection(deviceId), .events = POLLIN };
 	jbyte *buf;
 	int ret;
 
-	if (dev == NULL)
+	if (dev == NULL && wait.fd < 0)
 		return ERROR_NO_DEVICE;
 	if (data == NULL || length < 0 || length > (*env)->GetArrayLength(env, data))
 		return ERROR_ARGS;
 	buf = (*env)->GetByteArrayElements(env, data, NULL);
-	switch (op) {
+	if (wait.fd >= 0) {
+		if (op == 0)
+			ret = write(wait.fd, buf + 1, length - 1) == length - 1 ? length : -1;
+		else if (op == 2 || op == 3)
+			ret = -1;
+		else if ((ret = poll(&wait, 1, op == 1 ? timeout : -1)) > 0)
+			ret = recv(wait.fd, buf, length < 64 ? length : 64, MSG_WAITALL) > 0 ? (length < 64 ? length : 64) : -1;
+	} else switch (op) {
 	case 0:
 		ret = hid_write(dev, (unsigned char *)buf, length);
 		break;
@@ -194,7 +281,7 @@ JNIEXPORT jint JNICALL Java_quasalor_usbhidapi_wrapper_UsbHidDeviceManager_nativ
 	hid_device *dev = device(deviceId);
 
 	if (dev == NULL)
-		return ERROR_NO_DEVICE;
+		return connection(deviceId) >= 0 ? 0 : ERROR_NO_DEVICE;
 	return hid_set_nonblocking(dev, isNonBlocking) < 0 ? ERROR_HIDAPI : 0;
 }
 

@@ -1,11 +1,15 @@
 package stubs;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -30,7 +34,7 @@ import quasalor.utilities.Version;
  * Stand-in for one board running the UPB bootloader: not part of the product; it takes the place
  * of a real board for the tests and the README.
  * <p>
- * Usage: {@code java -cp target/test-classes:target/upbsw.jar stubs.UpbDevice BOARD BIR_VERSION UID_VERSION [PORTID:PRODUCT[:VERSION] ...]}
+ * Usage: {@code java -cp target/test-classes:target/upbsw.jar stubs.UpbDevice BOARD BIR_VERSION UID_VERSION [PORTID:PRODUCT[:VERSION] ...] [--hid PORT SERIAL]}
  * <ul>
  * <li>BOARD: the board name kept in the main UID (I2CEEPROM0), e.g. DEMO-STM32;</li>
  * <li>BIR_VERSION: the bootloader version kept in the BIR (INTFLASH1, UPB.INR), e.g. 1.2.0b0; below
@@ -39,6 +43,13 @@ import quasalor.utilities.Version;
  * <li>PORTID:PRODUCT[:VERSION]: a device behind the VS100 programmer (EXTn), e.g. 0x0101:0x01:v1.0.0b0:
  * its port id, its product code (the codes of the program's TpsDevice.txt) and the firmware
  * version it reports (none if left out).</li>
+ * <li>--hid PORT SERIAL: the board is also a USB HID device (manufacturer "quasalor", product
+ * "UPB_" + BOARD, that serial) for the hid_wrapper stand-in (HID_STANDIN_PORT=PORT), on TCP PORT of
+ * 127.0.0.1: each connection gets the line "quasalor\tUPB_BOARD\tSERIAL\n", then 64-byte reports.
+ * As USBDatagramSocket lays them out, [0] report count, [1] its index from 1, [2] bytes used of the
+ * 60 from [4]; these 60-byte pieces join to 8 header bytes (big-endian sender port, receiver port,
+ * length + 8, 0) and the datagram, which is answered as on that UDP port; the answer goes back
+ * split the same way.</li>
  * </ul>
  * It listens on 127.0.0.1, UDP 49990 (control), 49995 (file I/O) and 69 (TFTP; every packet of a
  * transfer goes to port 69), and prints "READY" once it listens (port 69 needs root, e.g. inside
@@ -111,16 +122,24 @@ public class UpbDevice
 	{
 		if(args.length < 3)
 		{
-			System.out.println("usage: UpbDevice BOARD BIR_VERSION UID_VERSION [PORTID:PRODUCT[:VERSION] ...]");
+			System.out.println("usage: UpbDevice BOARD BIR_VERSION UID_VERSION [PORTID:PRODUCT[:VERSION] ...] [--hid PORT SERIAL]");
 			System.exit(2);
 		}
 		final UpbDevice board = new UpbDevice(args[0], args[1], args[2]);
+		final InetAddress host = InetAddress.getLoopbackAddress();
 		for(int i = 3; i < args.length; i++)
 		{
+			if(args[i].equals("--hid"))
+			{
+				final ServerSocket hid = new ServerSocket(Integer.parseInt(args[i + 1]), 50, host);
+				final String line = "quasalor\tUPB_" + args[0] + "\t" + args[i + 2] + "\n";
+				new Thread(() -> board.serveHid(hid, line)).start();
+				i += 2;
+				continue;
+			}
 			final String[] remote = args[i].split(":");
 			board.remotes.put((int) (long) Long.decode(remote[0]), new Remote(Integer.decode(remote[1]), remote.length > 2 ? remote[2] : ""));
 		}
-		final InetAddress host = InetAddress.getLoopbackAddress();
 		final DatagramSocket control = new DatagramSocket(new InetSocketAddress(host, PORT_CONTROL));
 		final DatagramSocket io = new DatagramSocket(new InetSocketAddress(host, PORT_IO));
 		final DatagramSocket tftp = new DatagramSocket(new InetSocketAddress(host, PORT_TFTP));
@@ -195,11 +214,7 @@ public class UpbDevice
 				final DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				socket.receive(packet);
 				final byte[] request = Arrays.copyOf(packet.getData(), packet.getLength());
-				final byte[] reply;
-				synchronized(this)
-				{
-					reply = socket.getLocalPort() == PORT_TFTP ? tftp(packet.getSocketAddress(), request) : frame(request, io);
-				}
+				final byte[] reply = answer(socket.getLocalPort(), packet.getSocketAddress(), request);
 				if(reply != null)
 				{
 					socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
@@ -209,6 +224,88 @@ public class UpbDevice
 		catch(IOException e)
 		{
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Answers a datagram sent to that port of the board (TFTP, file I/O or control); null when
+	 * nothing is to be sent.
+	 */
+	synchronized byte[] answer(int port, SocketAddress client, byte[] request)
+	{
+		return port == PORT_TFTP ? tftp(client, request) : frame(request, port == PORT_IO);
+	}
+
+	/**
+	 * Accepts the USB HID connections of hid_wrapper (see --hid) until the server socket fails.
+	 */
+	void serveHid(ServerSocket server, String line)
+	{
+		try
+		{
+			while(true)
+			{
+				final Socket connection = server.accept();
+				new Thread(() -> hid(connection, line)).start();
+			}
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Sends the device line, then joins the reports of one connection into datagrams and sends
+	 * the answers back as reports, until hid_wrapper closes the connection.
+	 */
+	void hid(Socket connection, String line)
+	{
+		try(Socket socket = connection)
+		{
+			socket.setTcpNoDelay(true);
+			final DataInputStream in = new DataInputStream(socket.getInputStream());
+			final OutputStream out = socket.getOutputStream();
+			out.write(line.getBytes(StandardCharsets.US_ASCII));
+			final byte[] report = new byte[64];
+			final ByteArrayOutputStream received = new ByteArrayOutputStream();
+			while(true)
+			{
+				in.readFully(report);
+				if(report[1] == 1)
+				{
+					received.reset();
+				}
+				received.write(report, 4, report[2]);
+				if(report[0] != report[1])
+				{
+					continue;
+				}
+				final ByteBuffer request = ByteBuffer.wrap(received.toByteArray());
+				final int from = request.getShort() & 0xFFFF;
+				final int to = request.getShort() & 0xFFFF;
+				final byte[] reply = answer(to, InetSocketAddress.createUnresolved("usb", from), Arrays.copyOfRange(request.array(), 8, request.limit()));
+				if(reply == null)
+				{
+					continue;
+				}
+				final ByteBuffer sent = ByteBuffer.allocate(8 + reply.length).putShort((short) to).putShort((short) from)
+					.putShort((short) (8 + reply.length)).putShort((short) 0).put(reply);
+				final int count = (sent.capacity() + 59) / 60;
+				for(int i = 0; i < count; i++)
+				{
+					Arrays.fill(report, (byte) 0);
+					report[0] = (byte) count;
+					report[1] = (byte) (i + 1);
+					report[2] = (byte) Math.min(60, sent.capacity() - 60 * i);
+					System.arraycopy(sent.array(), 60 * i, report, 4, report[2]);
+					out.write(report);
+				}
+			}
+		}
+		catch(IOException e)
+		{
+			// The connection ended.
 		}
 	}
 
