@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -55,13 +56,23 @@ public final class TestSupport
 	 */
 	public static Result run(List<String> jvmOptions, long timeoutSeconds, String... args) throws IOException, InterruptedException
 	{
+		return run(Map.of(), jvmOptions, timeoutSeconds, args);
+	}
+	
+	/**
+	 * As run(jvmOptions, timeoutSeconds, args), with these environment variables added.
+	 */
+	public static Result run(Map<String, String> environment, List<String> jvmOptions, long timeoutSeconds, String... args) throws IOException, InterruptedException
+	{
 		final List<String> command = new ArrayList<>();
 		command.add(JAVA);
 		command.addAll(jvmOptions);
 		command.add("-jar");
 		command.add(JAR.toString());
 		command.addAll(Arrays.asList(args));
-		final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		final ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().putAll(environment);
+		final Process process = builder.start();
 		process.getOutputStream().close();
 		final byte[][] output = new byte[1][];
 		final Thread reader = new Thread(() -> {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,6 +22,27 @@ import quasalor.TestSupport.Result;
 class UsbIT
 {
 	private static final List<String> LIBRARY_PATH = List.of("-Djava.library.path=" + Paths.get("target", "native").toAbsolutePath() + ":/usr/lib/jni");
+	
+	/** The update over USB HID, with hid_wrapper pointed at the UPB device stand-in (HID_STANDIN_PORT). */
+	@Test
+	void updateOverUsbHidProgramsTheBoard(@TempDir Path dir) throws Exception
+	{
+		final Process board = TestSupport.startStub("stubs.UpbDevice", "DEMO-STM32", "1.2.0b0", "1.3", "--hid", "50123", "SN12345678");
+		try
+		{
+			final Map<String, String> hid = Map.of("HID_STANDIN_PORT", "50123");
+			final String lfp = TestSupport.lfp("stm32demo", dir).toString();
+			final Result update = TestSupport.run(hid, LIBRARY_PATH, 120, "stm32upb", "--package", lfp, "--device", "DEMO-STM32", "--serial", "SN123", "--quiet", "--no_execute");
+			assertEquals(0, update.exitCode, update.output);
+			final Result info = TestSupport.run(hid, LIBRARY_PATH, 120, "stm32upb", "--package", lfp, "--device", "DEMO-STM32", "--serial", "SN123", "--quiet", "--no_execute", "--device_info");
+			assertTrue(info.output.contains("Current Version  : 1.2.0b3") && info.output.contains("Current Version  : 2.0.1b0"), info.output);
+		}
+		finally
+		{
+			board.destroy();
+			board.waitFor();
+		}
+	}
 	
 	@Test
 	void checkLibsLoadsTheNativeLibraries() throws Exception
