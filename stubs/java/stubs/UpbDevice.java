@@ -272,6 +272,11 @@ public class UpbDevice
 			while(true)
 			{
 				in.readFully(report);
+				if((report[2] < 0) || (report[2] > 60))
+				{
+					// Not a report of this layout (the wizard's LW3 probe over USB sends text): dropped.
+					continue;
+				}
 				if(report[1] == 1)
 				{
 					received.reset();
