@@ -395,8 +395,8 @@ public class PanelDeviceInfo extends AbstractPanel
 
 				devices = options.getAllDevice();
 				deviceInfoList.setDevices(devices);
-				// Ticks "Factory reset all" if every listed device already has factory reset on.
-				checkFactoryAll(true);
+				// Ticks "Factory reset all" if every listed device already has factory reset on; unticks it for an empty list.
+				checkFactoryAll(devices.length > 0);
 				btnRemoveUptodates.setEnabled(devices.length > 0);
 				chbFactoryAll.setEnabled(devices.length > 0);
 				btnRemove.setEnabled(devices.length > 0);
