@@ -370,7 +370,7 @@ public class UPBSWMain
 	}
 	
 	/**
-	 * Help text depends on the first argument. REMOTE has no case here and prints the general
+	 * Help text depends on the first argument, the mode; any other first argument prints the general
 	 * list.
 	 */
 	private void displayHelp(String[] args)
@@ -389,6 +389,9 @@ public class UPBSWMain
 			break;
 		case EXEC:
 			helpText = ExecBootloader.getHelpText();
+			break;
+		case REMOTE:
+			helpText = RemoteBootloader.getHelpText();
 			break;
 		case STM32UPB:
 			helpText = STM32UPBBootloader.getHelpText();

@@ -22,6 +22,7 @@ class UPBSWMainIT
 		
 		final Result modeHelp = TestSupport.run("stm32upb", "--help");
 		assertTrue(modeHelp.output.contains("--package [package file]"), modeHelp.output);
+		assertTrue(TestSupport.run("remote", "--help").output.contains("--portid [portID]"));
 		
 		final Result version = TestSupport.run("--version");
 		assertEquals("v1.0.0 build 0 r0", version.output.trim());
