@@ -741,8 +741,8 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
 
     /**
      * Builds a customized bootloader image and writes it to exportFile without touching a device.
-     * The version check runs against a blank BIR of the package's "bir_version" (default 1.0.0b0),
-     * before the record is filled from the package. The same image array passed to
+     * A blank BIR of the package's "bir_version" (default 1.0.0b0) is filled from the package
+     * before the version check runs against it. The same image array passed to
      * customizeBootloader is then written.
      */
     private int export(DeviceTree device) throws FirmwarePackageException, IOException {
