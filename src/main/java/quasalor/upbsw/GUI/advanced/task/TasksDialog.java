@@ -71,7 +71,7 @@ public class TasksDialog extends JDialog {
         statusListener = new StatusListener();
         sessionListener = new SessionListener();
 
-        setMinimumSize(new Dimension(650, 350));
+        setMinimumSize(new Dimension(700, 350));
         // Closing is routed to eventClosing so that a running session is not left behind by simply
         // hiding the window.
         setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
@@ -83,7 +83,7 @@ public class TasksDialog extends JDialog {
         });
 
         setTitle("Bootload tasks");
-        setBounds(100, 100, 650, 350);
+        setBounds(100, 100, 700, 350);
         getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
         
         JPanel panel = new JPanel();
