@@ -383,25 +383,33 @@ public class RemoteTaskManager extends TaskManager {
                 isRunning = false;
                 isConfigured = false;
 
-                // isSuccess reads the UIs' failure flags after this one-second pause. An interrupt
-                // ends the pause early and reporting still happens.
-                try {
-                    Thread.sleep(1000L);
-                } catch (InterruptedException e) {}
+                // The finishing steps run on their own thread, so this client's event thread goes
+                // on delivering events: claim's reply wait would drop those that came meanwhile.
+                // The daemon flag keeps it from holding the JVM open.
+                Thread thread = new Thread(() -> {
+                    // isSuccess reads the UIs' failure flags after this one-second pause. An
+                    // interrupt ends the pause early and reporting still happens.
+                    try {
+                        Thread.sleep(1000L);
+                    } catch (InterruptedException e) {}
 
-                // Clearing the listener means it is notified at most once.
-                if (listener != null) {
-                    listener.sessionFinished(isSuccess());
-                    listener = null;
-                }
+                    // Clearing the listener means it is notified at most once.
+                    if (listener != null) {
+                        listener.sessionFinished(isSuccess());
+                        listener = null;
+                    }
 
-                // Releases the claim after each finished run. Errors are only logged, because this
-                // callback cannot throw checked exceptions.
-                try {
-                    claim(false);
-                } catch (IOException | InterruptedException | InvalidResponseException e) {
-                    LwLogger.logException(e);
-                }
+                    // Releases the claim after each finished run. Errors are only logged, because
+                    // this callback cannot throw checked exceptions.
+                    try {
+                        claim(false);
+                    } catch (IOException | InterruptedException | InvalidResponseException e) {
+                        LwLogger.logException(e);
+                    }
+                });
+                thread.setDaemon(true);
+                thread.setName("RemoteTaskManager session finish thread");
+                thread.start();
             }
         }
     }
