@@ -30,7 +30,7 @@ import quasalor.utilities.Version;
  * Stand-in for one board running the UPB bootloader: not part of the product; it takes the place
  * of a real board for the tests and the README.
  * <p>
- * Usage: {@code java -cp target/test-classes:target/upbsw.jar stubs.UpbDevice BOARD BIR_VERSION UID_VERSION [PORTID:PRODUCT[:VERSION] ...]}
+ * Usage: {@code java -cp target/test-classes:target/upbsw.jar stubs.UpbDevice BOARD BIR_VERSION UID_VERSION [PORTID:PRODUCT[:VERSION] ...] [ADDRESS]}
  * <ul>
  * <li>BOARD: the board name kept in the main UID (I2CEEPROM0), e.g. DEMO-STM32;</li>
  * <li>BIR_VERSION: the bootloader version kept in the BIR (INTFLASH1, UPB.INR), e.g. 1.2.0b0; below
@@ -38,9 +38,11 @@ import quasalor.utilities.Version;
  * <li>UID_VERSION: the layout of the main UID, 1.0, 1.1, 1.2 or 1.3;</li>
  * <li>PORTID:PRODUCT[:VERSION]: a device behind the VS100 programmer (EXTn), e.g. 0x0101:0x01:v1.0.0b0:
  * its port id, its product code (the codes of the program's TpsDevice.txt) and the firmware
- * version it reports (none if left out).</li>
+ * version it reports (none if left out);</li>
+ * <li>ADDRESS: the loopback address to listen on, 127.0.0.1 if left out (e.g. 127.0.0.2 for a
+ * second board).</li>
  * </ul>
- * It listens on 127.0.0.1, UDP 49990 (control), 49995 (file I/O) and 69 (TFTP; every packet of a
+ * It listens on ADDRESS, UDP 49990 (control), 49995 (file I/O) and 69 (TFTP; every packet of a
  * transfer goes to port 69), and prints "READY" once it listens (port 69 needs root, e.g. inside
  * an own network namespace).
  * <p>
@@ -111,16 +113,21 @@ public class UpbDevice
 	{
 		if(args.length < 3)
 		{
-			System.out.println("usage: UpbDevice BOARD BIR_VERSION UID_VERSION [PORTID:PRODUCT[:VERSION] ...]");
+			System.out.println("usage: UpbDevice BOARD BIR_VERSION UID_VERSION [PORTID:PRODUCT[:VERSION] ...] [ADDRESS]");
 			System.exit(2);
 		}
 		final UpbDevice board = new UpbDevice(args[0], args[1], args[2]);
+		InetAddress host = InetAddress.getLoopbackAddress();
 		for(int i = 3; i < args.length; i++)
 		{
 			final String[] remote = args[i].split(":");
+			if(remote.length == 1)
+			{
+				host = InetAddress.getByName(args[i]);
+				continue;
+			}
 			board.remotes.put((int) (long) Long.decode(remote[0]), new Remote(Integer.decode(remote[1]), remote.length > 2 ? remote[2] : ""));
 		}
-		final InetAddress host = InetAddress.getLoopbackAddress();
 		final DatagramSocket control = new DatagramSocket(new InetSocketAddress(host, PORT_CONTROL));
 		final DatagramSocket io = new DatagramSocket(new InetSocketAddress(host, PORT_IO));
 		final DatagramSocket tftp = new DatagramSocket(new InetSocketAddress(host, PORT_TFTP));

@@ -448,9 +448,12 @@ public final class BootloaderFactory
         Thread t  = new Thread(thread);
         // The thread is named after the bootloader class.
         t.setName(bootloader.getClass().getName() + " thread");
+        // A running session is the scheduler's: the UI joins it before the thread starts, so it
+        // cannot finish between one task's end and the next one's start delay.
+        if (session.isRunning()) session.add(ui);
         t.start();
 
-        // Returned before the thread runs. The thread adds its UI to the session only after a
+        // Returned before the thread runs. The thread adds its UI to a new session only after a
         // delay, so isRunning may still be false at this point.
         return session;
     }

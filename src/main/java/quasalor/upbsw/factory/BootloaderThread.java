@@ -116,12 +116,13 @@ final class BootloaderThread implements Runnable {
      */
     @Override
     public void run() {
-        // One second delay before the UI joins the session. An interruption only shortens the
-        // delay.
+        // One second delay before the UI joins a new session, which leaves the caller time to add
+        // its listeners; the scheduler's running session was joined before this thread started.
+        // An interruption only shortens the delay.
         try { Thread.sleep(1000); } catch (InterruptedException e) { }
         
         // Run bootloader in the context
-        this.session.add(this.ui);
+        if (!this.session.isRunning()) this.session.add(this.ui);
         // The value stays -1 on abort, and -1000 marks an unexpected exception. Only a return of 0
         // counts as success.
         int ret = -1;

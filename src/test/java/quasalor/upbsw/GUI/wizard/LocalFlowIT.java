@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -24,8 +25,8 @@ import quasalor.upbsw.GUI.wizard.panel.PanelWelcome;
 
 /**
  * The wizard's local flow against the UPB device stand-in: OPEN with the package given by --open,
- * its instructions, DEVICE_INFO with the address typed into the device selection, TASKS and
- * SUMMARY, then REPEAT.
+ * its instructions, DEVICE_INFO with the addresses of two boards typed into the device selection,
+ * TASKS and SUMMARY, then REPEAT.
  */
 class LocalFlowIT
 {
@@ -37,6 +38,7 @@ class LocalFlowIT
 		SwingSupport.proxy("127.0.0.1:" + SwingSupport.freePort());
 		final Path lfp = SwingSupport.wizardPackage(dir.resolve("wizard.lfp"));
 		final Process board = TestSupport.startStub("stubs.UpbDevice", "TX", "1.0.0b0", "1.3");
+		final Process second = TestSupport.startStub("stubs.UpbDevice", "TX", "1.0.0b0", "1.3", "127.0.0.2");
 		try
 		{
 			SwingSupport.start("wizard", "--open", lfp.toString()).join(SwingSupport.TIMEOUT);
@@ -54,10 +56,11 @@ class LocalFlowIT
 			SwingSupport.click("NEXT");
 			SwingSupport.label("Please read and follow the instructions below.");
 			SwingSupport.click("NEXT");
-			final JTextField address = SwingSupport.find(JTextField.class, f -> f.isEditable() && SwingUtilities.getWindowAncestor(f) instanceof JDialog);
-			SwingUtilities.invokeAndWait(() -> address.setText("127.0.0.1"));
-			SwingSupport.click("OK");
-			SwingSupport.label("TX (SN:");
+			addBoard("127.0.0.1");
+			final JLabel first = SwingSupport.label("TX (SN:");
+			SwingSupport.click("ADD DEVICE");
+			addBoard("127.0.0.2");
+			SwingSupport.find(JLabel.class, l -> l != first && String.valueOf(l.getText()).startsWith("TX (SN:"));
 			
 			SwingSupport.click("NEXT");
 			SwingSupport.click("START");
@@ -69,13 +72,24 @@ class LocalFlowIT
 			assertTrue(Files.readString(Paths.get(URI.create(log))).contains("Components upgraded successfully."), log);
 			
 			SwingSupport.click("NEXT");
-			SwingSupport.find(JTextArea.class, t -> t.getText().contains("Bootload process finished: SUCCESS"));
+			// Both updates ran in one session, which the one "Success" message above closed.
+			final String summary = SwingSupport.find(JTextArea.class, t -> t.getText().contains("Bootload process finished: SUCCESS")).getText();
+			assertEquals(2, summary.split("SUCCESS: TX - UPDATE", -1).length - 1, summary);
 			SwingSupport.click("REPEAT");
 			SwingSupport.label("Review the list of selected devices");
 		}
 		finally
 		{
 			board.destroy();
+			second.destroy();
 		}
+	}
+	
+	/** Types the board's address into the device selection. */
+	private static void addBoard(String ip) throws Exception
+	{
+		final JTextField address = SwingSupport.find(JTextField.class, f -> f.isEditable() && SwingUtilities.getWindowAncestor(f) instanceof JDialog);
+		SwingUtilities.invokeAndWait(() -> address.setText(ip));
+		SwingSupport.click("OK");
 	}
 }
