@@ -307,11 +307,13 @@ public class AM18xxBootSequencer implements BootSequencer
 				{
 					String man = device.getDevice().getAttribute("cpumanager").getValueAsString();
 					// The cpumanager attribute is matched case-insensitively; any other value
-					// assigns no manager in this call.
+					// clears the manager.
 					if (man.equalsIgnoreCase("25G-160-SBCCB"))
 						manager = new MX160_SBC_CB_CPUManager();
 					else if (man.equalsIgnoreCase("MANUAL"))
 						manager = new Manual_CPUManager();
+					else
+						manager = null;
 					if (manager != null)
 					{
 						switch (command & 0xf000)
@@ -732,7 +734,6 @@ public class AM18xxBootSequencer implements BootSequencer
 	private byte[] createSetupScript(FirmwarePackageNode work) throws FirmwarePackageException, IOException
 	{		
 		String fname = work.getAttribute("script").getValueAsString();
-		String version = pack.getInformation().getFile(fname).getVersion();
 		byte[] script;
 		try
 		{
@@ -743,6 +744,7 @@ public class AM18xxBootSequencer implements BootSequencer
 			// A missing script gives null, which install reports as -12.
 			return null;
 		}
+		String version = pack.getInformation().getFile(fname).getVersion();
 		ui.showAndLogMessage(0, "Script file : " + fname + " (v" + version + ")" + "...", null);
 		byte[] variables = createSetupScriptVariables(work);
 		byte[] bin = new byte[variables.length + script.length];
@@ -1058,7 +1060,7 @@ public class AM18xxBootSequencer implements BootSequencer
 				{
 					bin = pack.getFile(fnode.getAttribute("file").getValueAsString());
 				}
-				catch (FileNotFoundException e)
+				catch (FileNotFoundException | NoSuchFileException e)
 				{
 					ui.showAndLogMessage(-2, "File not found: " + fnode.getAttribute("file").getValueAsString(), null);
 					return -12;
