@@ -30,6 +30,8 @@ public class MX160_SBC_CB_CPUManager extends CPUManager
         {
             // Open the FTDI device
             ftdi.openDevice(FtdiManager.DEFAULT_VENDOR_ID, FtdiManager.DEFAULT_PRODUCT_ID);
+            try
+            {
 
             // Set bit bang mode
             ftdi.write((byte) 0x00);
@@ -85,8 +87,12 @@ public class MX160_SBC_CB_CPUManager extends CPUManager
                 ftdi.write(temp);
             }
 
-            // Close FTDI device
-            ftdi.closeDevice();
+            }
+            finally
+            {
+                // Close FTDI device
+                ftdi.closeDevice();
+            }
         }
         catch (FtdiException ex)
         {
@@ -104,6 +110,8 @@ public class MX160_SBC_CB_CPUManager extends CPUManager
         {
             // Open the FTDI device
             ftdi.openDevice(FtdiManager.DEFAULT_VENDOR_ID, FtdiManager.DEFAULT_PRODUCT_ID);
+            try
+            {
 
             // Set bit bang mode
             ftdi.write((byte) 0x00);
@@ -138,8 +146,12 @@ public class MX160_SBC_CB_CPUManager extends CPUManager
             else
                 throw new CPUManagerException("Unknown CPU");
 
-            // Close FTDI device
-            ftdi.closeDevice();
+            }
+            finally
+            {
+                // Close FTDI device
+                ftdi.closeDevice();
+            }
         }
         catch (FtdiException ex)
         {
