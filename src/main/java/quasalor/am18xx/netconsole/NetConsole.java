@@ -27,7 +27,7 @@ public class NetConsole extends Thread
     // Local interface IP address
     private String localIP;
     // Abort flag
-    private boolean abort;
+    private volatile boolean abort;
     // Completed flag
     private boolean completed;
     // Debug
@@ -267,7 +267,7 @@ public class NetConsole extends Thread
                 // socket I/O errors count the same way.
                 count--;
             }
-            catch (ArrayIndexOutOfBoundsException aibe)
+            catch (IndexOutOfBoundsException aibe)
             {
                 ui.showAndLogMessage(-2, "Syntax error in NetConsole message.", aibe.getMessage());
             }
