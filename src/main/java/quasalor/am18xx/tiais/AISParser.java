@@ -159,6 +159,7 @@ public class AISParser {
 						int cpu_value = bitsToInt(loader.readFxn(4, TIMEOUT), 0);
 						if (value == cpu_value) {
 							ui.showAndLogMessage(0, "AISParser: CRC passed.", null);
+							ptr += 4;
 						}
 						else {
 							ui.showAndLogMessage(0, "AISParser: CRC failed. Sending STARTOVER...",
@@ -455,7 +456,7 @@ public class AISParser {
 		
 	public int eraseFlash(int timeout) {
 		// Erase SPI flash
-		if (loader.findSequenceFxn("   SIZE\0", "   FAILE\0", TIMEOUT, null) != 0) {
+		if (loader.findSequenceFxn("   SIZE\0", "   FAIL\0", TIMEOUT, null) != 0) {
 			ui.showAndLogMessage(-2, "SFT: Can not erase SPI flash.", null);
 			return 1;
 		}
