@@ -104,8 +104,12 @@ public class Bonjour {
 
 					// Listeners flagged by deviceLost are restarted to search their network again.
 					if (lostServiceListeners.contains(serviceListener)) {
-						serviceListener.stop();
-						serviceListener.start();
+						try {
+							serviceListener.stop();
+							serviceListener.start();
+						} catch (IOException e) {
+							LwLogger.logException(e);
+						}
 					}
 
 					// A listener whose address is no longer on a live IPv4 interface is stopped
@@ -379,7 +383,7 @@ public class Bonjour {
 	 * listener's subnet.
 	 */
 	private void logLostNetwork(InetAddress removedAddress) {
-
+		synchronized (serviceListeners) {
 		for (BonjourServiceListener listener : serviceListeners) {
 
 			try {
@@ -405,12 +409,19 @@ public class Bonjour {
 				e.printStackTrace();
 			}
 		}
+		}
 	}
 
 	private InetAddress getSubnetMask(NetworkInterface networkInterface) {
-		// The mask comes from the prefix length of the interface's first listed address.
+		// The mask comes from the prefix length of the interface's first listed IPv4 address.
 		int subnetLength = networkInterface.getInterfaceAddresses().get(0)
 				.getNetworkPrefixLength();
+		for (InterfaceAddress ifaceAddress : networkInterface.getInterfaceAddresses()) {
+			if (ifaceAddress.getAddress() instanceof Inet4Address) {
+				subnetLength = ifaceAddress.getNetworkPrefixLength();
+				break;
+			}
+		}
 		InetAddress subnetMask = cidrToMask(subnetLength);
 		return subnetMask;
 	}
