@@ -68,7 +68,7 @@ class BonjourServiceListener implements ServiceListener {
         new Thread(
                 new Runnable() {
                     public void run() {
-                        ((JmDNSImpl) event.getSource()).requestServiceInfo(JMDNS_LWR_TYPE, event.getName());
+                        ((JmDNSImpl) event.getSource()).requestServiceInfo(event.getType(), event.getName());
                     }
                 },
                 "BonjourResolveThread").start();
