@@ -56,14 +56,21 @@ public class OracleDB extends AbstractDB {
 		if (q!=null && !q.isEmpty()){
 			
 			Connection con=getConnection();
-			// The query is wrapped in a PL/SQL block that assigns its value to the only bind, so q
-			// must be an expression giving text.
-			CallableStatement statement=con.prepareCall("begin ? := "+q+"; end;");
-			statement.registerOutParameter(1, Types.CHAR);
-			statement.execute();
-			String ret=statement.getString(1);
-			con.close();
-			return ret;
+			try {
+				// The query is wrapped in a PL/SQL block that assigns its value to the only bind, so q
+				// must be an expression giving text.
+				CallableStatement statement=con.prepareCall("begin ? := "+q+"; end;");
+				try {
+					statement.registerOutParameter(1, Types.CHAR);
+					statement.execute();
+					String ret=statement.getString(1);
+					return ret;
+				} finally {
+					statement.close();
+				}
+			} finally {
+				con.close();
+			}
 		} else {
 			// A null or empty query throws rather than returning a value.
 			throw new SQLException("Wrong statement! "+q);
@@ -75,18 +82,25 @@ public class OracleDB extends AbstractDB {
 		if(q!=null && q.length>=1){
 			String ret[]=new String[q.length];
 			Connection con=getConnection();
-			// All queries share one connection; progress is reported after each result is stored.
-			fireProgressStart(q.length);
-			for(int i=0; i<q.length; i++){
-				CallableStatement statement=con.prepareCall("begin ? := "+q[i]+"; end;");
-				statement.registerOutParameter(1, Types.CHAR);
-				statement.execute();
-				ret[i]=statement.getString(1);
-				
-				fireProgressUpdate(i+1, q.length);
+			try {
+				// All queries share one connection; progress is reported after each result is stored.
+				fireProgressStart(q.length);
+				for(int i=0; i<q.length; i++){
+					CallableStatement statement=con.prepareCall("begin ? := "+q[i]+"; end;");
+					try {
+						statement.registerOutParameter(1, Types.CHAR);
+						statement.execute();
+						ret[i]=statement.getString(1);
+					} finally {
+						statement.close();
+					}
+					
+					fireProgressUpdate(i+1, q.length);
+				}
+				fireProgressEnd(q.length);
+			} finally {
+				con.close();
 			}
-			fireProgressEnd(q.length);
-			con.close();
 			return ret;
 		} else {
 			return new String[0];
@@ -97,10 +111,19 @@ public class OracleDB extends AbstractDB {
 		if (cLine!=null && !cLine.isEmpty()){
 			
 			Connection con=getConnection();
-			CallableStatement statement=con.prepareCall(cLine);
-			statement.execute();
-			con.commit();
-			con.close();
+			try {
+				CallableStatement statement=con.prepareCall(cLine);
+				try {
+					statement.execute();
+				} finally {
+					statement.close();
+				}
+				if(!con.getAutoCommit()){
+					con.commit();
+				}
+			} finally {
+				con.close();
+			}
 		} else {
 			throw new SQLException("Wrong statement! "+cLine);
 		}
@@ -111,16 +134,27 @@ public class OracleDB extends AbstractDB {
 		// Null or empty input does nothing, unlike executeCommandLine, which throws.
 		if(cLines!=null && cLines.length>=1){
 			Connection con=getConnection();
-			fireProgressStart(cLines.length);
-			for(int i=0; i<cLines.length; i++){
-				CallableStatement statement=con.prepareCall(cLines[i]);
-				statement.execute();
-				fireProgressUpdate(i+1, cLines.length);
+			try {
+				con.setAutoCommit(false);
+				fireProgressStart(cLines.length);
+				for(int i=0; i<cLines.length; i++){
+					CallableStatement statement=con.prepareCall(cLines[i]);
+					try {
+						statement.execute();
+					} finally {
+						statement.close();
+					}
+					fireProgressUpdate(i+1, cLines.length);
+				}
+				fireProgressEnd(cLines.length);
+				// Commit runs only once, after the last statement has executed.
+				con.commit();
+			} catch(SQLException e) {
+				con.rollback();
+				throw e;
+			} finally {
+				con.close();
 			}
-			fireProgressEnd(cLines.length);
-			// Commit runs only once, after the last statement has executed.
-			con.commit();
-			con.close();
 		}
 	}
 }
