@@ -283,11 +283,11 @@ public class ExecBootSequencer implements BootSequencer
             FirmwarePackageNode node = job.getNode(i);
             index++;
 
-            // With no selection every job is counted, whatever its "enabled" value. With a
-            // selection, a job counts only when its flag is '1' and it is also enabled. Jobs past
-            // the end of the selection are not counted.
-            if(updateSelection == null || (updateSelection.size() > index && updateSelection.get(index) &&
-                    node.getAttributeDefault("enabled", "true").getValueAsBoolean()))
+            // With no selection a job is counted when it is enabled. With a selection, a job counts
+            // only when its flag is '1', whatever its "enabled" value. Jobs past the end of the
+            // selection are not counted.
+            if((updateSelection != null) ? (updateSelection.size() > index && updateSelection.get(index)) :
+                    node.getAttributeDefault("enabled", "true").getValueAsBoolean())
             {
                 for(int j = 0; j < node.getNodeCount(); j++)
                 {
@@ -395,8 +395,7 @@ public class ExecBootSequencer implements BootSequencer
 
     /**
      * Expects 'p' at index 0 and 'b' at index 7, with digits between and after them. Example:
-     * "p000012b3" gives 12 * 100 + 3 = 1203. A shorter string throws
-     * StringIndexOutOfBoundsException and non-digit parts throw NumberFormatException.
+     * "p000012b3" gives 12 * 100 + 3 = 1203. A shorter string or non-digit parts give -1.
      */
     private long convPackageVersionToLong(String version)
     {
@@ -404,15 +403,22 @@ public class ExecBootSequencer implements BootSequencer
         final int eIndex = 7;
 
         version = version.toLowerCase();
-        if(version.charAt(sIndex) == 'p' && version.charAt(eIndex) == 'b')
+        try
         {
-            long major = Long.parseLong(version.substring(sIndex + 1, eIndex));
-            int minor = Integer.parseInt(version.substring(eIndex + 1));
+            if(version.charAt(sIndex) == 'p' && version.charAt(eIndex) == 'b')
+            {
+                long major = Long.parseLong(version.substring(sIndex + 1, eIndex));
+                int minor = Integer.parseInt(version.substring(eIndex + 1));
 
-            return major * 100 + minor;
+                return major * 100 + minor;
+            }
+            else
+                return -1;
         }
-        else
+        catch (IndexOutOfBoundsException | NumberFormatException e)
+        {
             return -1;
+        }
     }
 
     private DeviceTree getDevice() throws BootloaderException
