@@ -91,7 +91,7 @@ public class Protocol extends ExecuteComponent{
 			// receive fails.
 			protocol.open();
 			if (!protocol.send(command.getBytes())){
-				throw new ExecuteIOException(this, EXECUTE_ERROR, "Failed to send: " + line);
+				throw new ExecuteIOException(this, EXECUTE_ERROR, "Failed to send: " + command);
 			}
 			byte[] read = protocol.receive();
 			// A null reply is logged as the text "null" and does not count as an error.
