@@ -65,8 +65,8 @@ public class FirmwarePackage {
     public void open(Source source) throws IOException {
         // Any previously opened source is closed before the new one replaces it.
         close();
+        source.open();
         this.source = source;
-        this.source.open();
     }
 
     /**
