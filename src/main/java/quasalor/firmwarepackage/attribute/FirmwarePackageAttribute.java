@@ -189,7 +189,7 @@ public abstract class FirmwarePackageAttribute implements AttributeChangeListene
 
 		int start = ret.indexOf('[');
 		int end = ret.indexOf(']');
-		while (start < end) {
+		while (start >= 0 && start < end) {
 			String name = ret.substring(start + 1, end);
 			String value = getReferenceValue(name, "");
 
@@ -211,7 +211,7 @@ public abstract class FirmwarePackageAttribute implements AttributeChangeListene
 
 		int start = ret.indexOf('[');
 		int end = ret.indexOf(']');
-		while (start < end) {
+		while (start >= 0 && start < end) {
 			String name = ret.substring(start + 1, end);
 			String value = getReferenceValueSetup(name, "");
 
@@ -233,7 +233,7 @@ public abstract class FirmwarePackageAttribute implements AttributeChangeListene
 
 		int start = ret.indexOf('[');
 		int end = ret.indexOf(']');
-		while (start < end) {
+		while (start >= 0 && start < end) {
 			String name = ret.substring(start + 1, end);
 			String value = getReferenceValueDisplay(name, "");
 
@@ -256,7 +256,7 @@ public abstract class FirmwarePackageAttribute implements AttributeChangeListene
 
 		int start = temp.indexOf('[');
 		int end = temp.indexOf(']');
-		while (start < end) {
+		while (start >= 0 && start < end) {
 			String name = temp.substring(start + 1, end);
 
 			try {
