@@ -49,7 +49,7 @@ public class QueryAttribute extends FirmwarePackageAttribute {
 			val = getUserInput(val);
 		}
 
-		defaultValue = val;
+		value = val;
 		return val;
 	}
 
