@@ -91,4 +91,17 @@ public class MutableFileInformation implements FileInformation {
 		String other = ((MutableFileInformation)obj).file;
 		return file == null ? other == null : file.equalsIgnoreCase(other);
 	}
+	
+	@Override
+	public int hashCode()
+	{
+		if (file == null)
+			return 0;
+		
+		// Folds each character the way equalsIgnoreCase compares it.
+		int hash = 0;
+		for (int i = 0; i < file.length(); i++)
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(file.charAt(i)));
+		return hash;
+	}
 }
