@@ -100,7 +100,7 @@ public class FileSystemSource extends Source {
         if (file.contains(File.separator))
             return Files.readAllBytes(Paths.get(file));
         else
-            return Files.readAllBytes(Paths.get(new File(path).getParent() + File.separator + file));
+            return Files.readAllBytes(Paths.get(path + File.separator + file));
     }
 
     /**
@@ -115,10 +115,12 @@ public class FileSystemSource extends Source {
         FileOutputStream fos = new FileOutputStream(f);
         byte[] buffer = new byte[10240];
 
-        for (int read = is.read(buffer, 0, buffer.length); read >= 0; read = is.read(buffer, 0, buffer.length))
-            fos.write(buffer, 0, read);
-
-        fos.close();
+        try {
+            for (int read = is.read(buffer, 0, buffer.length); read >= 0; read = is.read(buffer, 0, buffer.length))
+                fos.write(buffer, 0, read);
+        } finally {
+            fos.close();
+        }
     }
 
     /**
