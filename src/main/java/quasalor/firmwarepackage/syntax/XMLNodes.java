@@ -305,7 +305,8 @@ public abstract class XMLNodes {
     public static int getNodeIndex(FirmwarePackageNode node, int device) throws FirmwarePackageException {
         FirmwarePackageNode parent = node.getParent();
 
-        if (parent != null && parent.getAlias().equalsIgnoreCase("firmwares"))
+        if (parent != null && parent.getAlias().equalsIgnoreCase("firmwares")
+                && !(device == DEVICE_SBC && node.getAlias().equalsIgnoreCase("upbsw")))
             return getIndex("<firmware>", device);
         else if (parent != null && parent.getAlias().equalsIgnoreCase("production"))
             return getIndex("<prod>", device);
