@@ -181,7 +181,7 @@ public class VersionCheckFxPanel extends Pane {
 			String downloadUrl = getDownloadUrl(info);
 			String checksumUrl = getChecksumUrl(info);
 			dloadHandler = new DownloadHandler(downloadUrl, checksumUrl,
-				getDestinationPath(info.getDownloadInstallerUrl()));
+				getDestinationPath(downloadUrl));
 		}
 
 		updateVersionLabel.setText(Version.convertVersionToString(uVersion, false));
@@ -290,7 +290,9 @@ public class VersionCheckFxPanel extends Pane {
 		
 		@Override
 		public void downloadFinished(boolean success) {
-			Platform.exit();
+			if (success) {
+				Platform.exit();
+			}
 		}
 		
 		@Override
