@@ -7,6 +7,7 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.util.HashMap;
 
@@ -98,9 +99,17 @@ public class QuasalorLookAndFeel extends SynthLookAndFeel
     {
       if (imageMap.containsKey(imagePath)) return imageMap.get(imagePath);
 
-      Image image = ImageIO.read(Resource.getResourceAsStream(imagePath));
-      imageMap.put(imagePath, image);
-      return image;
+      InputStream in = Resource.getResourceAsStream(imagePath);
+      try
+      {
+        Image image = ImageIO.read(in);
+        imageMap.put(imagePath, image);
+        return image;
+      }
+      finally
+      {
+        if (in != null) in.close();
+      }
     }
     catch (IOException e)
     {
