@@ -25,7 +25,7 @@ public class RoundLineBorder extends AbstractBorder
   }
 
   public RoundLineBorder(Color color, float thickness, float arcWidth, float arcHeight) {
-    this(color, thickness, arcWidth * 2, arcHeight * 2, null);
+    this(color, thickness, arcWidth, arcHeight, null);
   }
 
   /**
