@@ -16,7 +16,7 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
-import javax.swing.border.EmptyBorder;
+import javax.swing.border.MatteBorder;
 
 import quasalor.gui.component.utility.WindowDragger;
 import quasalor.gui.component.window.toolbar.SimpleBottomMainToolbar;
@@ -68,7 +68,7 @@ public class QuasalorFrame extends JFrame {
 		panelBg = new JPanel();
 		// This reserves BORDER_THICKNESS pixels on every side around the header, content and
 		// footer.
-		panelBg.setBorder(new EmptyBorder(BORDER_THICKNESS, BORDER_THICKNESS, BORDER_THICKNESS, BORDER_THICKNESS));
+		panelBg.setBorder(new MatteBorder(BORDER_THICKNESS, BORDER_THICKNESS, BORDER_THICKNESS, BORDER_THICKNESS, BORDER_COLOR));
 		panelBg.setLayout(new BorderLayout(0, 0));
 		getContentPane().add(panelBg, BorderLayout.CENTER);
 		
