@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import quasalor.gui.QuasalorLookAndFeel;
@@ -301,10 +302,11 @@ public class QuasalorOptionPane extends QuasalorDialog implements ActionListener
      */
     private static int showDialog(Component owner, Object message, String title, int optionType, int messageType)
     {
-        // Only one dialog is shown at a time across threads. The lock is held while the modal
-        // dialog is visible, so a second caller on another thread waits until the first dialog
-        // closes. A nested call on the same thread gets through because monitors are reentrant.
-        synchronized (signal)
+        // Only one dialog is shown at a time across worker threads. The lock is held while the
+        // modal dialog is visible, so a second worker caller waits until the first dialog closes.
+        // A nested call on the same thread gets through because monitors are reentrant. The event
+        // dispatch thread never waits on the lock, because it must stay free to close dialogs.
+        synchronized (SwingUtilities.isEventDispatchThread() ? new Object() : signal)
         {
             QuasalorOptionPane instance = new QuasalorOptionPane(owner);
             // Preset to Cancel so that closing the window without pressing any button returns
