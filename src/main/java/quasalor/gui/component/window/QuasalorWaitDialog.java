@@ -92,12 +92,13 @@ public class QuasalorWaitDialog {
     	// The flag is reset on each start so that an earlier cancellation does not carry over.
     	isInterrupted = false;
         createDialog(owner);
+        final QuasalorDialog shown = dialog;
         // The modal setVisible would block its thread, so it is queued and start returns at once.
         EventQueue.invokeLater(new Runnable() {
             public void run()
             {
-                dialog.setLocationRelativeTo(owner);
-                dialog.setVisible(true);
+                shown.setLocationRelativeTo(owner);
+                shown.setVisible(true);
             }
         });
     }
@@ -106,11 +107,12 @@ public class QuasalorWaitDialog {
     {
         // This is queued behind the show from start, so a stop called right after start still
         // disposes a dialog that has already been shown.
+        final QuasalorDialog current = dialog;
         EventQueue.invokeLater(new Runnable() {
             public void run()
             {
-                if (dialog != null)
-                    dialog.dispose();
+                if (current != null)
+                    current.dispose();
             }
         });
     }
