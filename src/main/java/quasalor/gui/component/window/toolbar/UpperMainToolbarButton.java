@@ -112,7 +112,7 @@ public class UpperMainToolbarButton extends JToggleButton {
     }
 
     g2d.setFont(DEFAULT_BUTTON_FONT);
-    g2d.setColor(DEFAULT_BUTTON_FONT_COLOR);
+    g2d.setColor(isSelected() ? SELECTED_BUTTON_FONT_COLOR : DEFAULT_BUTTON_FONT_COLOR);
     g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
     FontMetrics fontMetrics = g2d.getFontMetrics();
     // Text must not be null, because stringWidth and drawString fail on null.
