@@ -222,6 +222,8 @@ public class FilteredListDialog extends JDialog implements FilteredList {
     public void setVisible(Component owner, boolean visible) {
 
         if (visible) {
+            // Nothing is confirmed when the dialog is shown again.
+            isOK = false;
             setLocationRelativeTo(owner);
             setVisible(true);
         }
