@@ -6,6 +6,7 @@ import java.awt.EventQueue;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
@@ -47,8 +48,8 @@ public class ProgressDisplay extends JDialog {
     private static volatile boolean interrupted;
 
     private ProgressDisplay() {
-        try {
-            setIconImage(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")));
+        try (InputStream in = Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")) {
+            setIconImage(ImageIO.read(in));
         } catch (IOException e) {
             e.printStackTrace();
         }
