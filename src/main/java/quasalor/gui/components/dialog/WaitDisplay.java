@@ -9,6 +9,7 @@ import java.awt.Insets;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -36,8 +37,8 @@ public class WaitDisplay extends JDialog {
 
     private WaitDisplay() {
         setTitle("Please wait...");
-        try {
-            setIconImage(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")));
+        try (InputStream iconStream = Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")) {
+            setIconImage(ImageIO.read(iconStream));
         } catch (IOException e) {
             e.printStackTrace();
         }
