@@ -55,7 +55,9 @@ public class FilteredListModel<T> extends AbstractListModel<T> {
       // Looks up the view position of the new item after sorting and filtering, because its place
       // in list is only known then.
       int index = filteredList.lastIndexOf(list.lastIndexOf(element));
-      fireIntervalAdded(this, index, index);
+      if (index >= 0) {
+         fireIntervalAdded(this, index, index);
+      }
    }
 
    /**
@@ -78,14 +80,15 @@ public class FilteredListModel<T> extends AbstractListModel<T> {
 
    public void removeElement(T element) {
       // The view position is taken before removal; an item hidden by the filter is not found here
-      // and stays in the list.
+      // but is still removed from the list.
       int index = filteredList.indexOf(list.indexOf(element));
-      if (index >= 0) {
-         list.remove(element);
+      if (list.remove(element)) {
          // Removal shifts later indices down by one, so the index view is rebuilt; the sort order
          // is unchanged.
          doFilter();
-         fireIntervalRemoved(this, index, index);
+         if (index >= 0) {
+            fireIntervalRemoved(this, index, index);
+         }
       }
    }
 
