@@ -18,7 +18,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import quasalor.firmwarepackage.FirmwarePackageException;
@@ -237,7 +236,7 @@ public class QuestionnaireDialog extends JDialog implements QuestionnaireInterfa
       // Keeps the iterator in step with mouse focus, so Tab continues from the clicked field.
       source.setCaretPosition(source.getText().length());
       iterator.setCurrent(source);
-      ((JComponent)source.getParent()).scrollRectToVisible(SwingUtilities.convertRectangle(source, source.getBounds(), QuestionnaireDialog.this));
+      ((JComponent)source.getParent()).scrollRectToVisible(source.getBounds());
    }
 
    @Override
