@@ -1,6 +1,7 @@
 package quasalor.gui.components.treetable.model;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -161,19 +162,8 @@ public class QuasalorXMLModel extends AbstractTreeTableModel {
         if (changed) {
             // The path runs from root down to the direct parent and does not include node itself.
             Object[] path = getPathToChild(root, node);
-            Object parent;
-            int index;
-
-            // With a two-entry path the change is reported against the root at index 0, not
-            // against the direct parent.
-            if (path.length == 2) {
-                path = new Object[] {root};
-                parent = root;
-                index = 0;
-            } else {
-                parent = path[path.length - 1];
-                index = getIndexOfChild(parent, node);
-            }
+            Object parent = path[path.length - 1];
+            int index = getIndexOfChild(parent, node);
             this.fireTreeNodesChanged(node, path, new int[] {index}, new Object[] {node});
         }
     }
@@ -190,13 +180,15 @@ public class QuasalorXMLModel extends AbstractTreeTableModel {
             String value = (String) aValue;
 
             try {
-                // Only yes/true/no/false are written. Any other string writes nothing but still
-                // returns true and fires a change event.
+                // Only yes/true/no/false are written. Any other string writes nothing and reports
+                // no change.
                 if (value.equals("yes") || value.equals("true")) {
                     node.getAttribute("enabled").setValue(value);
 
                 } else if (value.equals("no") || value.equals("false")) {
                     node.getAttribute("enabled").setValue(value);
+                } else {
+                    return false;
                 }
                 return true;
             } catch (FirmwarePackageException e) {
@@ -277,18 +269,18 @@ public class QuasalorXMLModel extends AbstractTreeTableModel {
         if (index < 0) {
             return;
         }
-        // Removal failures are ignored, but the removed event below still fires.
+        // A failed removal fires no removed event.
         if (node instanceof FirmwarePackageNode) {
             try {
                 ((FirmwarePackageNode) parent).removeNode((FirmwarePackageNode) node);
             } catch (FirmwarePackageException e) {
-                // Ignore
+                return;
             }
         } else if (node instanceof FirmwarePackageAttribute) {
             try {
                 ((FirmwarePackageNode) parent).removeAttribute((FirmwarePackageAttribute) node);
             } catch (FirmwarePackageException e) {
-                // Ignore
+                return;
             }
         } else {
             return;
@@ -351,11 +343,14 @@ public class QuasalorXMLModel extends AbstractTreeTableModel {
             FirmwarePackageNode parent = ((FirmwarePackageNode) node).getParent();
             FirmwarePackageNode root = ((RootNode) this.root).getRoot();
 
-            // The package root is replaced by the RootNode wrapper, so upward paths end at this
-            // model's root.
-            return (parent.equals(root) ? this.root : parent);
+            // The package root, or a missing parent, is replaced by the RootNode wrapper, so upward
+            // paths end at this model's root.
+            return (parent == null || parent.equals(root) ? this.root : parent);
         } else if (node instanceof FirmwarePackageAttribute) {
-            return ((FirmwarePackageAttribute) node).getParent();
+            FirmwarePackageNode parent = ((FirmwarePackageAttribute) node).getParent();
+
+            // The package root's attributes are shown under the RootNode wrapper too.
+            return (parent == ((RootNode) this.root).getRoot() ? this.root : parent);
         }
         // Any other object yields a new, unattached node rather than null.
         return new FirmwarePackageNode("");
@@ -423,7 +418,7 @@ public class QuasalorXMLModel extends AbstractTreeTableModel {
 
         try {
             // Called before the model changes, so if it throws, the placeholder is still in the
-            // tree. The catch then logs and adds the placeholder under parent.
+            // tree. The catch then logs and adds the placeholder under parent only if it is gone.
             pack.getDevice(loadable.getLoadId());
 
             // Update the model
@@ -436,7 +431,9 @@ public class QuasalorXMLModel extends AbstractTreeTableModel {
 
         } catch (Exception e) {
             LwLogger.logException(e);
-            addNode(loadable, parent);
+            if (getIndexOfChild(parent, loadable) < 0) {
+                addNode(loadable, parent);
+            }
         }
     }
 
@@ -533,15 +530,15 @@ public class QuasalorXMLModel extends AbstractTreeTableModel {
         HashMap<Class<?>, ImageIcon> iconMap = new HashMap<Class<?>, ImageIcon>();
         ImageIcon icon = null;
 
-        try {
-            icon = new ImageIcon(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/folder.png")));
+        try (InputStream in = Resource.getResourceAsStream("/quasalor/gui/icons/folder.png")) {
+            icon = new ImageIcon(ImageIO.read(in));
         } catch (IOException e) {
             e.printStackTrace();
         }
         // A failed read leaves icon null here.
         iconMap.put(FirmwarePackageNode.class, icon);
-        try {
-            icon = new ImageIcon(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/file.png")));
+        try (InputStream in = Resource.getResourceAsStream("/quasalor/gui/icons/file.png")) {
+            icon = new ImageIcon(ImageIO.read(in));
         } catch (IOException e) {
             e.printStackTrace();
         }
