@@ -131,17 +131,17 @@ public class ScrollbarPainter extends SynthPainter {
 			outer = COLOR_TRACK_SHADOW;
 			break;
 		}
-		// Bounds are recorded before the size check. An empty area returns with the previous
-		// gradients left in place.
+		// Bounds are recorded before the size check. An area too small for the gradient bounds
+		// returns with the previous gradients left in place.
 		type.bounds = newBounds;
-		if (w <= 0 || h <= 0) return;
+		if (w <= 2 * border + 1 || h <= 2 * border + 1) return;
 		if (orientation == SwingConstants.VERTICAL) {
 			// The inner colour holds until THICKNESS pixels from the rim. For example, w 14 gives
 			// 2*(7-5)/14 ≈ 0.29, so 2 pixels of solid centre and 5 of shading.
-			float radialFraction = w == 0 ? 0f: 2 * ((w / 2f)-THICKNESS) / w;
+			float radialFraction = w == 0 ? 0f: Math.max(0f, 2 * ((w / 2f)-THICKNESS) / w);
 			// This matches the cap rim. With w 14 the stop is 10/14 ≈ 0.71 of the 7-pixel
 			// edge-to-centre span, which is 5 pixels.
-			float linearFraction = w == 0 ? 1f: THICKNESS * 2f / w; 
+			float linearFraction = w == 0 ? 1f: Math.min(1f, THICKNESS * 2f / w); 
 			
 			type.paintTop = new RadialGradientPaint(new Rectangle2D.Float(x + border, y + border, w - 2 * border - 1, w - 2 * border - 1), new float[] { radialFraction, 1f },
 					new Color[] { inner, outer }, MultipleGradientPaint.CycleMethod.NO_CYCLE);
@@ -154,8 +154,8 @@ public class ScrollbarPainter extends SynthPainter {
 					MultipleGradientPaint.CycleMethod.REFLECT);
 		} else if (orientation == SwingConstants.HORIZONTAL) {
 
-			float radialFraction = h == 0 ? 0f: 2 * ((h / 2f)-THICKNESS) / h;
-			float linearFraction = h == 0 ? 1f: THICKNESS * 2f / h; 
+			float radialFraction = h == 0 ? 0f: Math.max(0f, 2 * ((h / 2f)-THICKNESS) / h);
+			float linearFraction = h == 0 ? 1f: Math.min(1f, THICKNESS * 2f / h); 
 			type.paintTop = new RadialGradientPaint(new Rectangle2D.Float(x + border, y + border, h - 2 * border - 1, h - 2 * border - 1), new float[] { radialFraction, 1f },
 					new Color[] { inner, outer }, MultipleGradientPaint.CycleMethod.NO_CYCLE);
 			type.paintBottom = new RadialGradientPaint(new Rectangle2D.Float(x +w - 2 * border-h, y  + border, h - 2 * border - 1, h - 2 * border - 1), new float[] { radialFraction, 1f },
