@@ -176,8 +176,8 @@ public abstract class Response {
      * These patterns match whole lines and are case-sensitive, unlike the lowercased type check.
      * Lines that match neither are skipped.
      */
-    private static String PROPERTY_BACKUP = "^p[brw-] (/(\\w+)?)+\\.\\w+(=)?(.+)?$";
-    private static String METHOD_BACKUP = "^m[bOF-] (/(\\w+)?)+:\\w+((\\(.*)(\\)))?(=)?(.+)?$";
+    private static String PROPERTY_BACKUP = "^p[brw-] (/([\\w-]+)?)+\\.\\w+(=)?(.+)?$";
+    private static String METHOD_BACKUP = "^m[bOF-] (/([\\w-]+)?)+:\\w+((\\(.*)(\\)))?(=)?(.+)?$";
 
     private static BackupResponse parseBackup(String response) throws InvalidResponseException {
 
