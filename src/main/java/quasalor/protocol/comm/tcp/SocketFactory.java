@@ -100,6 +100,16 @@ public class SocketFactory {
 				socket = future.get();
 			}
 		} catch (TimeoutException e) {
+			// The connect may still complete later; close that socket once it arrives.
+			final Future<Socket> pending = future;
+			executorService.submit(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						pending.get().close();
+					} catch (Exception ignored) { }
+				}
+			});
 			throw new TimedOutException(e.getMessage());
 		} catch (Exception e) {
 			throw new IOException(e);
