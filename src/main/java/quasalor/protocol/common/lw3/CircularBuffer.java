@@ -73,7 +73,7 @@ public class CircularBuffer<T>{
         if (index.position < currentIndex) {
             return true;
         }
-        else if ((index.position > currentIndex) && index.wrapped) {
+        else if ((index.position >= currentIndex) && index.wrapped) {
             return true;
         }
         else return false;
