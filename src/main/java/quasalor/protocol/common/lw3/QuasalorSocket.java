@@ -184,12 +184,20 @@ public class QuasalorSocket {
     String ret = null;
 
     synchronized (this.signal) {
-      // There is only one wait, not a loop. Any wake-up without data for this buffer, including a
-      // timeout or a notify meant for another thread, ends in the "no response" exception. A
+      // Waits until data for this buffer arrives, the connection closes or the timeout runs out;
+      // a notify meant for another thread only resumes the wait for the remaining time. A
       // negative timeout becomes 0, which waits with no limit. The hasNew call also registers a
       // first-time reader, which then starts at the current write index.
-      if (!buffer.hasNew() && this.adaptor.isOpen()) {
-        this.signal.wait((timeout < 0) ? 0 : timeout);
+      long deadline = System.currentTimeMillis() + timeout;
+      long remaining = (timeout < 0) ? 0 : timeout;
+      while (!buffer.hasNew() && this.adaptor.isOpen()) {
+        this.signal.wait(remaining);
+        if (timeout > 0) {
+          remaining = deadline - System.currentTimeMillis();
+          if (remaining <= 0) {
+            break;
+          }
+        }
       }
 
       if (!this.adaptor.isOpen()) {
@@ -285,7 +293,16 @@ public class QuasalorSocket {
     // Lines before "{0001" are dropped. Because of the per-call timeout, the whole exchange can
     // take several timeouts.
     while (true) {
-      String line = this.receive(timeout);
+      String line;
+      try {
+        line = this.receive(timeout);
+      } catch (IOException e) {
+        this.lineBuffer.finish();
+        throw e;
+      } catch (InterruptedException e) {
+        this.lineBuffer.finish();
+        throw e;
+      }
       if (process || line.equals("{0001")) {
         if (line.equals("{0001")) {
           process = true;
@@ -361,6 +378,9 @@ public class QuasalorSocket {
     this.adaptor.removeAllConnectionTerminatedListeners();
     this.adaptor.removeAllDataReceivedListeners();
     this.adaptor.closeConnection();
+    synchronized (this.signal) {
+      this.signal.notifyAll();
+    }
   }
 
   /**
