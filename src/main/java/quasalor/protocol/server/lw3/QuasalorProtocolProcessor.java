@@ -467,7 +467,7 @@ public class QuasalorProtocolProcessor {
         name = temp.substring(0, index);
 
         index2 = temp.lastIndexOf(")");
-        if ((index2 == -1) || (index2 == temp.length())) {
+        if ((index2 == -1) || (index2 < index) || (index2 == temp.length())) {
             return generateError(arg, ERROR_CMD_DEFAULT, ERROR_SYNTAX, null);
         }
         // Parameters are unescaped before being split on commas.
@@ -1066,10 +1066,12 @@ public class QuasalorProtocolProcessor {
         } else {
             // The login itself is handled outside this processor, which
             // only checks the allowed list
-            if (allowed.contains(accessId)) {
-                return true;
-            } else {
-                return false;
+            synchronized (allowed) {
+                if (allowed.contains(accessId)) {
+                    return true;
+                } else {
+                    return false;
+                }
             }
 
         }
