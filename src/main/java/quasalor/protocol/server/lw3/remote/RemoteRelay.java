@@ -341,17 +341,23 @@ class RemoteRelay {
 					}
 				}
 				catch (IOException | InterruptedException | InvalidResponseException e) {
-					//Nothing to do here.
+					// Keep the interrupt so that the loop ends.
+					if (e instanceof InterruptedException) {
+						Thread.currentThread().interrupt();
+					}
 				}
 				try {
 					// Wait RECONNECT_DELAY (5000 ms) between attempts.
 					Thread.sleep(RemoteRelay.RECONNECT_DELAY);
 				}
 				catch (InterruptedException e) {
-					//nothing, on purpose
+					// Restore the flag so that the loop ends.
+					Thread.currentThread().interrupt();
 				}
 			}
-			connection.connectionEstablished();
+			if (checkConnection()) {
+				connection.connectionEstablished();
+			}
 		}
 
 	}
