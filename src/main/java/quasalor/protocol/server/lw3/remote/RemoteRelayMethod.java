@@ -28,7 +28,11 @@ class RemoteRelayMethod extends Method {
 
 	@Override
 	public String call(Node node, String[] args, AccessID accessId) throws MethodException {
-		String ret = relay.callMethod(((RemoteRelayNode)node).getRemotePath(), getAlias(), args);
+		RemoteRelay r = relay;
+		if (r == null) {
+			throw new MethodException("Method is not attached to a relay");
+		}
+		String ret = r.callMethod(((RemoteRelayNode)node).getRemotePath(), getAlias(), args);
 		// A missing result from no connection or an unexpected response is reported to the caller
 		// as a method error.
 		if (ret == null) {
