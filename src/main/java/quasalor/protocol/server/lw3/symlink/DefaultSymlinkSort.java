@@ -102,7 +102,7 @@ class DefaultSymlinkSort implements SymlinkSort {
 			return symlinkIndex + (sortSymlinkedFirst ? 0 : physicalCount);
 		// Not found
 		} else {
-			return sortSymlinkedFirst ? -1 : physicalCount;
+			return -1;
 		}
 	}
 
@@ -120,7 +120,7 @@ class DefaultSymlinkSort implements SymlinkSort {
 			return symlinkIndex + (sortSymlinkedFirst ? 0 : physicalCount);
 		// Not found
 		} else {
-			return sortSymlinkedFirst ? -1 : physicalCount;
+			return -1;
 		}
 	}
 
@@ -138,7 +138,7 @@ class DefaultSymlinkSort implements SymlinkSort {
 			return symlinkIndex + (sortSymlinkedFirst ? 0 : physicalCount);
 		// Not found
 		} else {
-			return sortSymlinkedFirst ? -1 : physicalCount;
+			return -1;
 		}
 	}
 
