@@ -149,16 +149,13 @@ public class Node {
     }
     
     /**
-     * Walks depth-first in pre-order. Each node's lock is held while its subtree is walked, so
-     * locks are taken from the top down.
+     * Walks depth-first in pre-order. Each node's children are copied under its lock, and the
+     * lock is released before the walk descends, so no two node locks are held together.
      */
     protected void processChildren(Node node, ArrayList<Node> array) {
-        synchronized (node.nodesSemaphore) {
-            for (int i = 0; i < node.getNodeCount(); i++) {
-                Node item = node.getNode(i);
-                array.add(item);
-                processChildren(item, array);
-            }
+        for (Node item : node.getChildren()) {
+            array.add(item);
+            processChildren(item, array);
         }
     }
     
@@ -254,8 +251,10 @@ public class Node {
     public Node addNodeAt(Node node, int index) {
         synchronized (nodesSemaphore) {            
             // circular parent reference prevention
-            if (node.equals(this) || node.equals(parent)) {
-                throw new IllegalArgumentException("Circular reference detected!");
+            for (Node ancestor = this; ancestor != null; ancestor = ancestor.getParent()) {
+                if (node.equals(ancestor)) {
+                    throw new IllegalArgumentException("Circular reference detected!");
+                }
             }
             
             // old node has same alias?
