@@ -343,12 +343,12 @@ public class RemoteBootSequencer implements BootSequencer {
 
     private DeviceManager connect() throws BootloaderException, FirmwarePackageException {
 
-        // An explicit interface wins. Otherwise an address means Ethernet, and a device name or
-        // serial means USB. The inferred value is stored in the field, so it also applies to later
+        // An explicit interface wins. Otherwise an address means Ethernet, and anything else
+        // means USB. The inferred value is stored in the field, so it also applies to later
         // calls.
         if (bootloadInterface == null && address != null) {
             bootloadInterface = "ETH";
-        } else if ((selectedDevice != null || selectedSerial != null) && bootloadInterface == null) {
+        } else if (bootloadInterface == null) {
             bootloadInterface = "USB";
         }
 
