@@ -1,6 +1,8 @@
 package quasalor.remote.component;
 
 import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import quasalor.remote.component.vs100.VS100;
 import quasalor.stm32upb.device.DeviceManager;
@@ -12,6 +14,7 @@ public class ComponentFactory
 	private static final byte REMOTE_TYPE_VS100 = (byte)1;
 	
 	private int vs100Count = 0;
+	private final Map<RemoteDeviceComponent, Integer> vs100Numbers = new IdentityHashMap<>();
 	
 	public RemoteDeviceComponent createComponent(DeviceManager manager, int portID)
 	{
@@ -20,8 +23,13 @@ public class ComponentFactory
 		switch((byte)(portID & 0xFF))
 		{
 		case REMOTE_TYPE_VS100:
-			// Instance numbers come from a running count that releaseComponent decrements.
-			return new VS100(manager, vs100Count++, false, portID);
+			// Instance numbers are the lowest not held by a live VS100; releaseComponent frees them.
+			int number = 0;
+			while(vs100Numbers.containsValue(number)) number++;
+			VS100 vs100 = new VS100(manager, number, false, portID);
+			vs100Numbers.put(vs100, number);
+			vs100Count++;
+			return vs100;
 		}
 		return null;
 	}
@@ -29,7 +37,10 @@ public class ComponentFactory
 	public void releaseComponent(RemoteDeviceComponent component)
 	{
 		if(component instanceof VS100)
+		{
+			vs100Numbers.remove(component);
 			vs100Count--;
+		}
 	}
 	
 	public int[] getPortIDs(DeviceManager manager) throws FileIOCtrlException
