@@ -3,6 +3,8 @@ package quasalor.ssh.execute;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSchException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -23,10 +25,11 @@ public class SshExecute extends GenericSshSession {
 	 * its exit status with the combined output.
 	 */
 	public SshExecuteResult sendCommand(String command) throws JSchException {
+		ChannelExec channelExec = null;
 		
 		try {
 			// Create the channel
-			ChannelExec channelExec = (ChannelExec) session.openChannel("exec");
+			channelExec = (ChannelExec) session.openChannel("exec");
 			
 			// Set the command
 			channelExec.setCommand(command);
@@ -34,8 +37,8 @@ public class SshExecute extends GenericSshSession {
 			// Set up the streams
 			InputStreamReader in = new InputStreamReader(
 					channelExec.getInputStream());
-			InputStreamReader inErr = new InputStreamReader(
-					channelExec.getErrStream());
+			ByteArrayOutputStream errOut = new ByteArrayOutputStream();
+			channelExec.setErrStream(errOut);
 			// Connect
 			channelExec.connect(3000);
 			
@@ -43,20 +46,26 @@ public class SshExecute extends GenericSshSession {
 			char[] buffer = new char[10240];
 			StringBuilder output = new StringBuilder();
 			int len;
-			// Reads stdout until the remote side closes it, and only then reads stderr. The one
-			// 10240-char buffer is reused for both.
+			// Reads stdout until the remote side closes it; stderr is collected as it arrives and
+			// read afterwards. The one 10240-char buffer is reused for both.
 			while ((len = in.read(buffer)) >= 0) 
 				output.append(buffer, 0, len);
 			
 			in.close();
 			
 			// Read the stderr stream
+			InputStreamReader inErr = new InputStreamReader(
+					new ByteArrayInputStream(errOut.toByteArray()));
 			StringBuilder error = new StringBuilder();
 			int len1;
 			while ((len1 = inErr.read(buffer)) >= 0) 
 				error.append(buffer, 0, len1);
 
 			inErr.close();
+			
+			// Wait until the channel has closed so that the exit status has arrived
+			while (!channelExec.isClosed())
+				Thread.yield();
 			
 			// Disconnect
 			channelExec.disconnect();
@@ -74,12 +83,15 @@ public class SshExecute extends GenericSshSession {
 				result+= tmp.isEmpty() ? tmp : "\n" + tmp; 
 			}
 			
-			// The exit status is read after disconnect, once both streams have reached their end.
+			// The exit status is read after disconnect, once the channel has closed.
 			SshExecuteResult sshResult = new SshExecuteResult(channelExec.getExitStatus(), result);
 			return sshResult;
 		} catch (IOException e) {
 			// Only the message of the I/O error is kept in the JSchException.
 			throw new JSchException(e.getMessage());
+		} finally {
+			if (channelExec != null)
+				channelExec.disconnect();
 		}	
 	}	
 }
