@@ -161,7 +161,7 @@ public class SshLogRetrievalFactory {
 	}
 	
 	public SshLogRetrieval make(Integer numberOfLines, String unitName, Date since, Date until, Boolean thisBoot) throws JSchException {
-		String command = generateCommand(null, unitName, since, until, thisBoot);
+		String command = generateCommand(numberOfLines, unitName, since, until, thisBoot);
 		SshLogRetrieval sshLogRetrieval = initSshLogRetrievalInstance(command);
 		return sshLogRetrieval;
 	}
