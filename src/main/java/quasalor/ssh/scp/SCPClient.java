@@ -138,10 +138,6 @@ public class SCPClient extends GenericSshSession {
 			InputStream src, String dstFile, 
 			long length, TransferProgressListener listener) throws IOException, JSchException {
 		try {
-			if (listener != null) {
-				listener.transferStarted(TransferProgressListener.TransferType.UPLOAD, 
-						"?", dstFile, length);
-			}
 			long now = Calendar.getInstance().getTimeInMillis();
 
 			SCPFileProperties props = new SCPFileProperties("?", length, now, now);
@@ -163,9 +159,11 @@ public class SCPClient extends GenericSshSession {
 		SCPFileProperties props = new SCPFileProperties(
 				srcFile, file.length(), file.lastModified(), now);
 		
-		upload(fis, dstFile, props, listener);
-		
-		fis.close();
+		try {
+			upload(fis, dstFile, props, listener);
+		} finally {
+			fis.close();
+		}
 	}
 	
 	private void upload(
@@ -334,10 +332,13 @@ public class SCPClient extends GenericSshSession {
 			TransferProgressListener listener)
 					throws SCPFailedException, FileNotFoundException, IOException, JSchException {
 		FileOutputStream fos = new FileOutputStream(dstFile);
-		SCPFileProperties props = download(srcFile, fos, dstFile,
-				listener);		
-		
-		fos.close();
+		SCPFileProperties props;
+		try {
+			props = download(srcFile, fos, dstFile,
+					listener);
+		} finally {
+			fos.close();
+		}
 		
 		// Set the last modified time to all downloaded file
 		File file = new File(dstFile);
