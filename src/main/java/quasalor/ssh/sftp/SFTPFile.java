@@ -106,9 +106,9 @@ public class SFTPFile {
 	 */
 	public String getName() {
 		// "/a/b.txt" gives "b.txt" and "b.txt" gives "b.txt". A path whose only slash is at index
-		// 0, e.g. "/b.txt", is returned whole.
+		// 0, e.g. "/b.txt", gives "b.txt"; the root "/" is returned whole.
 		int sIndex = this.path.lastIndexOf('/');
-		if( sIndex > 0 ) return this.path.substring(sIndex+1);
+		if( sIndex >= 0 && this.path.length() > 1 ) return this.path.substring(sIndex+1);
 		else return this.path;
 	}
 	
