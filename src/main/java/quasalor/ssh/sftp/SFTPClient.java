@@ -293,6 +293,7 @@ public class SFTPClient extends GenericSshSession {
     	} catch( SftpException e ) {
     		// end() is called on failure so the listener still hears that the transfer stopped.
     		// SFTPProgressMonitorImp reports failure unless every byte was counted.
+    		if( monitor instanceof SFTPProgressMonitorImp ) ((SFTPProgressMonitorImp) monitor).failed = true;
     		if( monitor != null ) monitor.end();
 			throw transformException(e);
     	}

@@ -15,6 +15,8 @@ public class SFTPProgressMonitorImp implements SftpProgressMonitor {
 	private TransferProgressListener listener;
 	private long total = 0;
 	private long completed = 0;
+	/** Set by SFTPClient when the transfer stopped with an error */
+	boolean failed = false;
 	
 	/**
 	 * Constructor to wrap a TransferListener to pass progress updates
@@ -60,9 +62,9 @@ public class SFTPProgressMonitorImp implements SftpProgressMonitor {
 	 * Handles ending the transfer
 	 */
 	public void end() {
-		// Success requires the counted bytes to equal max exactly. For example, stopping at 5120
-		// of 10000 reports false.
-		if( this.completed == this.total ) {
+		// Success requires the counted bytes to equal max exactly, or, when max is unknown (negative),
+		// no error and no cancellation. For example, stopping at 5120 of 10000 reports false.
+		if( this.completed == this.total || ( this.total < 0 && !this.failed && !listener.isTransferCancelled() ) ) {
 			listener.transferEnded(true);
 		} else {
 			listener.transferEnded(false);
