@@ -358,7 +358,7 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 }
 
                 String pkgName = pack.getInformation().getName() + " " + pack.getInformation().getVersion();
-                UPBScript.setGlobalVariable("__PACKAGE", pkgName.isEmpty() ? pack.getInformation().getFile() : pkgName);
+                UPBScript.setGlobalVariable("__PACKAGE", pkgName.trim().isEmpty() ? pack.getInformation().getFile() : pkgName);
 
                 showPackageBrief();
 
@@ -791,8 +791,11 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
 
         // Creates exportFile or truncates an existing one.
         FileOutputStream fos = new FileOutputStream(exportFile);
-        fos.write(image);
-        fos.close();
+        try {
+            fos.write(image);
+        } finally {
+            fos.close();
+        }
 
         return 0;
     }
@@ -1452,6 +1455,7 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
      */
     private void readingUIDs(DeviceManager manager, DeviceTree device) throws FirmwarePackageException, FileIOCtrlException {
         ui.showAndLogMessage(0, "Reading UIDs...", null);
+        uidList.clear();
 
         // Deselect All boards
         ui.showAndLogMessage(0, "Deselecting all board...", null);
@@ -1511,7 +1515,7 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
             if (board_uid_bin != null) {
                 UID board_uid = UID.createFromMemoryFile(board_uid_bin);
                 if (board_uid != null) {
-                    // uidList is only appended to, and findUID returns the first UID in read order
+                    // uidList holds only this read's UIDs, and findUID returns the first UID in read order
                     // with a matching name.
                     uidList.add(board_uid);
                 } else {
@@ -1710,6 +1714,18 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 if ((command & 0xFF00) == UPBCOMMAND_DEVICE_INFO) {
                     if (ia != null) {
                         ia.addBoardInformation(board_uid);
+                    }
+                    if (board_reset_gpio != null) {
+                        ui.showAndLogMessage(0, "Setting default reset state...", null);
+                        board_reset_gpio.reset();
+                    }
+                    if (board_select_gpio[b] != null) {
+                        ui.showAndLogMessage(0, "Deselecting board...", null);
+                        if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
+                            board_select_gpio[b].write(1);
+                        } else {
+                            board_select_gpio[b].write(0);
+                        }
                     }
                     continue;
                 }
