@@ -330,7 +330,7 @@ public class MachXO2 implements ProgrammableComponent {
 			jtag.runTest(1, 5);
 			// Stops at the first row that does not match; the reported page is the zero-based row
 			// index.
-			if (jtag.read().isMatching(bin[i], new JTAGRegister(128, "00000000000000000000000000000000")) == false) {
+			if (jtag.read().isMatching(bin[i], new JTAGRegister(128, "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF")) == false) {
 				ui.transferFailed("Verification failed at page: " + i, null);
 				return false;
 			}
