@@ -409,6 +409,7 @@ public class STM32F2 implements ProgrammableComponent
             {
                 ui.transferFailed("Verify failed at segment:" + i,null);
                 isFailed = true;
+                disablePushedCompare();
                 break;
             }
             disablePushedCompare();
@@ -443,7 +444,7 @@ public class STM32F2 implements ProgrammableComponent
         if(ctrlstat.getBit(4) != 0)
         {
             re = true;
-            ctrlstat.clearBit(4);
+            ctrlstat.setBit(4);
             writeReg(DPREG_CTRLSTAT,ctrlstat);
         }
         setIr(APACC);
@@ -721,8 +722,8 @@ public class STM32F2 implements ProgrammableComponent
 
     private void resetArm() throws FileIOCtrlException
     {
-        int data = 0xA05F0004;
-        int address = 0xE000EDF0;
+        int data = 0x05FA0004;
+        int address = 0xE000ED0C;
         writeWord(address, data);
     }
 }
