@@ -297,6 +297,14 @@ public class XC9500 implements ProgrammableComponent {
 				addr = addr + 12;
 			jtag.TEST(1);
 		}
+		// One more shift brings out the last line's data for its compare.
+		if (cmpr != "") {
+			jtag.SDR(82, JTAGRegister.convertBinToHex(cmpr.substring(0, cmpr.length() - 2) + "11"));
+			if (!jtag.MATCH(82, JTAGRegister.convertBinToHex(cmpr), "03ffffffffffffffffffff")) {
+				ui.transferFailed("Data is not matching.", null);
+				return false;
+			}
+		}
 		jtag.SIR("F0");
 		jtag.TEST(1000);
 		jtag.SIR("FF");
