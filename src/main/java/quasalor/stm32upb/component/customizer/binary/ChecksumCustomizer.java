@@ -50,7 +50,7 @@ class ChecksumCustomizer implements Customizer {
 		checksum = -1 - checksum;
 
 		for (int i = 0; i < outputLength; i++) {
-			bin[outputOffset + i] = (byte) ((checksum & (0xff << (i * 8))) >> (i * 8));
+			bin[outputOffset + i] = (byte) ((checksum & (0xffL << (i * 8))) >> (i * 8));
 		}
 	}
 }
