@@ -157,7 +157,7 @@ implements Cloneable
       {
          this.data = new byte[data.length-offset];
          System.arraycopy(data,offset,this.data,0,data.length-offset);
-         this.length = (data[0]&0xFF)|((data[1]&0xFF)<<8);
+         this.length = (this.data[0]&0xFF)|((this.data[1]&0xFF)<<8);
       }
    }
    
@@ -203,7 +203,7 @@ implements Cloneable
    public byte getBit(int index)
    {
       if (index<length)
-         return (byte)((((data[4+(index>>3)])&0xFF)>>(index&7)));
+         return (byte)((((data[4+(index>>3)])&0xFF)>>(index&7))&1);
       return 0;      
    }
 
