@@ -104,9 +104,9 @@ public class TFTPComponent extends FileIOCtrl implements ProgrammableComponent {
 		
 		for (int j=0; j+i < config.length; j++) {
 			if (j < data.length) {
-				config[i++] = data[j];
+				config[i+j] = data[j];
 			} else {
-				config[i++] = 0;
+				config[i+j] = 0;
 			}
 		}
 
