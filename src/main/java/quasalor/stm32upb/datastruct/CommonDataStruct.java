@@ -333,10 +333,12 @@ public class CommonDataStruct implements Serializable {
 		// Defines output stream and opens specified file.
 		FileOutputStream out = new FileOutputStream(filename);
 
-		// Writes the data array.
-		out.write(this.data);
-
-		// Closes file.
-		out.close();
+		try {
+			// Writes the data array.
+			out.write(this.data);
+		} finally {
+			// Closes file.
+			out.close();
+		}
 	}
 }
