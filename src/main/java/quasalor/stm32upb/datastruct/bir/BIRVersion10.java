@@ -868,7 +868,7 @@ public class BIRVersion10 extends BIR
         "Interface Type", getInterfaceType(),
         "Bootloader Extension", String.format("0x%02X", getBootloaderExtension()),
         "Use RMII", String.format("0x%02X", getUseRMII()),
-        "Ethernet Options", String.format("0x%02X", (getPhyAddress() & 0xF0) >> 4),
+        "Ethernet Options", String.format("0x%02X", getConfigurationBits()),
         "Ethernet PHY BMCR", String.format("0x%04X", getPhyBasicModeControlRegister()),
         "Ethernet PHY Address", String.format("0x%02X", getPhyAddress()),
         "Ethernet GPIOA Pins", String.format("0x%04X", getEthernetGPIOAPins()),
