@@ -146,7 +146,7 @@ public class UIDVersion11 extends UIDVersion10
     protected byte getHWVersionFromInt(int input)
     {
         // Only values above 0xFF throw. Values 0x80–0xFF and negatives are masked to seven bits,
-        // e.g. 0x85 gives 5. setHWVersion only passes the digits 0–9.
+        // e.g. 0x85 gives 5. setHWVersion also passes the number after the underscore.
         if (input > 0xFF) {
             throw new NumberFormatException();
         }
@@ -271,14 +271,15 @@ public class UIDVersion11 extends UIDVersion10
             val = 0;
         } else if (version.matches("\\d\\d_\\d+[a-zA-Z]?")) {
 
-            // Positions are fixed: characters 0 and 1 are the leading digits, character 3 is the
-            // digit after the underscore, and character 4 is the optional letter.
+            // Characters 0 and 1 are the leading digits, the digits from character 3 are the
+            // number after the underscore, and an optional letter may follow them.
+            final int end = Character.isDigit(version.charAt(version.length() - 1)) ? version.length() : version.length() - 1;
             byte a = getHWVersionFromInt(Integer.parseInt(version.substring(0, 1)));
             byte b = getHWVersionFromInt(Integer.parseInt(version.substring(1, 2)));
-            byte c = getHWVersionFromInt(Integer.parseInt(version.substring(3, 4)));
+            byte c = getHWVersionFromInt(Integer.parseInt(version.substring(3, end)));
 
             // The variant letter might be missing
-            byte d = getHWVersionFromString((version.length() < 5) ? "" : version.substring(4, 5));
+            byte d = getHWVersionFromString(version.substring(end));
 
             // Packs in the order getHWVersion unpacks. "12_2a" becomes 0x01020201. Every part is
             // at most 0x7F, so none sign-extends.
