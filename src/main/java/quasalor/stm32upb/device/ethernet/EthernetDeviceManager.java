@@ -70,6 +70,11 @@ public class EthernetDeviceManager extends DeviceManager {
     }
 
     @Override
+    public int hashCode() {
+        return this.address.hashCode();
+    }
+
+    @Override
     public AbstractDatagramSocket getDatagramSocket(int port) throws SocketException {
         return new EthernetDatagramSocket(this, port, localIP);
     }
