@@ -86,7 +86,7 @@ public class USBDatagramSocket extends AbstractDatagramSocket {
 
     @Override
     public void send(DatagramPacket packet) throws IOException {
-        int totalLength = packet.getData().length+8;
+        int totalLength = packet.getLength()+8;
         int numberOfPackets;
 
         // calculate number of packets hat need to be send
@@ -141,7 +141,7 @@ public class USBDatagramSocket extends AbstractDatagramSocket {
                     {
                         if(index < totalLength)
                         {
-                            sendData[i] = packet.getData()[index-8];
+                            sendData[i] = packet.getData()[packet.getOffset()+index-8];
                         }
                         else
                         {
@@ -156,7 +156,7 @@ public class USBDatagramSocket extends AbstractDatagramSocket {
                     {
                         if(index < totalLength)
                         {
-                            sendData[i] = packet.getData()[index-8];
+                            sendData[i] = packet.getData()[packet.getOffset()+index-8];
                         }
                         else
                         {
@@ -195,7 +195,11 @@ public class USBDatagramSocket extends AbstractDatagramSocket {
                     // Only accept a datagram meant for this port
                     if(this.port != (((readBuffer[6] & 0xff)<<8) | (readBuffer[7] & 0xff)))
                     {
-                        break;
+                        while(readBuffer.length > 0 && readBuffer[0] != readBuffer[1])
+                        {
+                            readBuffer = UsbHidDeviceManager.getInstance().read(device);
+                        }
+                        throw new IOException("Datagram addressed to another port");
                     }
                     packet.setPort((((readBuffer[4] & 0xff)<<8) | (readBuffer[5] & 0xff)));
                     packet.setLength((((readBuffer[8] & 0xff)<<8) | (readBuffer[9] & 0xff)) - 8);
