@@ -638,6 +638,7 @@ public class UARTDFU extends DFUInterface {
                     // Integer milliseconds, 20000 / baud rate: 2 ms at 9600 baud, 0 ms at 115200.
                     Thread.sleep((int)(1000 * 20) / port.getBaudRate());
                 } catch(InterruptedException ex) {}
+                while(port.getInputStream().available() == 0);
                 // Drains at most 11 pending bytes; only the last one decides success.
                 int i = 11;
                 while(port.getInputStream().available() > 0) {
@@ -738,6 +739,7 @@ public class UARTDFU extends DFUInterface {
         if(port != null) {
             port.close();
         }
+        connected = false;
     }
     
     private void errorOccured(int cmd, String details) {
