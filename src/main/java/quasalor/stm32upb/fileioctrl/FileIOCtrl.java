@@ -126,6 +126,11 @@ public class FileIOCtrl {
 
     public void setAlias(String aAlias){
         alias = aAlias;
+        if(aAlias == null){
+            path = deviceManager.getDeviceName() + "//" + filename;
+        }else{
+            path = aAlias + " (" + deviceManager.getDeviceName() + "//" + filename + ")";
+        }
     }
 
     public TFTPClient createTFTPClient(TransferEventListener aListener){
