@@ -193,9 +193,16 @@ public class ReportCreator implements DBProgressListener
 		// Query the required (technical data) element IDs.
 		//
 		database.addProgressListener(this);
-		ui.showMessage(0, "\nFetching required database records...", null);
-		final String[] input = database.executeQuerys(cLines);
-		database.removeProgressListener(this);
+		final String[] input;
+		try
+		{
+			ui.showMessage(0, "\nFetching required database records...", null);
+			input = database.executeQuerys(cLines);
+		}
+		finally
+		{
+			database.removeProgressListener(this);
+		}
 
 		// Validate and store query results.
 		//
@@ -230,9 +237,15 @@ public class ReportCreator implements DBProgressListener
 		// Create the database records.
 		//
 		database.addProgressListener(this);
-		ui.showMessage(0, "\nCreating database records...", null);
-		database.executeCommandLines(cLines);
-		database.removeProgressListener(this);
+		try
+		{
+			ui.showMessage(0, "\nCreating database records...", null);
+			database.executeCommandLines(cLines);
+		}
+		finally
+		{
+			database.removeProgressListener(this);
+		}
 	}
 	
 	private void createCSV( String path ) throws ReportCreatorException
