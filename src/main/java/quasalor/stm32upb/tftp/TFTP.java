@@ -56,7 +56,9 @@ public class TFTP extends Thread {
 
 	protected byte[] TFTPRequestPacket(boolean readrequest, String filename, String mode) {
 		byte[] packet;
-		packet = new byte[2 + filename.length() + 1 + mode.length() + 1];
+		byte[] filenameBytes = filename.getBytes();
+		byte[] modeBytes = mode.getBytes();
+		packet = new byte[2 + filenameBytes.length + 1 + modeBytes.length + 1];
 		if (readrequest) {
 			packet[0] = 0;
 			packet[1] = (byte) TFTPOPCODE_RRQ;
@@ -64,10 +66,10 @@ public class TFTP extends Thread {
 			packet[0] = 0;
 			packet[1] = (byte) TFTPOPCODE_WRQ;
 		}
-		System.arraycopy(filename.getBytes(), 0, packet, 2, filename.length());
-		packet[2 + filename.length()] = 0;
-		System.arraycopy(mode.getBytes(), 0, packet, 3 + filename.length(), mode.length());
-		packet[3 + filename.length() + mode.length()] = 0;
+		System.arraycopy(filenameBytes, 0, packet, 2, filenameBytes.length);
+		packet[2 + filenameBytes.length] = 0;
+		System.arraycopy(modeBytes, 0, packet, 3 + filenameBytes.length, modeBytes.length);
+		packet[3 + filenameBytes.length + modeBytes.length] = 0;
 		return packet;
 	}
 
