@@ -114,7 +114,8 @@ public class TFTPClient extends TFTP {
 			error = ((packet.getData()[0] & 0xFF) << 8) | (packet.getData()[1] & 0xFF);
 			if (error != TFTPOPCODE_DATA) {
 				socket.close();
-				errorOccured(error, "Answer for TFTP read request.");
+				errorOccured(((packet.getData()[2] & 0xFF) << 8) | (packet.getData()[3] & 0xFF),
+						"Answer for TFTP read request.");
 				return null;
 			}
 			if (listener != null) listener.transferStarted("Read request accepted.");
