@@ -21,7 +21,7 @@ public class TFTPServer extends TFTP {
 	public static final int TFTPSERVER_STATE_ABORTED = 3;
 
 	private int state = TFTPSERVER_STATE_NOT_LISTENING;
-	private boolean abort = false;
+	private volatile boolean abort = false;
 	private String localIP;
 	private ArrayList<TFTPServerFile> files;
 	private TFTPServerListener serverListener;
@@ -252,7 +252,7 @@ public class TFTPServer extends TFTP {
 
 		byte[] buffer = receivePacket.getData();
 		int i;
-		for (i = 2; (buffer[i] != 0x0) && (i < receivePacket.getLength()); i++) {
+		for (i = 2; (i < receivePacket.getLength()) && (buffer[i] != 0x0); i++) {
 		}
 		TFTPServerFile reqfile = getFile(new String(buffer, 2, i - 2));
 		if (reqfile == null) {
@@ -326,7 +326,7 @@ public class TFTPServer extends TFTP {
 
 		byte[] buffer = receivePacket.getData();
 		int i;
-		for (i = 2; (buffer[i] != 0x0) && (i < receivePacket.getLength()); i++) {
+		for (i = 2; (i < receivePacket.getLength()) && (buffer[i] != 0x0); i++) {
 		}
 		String fileName = new String(buffer, 2, i - 2);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -372,7 +372,8 @@ public class TFTPServer extends TFTP {
 				state = TFTPSERVER_STATE_LISTENING;
 				break;
 			}
-			data = TFTPAckPacket(block);
+			int recvBlock = ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF);
+			data = TFTPAckPacket(recvBlock);
 			transmitPacket = new DatagramPacket(data, data.length, receivePacket.getAddress(), receivePacket.getPort());
 			try {
 				socket.send(transmitPacket);
@@ -381,14 +382,17 @@ public class TFTPServer extends TFTP {
 				abort = true;
 				return;
 			}
-			block = (((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF)) + 1;
+			if (recvBlock != (block & 0xFFFF)) continue;
+			block = recvBlock + 1;
 			bos.write(receivePacket.getData(), 4, receivePacket.getLength() - 4);
-			if (listener != null) listener.transferEvent(receivePacket.getLength() - 4, -1, "bytes");
+			if (listener != null) listener.transferEvent(bos.size(), -1, "bytes");
 			if (receivePacket.getLength() - 4 < BLOCK_SIZE) {
 				if (state == TFTPSERVER_STATE_TRANSFERING) {
-					TFTPServerFile reqFile = getFile(fileName);
-					if (reqFile != null) files.remove(reqFile);
-					addFile(fileName, bos.toByteArray());
+					synchronized (this) {
+						TFTPServerFile reqFile = getFile(fileName);
+						if (reqFile != null) files.remove(reqFile);
+						addFile(fileName, bos.toByteArray());
+					}
 					if (listener != null) listener.transferCompleted(bos.size(), "bytes");
 					if (serverListener != null) serverListener.writeRequestForFile(fileName);
 					state = TFTPSERVER_STATE_LISTENING;
