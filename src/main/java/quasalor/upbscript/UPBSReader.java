@@ -43,11 +43,11 @@ public class UPBSReader
     private void setKey(InputStream is) throws IOException
     {
         byte[] header = new byte[6];
-        is.read(header);
+        int n = is.read(header);
 
         if (!(header[0] == '*' && header[1] == ' ' && header[2] == 'k' && header[3] == 'e' && header[4] == 'y' && header[5] == ' '))
         {
-            start = new String(header);
+            start = n > 0 ? new String(header, 0, n) : null;
             return;
         }
 
@@ -115,7 +115,9 @@ public class UPBSReader
         if (start != null)
         {
             md.update(start.getBytes());
-            String ret = start + in.readLine();
+            String line = in.readLine();
+            // At the end of the file the line break read into start ends the line.
+            String ret = line != null ? start + line : start.endsWith("\n") ? start.substring(0, start.length() - 1) : start;
             start = null;
             return ret;
         }
