@@ -90,7 +90,14 @@ public class UPBScript
         // create filestream for the script
         FileInputStream fis = new FileInputStream(path);
 
-        parse(fis);
+        try
+        {
+            parse(fis);
+        }
+        finally
+        {
+            fis.close();
+        }
     }
     
     // parse the script from internal resources as byte array
