@@ -541,9 +541,10 @@ public class UPBScriptExecutor
         }
         script.getUI().logMessage(0, "Received '" + ret + "'", null);
 
-        // Both the response and the pattern are uppercased, and the pattern must match the whole
-        // response. Without an argument any response passes, an empty one included.
-        if ((args.length < 1) || ret.matches(args[0].toUpperCase()))
+        // The response is uppercased and the pattern is matched ignoring case, and the pattern
+        // must match the whole response. Without an argument any response passes, an empty one
+        // included.
+        if ((args.length < 1) || ret.matches("(?iu)" + args[0]))
         {
             return 0;
         }
@@ -584,9 +585,9 @@ public class UPBScriptExecutor
         Process process;
         try
         {
-            // Runtime.exec(String) splits the command on whitespace and runs it without a shell,
-            // so quotes, pipes and redirection are not interpreted.
-            process = Runtime.getRuntime().exec(instruction.getArguments()[0]);
+            // The command is split on whitespace and run without a shell, so quotes, pipes and
+            // redirection are not interpreted. Its output and error go to this process's own.
+            process = new ProcessBuilder(instruction.getArguments()[0].trim().split("\\s+")).redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         }
         catch (IOException e1)
         {
@@ -982,7 +983,16 @@ public class UPBScriptExecutor
         // The arguments are the target variable, the value, a regex delimiter and an optional
         // limit. The default limit of -1 keeps trailing empty parts, so 'a,b,,' split on ','
         // stores '{a}{b}{}{}'.
-        int limit = (args.length > 3 ? Integer.parseInt(args[3]) : -1);
+        int limit;
+        try
+        {
+            limit = (args.length > 3 ? Integer.parseInt(args[3]) : -1);
+        }
+        catch (NumberFormatException nfe)
+        {
+            script.getUI().showMessage(-2, nfe.getMessage(), null);
+            throw new UPBScriptException(instruction);
+        }
         String[] s = args[1].split(args[2], limit);
         StringBuilder sb = new StringBuilder();
         for (String item : s)
@@ -1208,13 +1218,13 @@ public class UPBScriptExecutor
         }
         else if (arg.toLowerCase().contains(" match "))
         {
-            // Both sides are lowercased, the pattern included, and matches requires the whole
-            // value to match. A bad pattern throws PatternSyntaxException, a subclass of
+            // The value is matched against the pattern ignoring case, and matches requires the
+            // whole value to match. A bad pattern throws PatternSyntaxException, a subclass of
             // IllegalArgumentException, so instructionIf reports it like a malformed statement.
-            s = arg.toLowerCase().split(" match ");
+            s = arg.split("(?iu) match ");
             if ((s != null) && (s.length == 2))
             {
-                return s[0].matches(s[1]);
+                return s[0].matches("(?iu)" + s[1]);
             }
             else
             {
