@@ -57,6 +57,7 @@ public class UPBScriptInstruction {
 		ArrayList<String> ret = new ArrayList<String>();
 		while(!args.isEmpty()) {
 			args = args.trim();
+			if(args.isEmpty()) break;
 			int sIndex = 0, eIndex = 0;
 			if(args.charAt(0) == '"') {
 				sIndex = 1; // do not include the first '"'
