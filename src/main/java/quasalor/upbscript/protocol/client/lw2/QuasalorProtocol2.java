@@ -36,6 +36,7 @@ public class QuasalorProtocol2 extends QuasalorProtocol {
 				switch(buffer[i]) {
 				case '(': 
 					start = true;
+					end = false;
 					sb.setLength(0); // start again if old response given
 					break;
 				case ')':
