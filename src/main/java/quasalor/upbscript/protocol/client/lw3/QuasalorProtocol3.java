@@ -72,6 +72,7 @@ public class QuasalorProtocol3 extends QuasalorProtocol {
 				// signature.
 				case '{': 
 					start = true;
+					end = false;
 					sb.setLength(0); // start again if old response given
 					break;
 				case '}':
@@ -99,7 +100,7 @@ public class QuasalorProtocol3 extends QuasalorProtocol {
 		
 		// Drops the signature, so "{1001 abc}" yields the bytes of "abc" in the platform default
 		// charset.
-		return (start && end) ? sb.substring(4 /*skip signature*/).trim().getBytes() : new byte[0];
+		return (start && end && sb.length() >= 4) ? sb.substring(4 /*skip signature*/).trim().getBytes() : new byte[0];
 	}
 
 	@Override
