@@ -46,13 +46,23 @@ class ButtonMouseListener implements MouseListener
 	 */
 	public void setSelection(HashSet<JToggleButton> selection)
 	{
-		// Any non-null set, even an empty one, is reported as a multiple selection; only null
-		// reports empty.
+		// Listeners are told by the size of the new selection; null reports empty.
 		this.selection.clear();
 		if(selection != null)
 		{
 			this.selection.addAll(selection);
-			multipleSelection();
+			if(this.selection.isEmpty())
+			{
+				emptySelection();
+			}
+			else if(this.selection.size() == 1)
+			{
+				singleSelection();
+			}
+			else
+			{
+				multipleSelection();
+			}
 		}
 		else
 		{
