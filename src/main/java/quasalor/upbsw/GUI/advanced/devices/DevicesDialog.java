@@ -18,6 +18,7 @@ import java.util.Iterator;
 
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -762,6 +763,7 @@ public class DevicesDialog extends JDialog
       rbUpdate.setSelected(false);
       rbUpdateSelected.setSelected(false);
       rbNone.setSelected(false);
+      ((DefaultButtonModel)rbNone.getModel()).getGroup().clearSelection();
     }
     
     // "Update selected firmwares" is enabled only for exactly one device, because
@@ -880,7 +882,12 @@ public class DevicesDialog extends JDialog
       String deviceName = this.deviceName;
       try
       {
-        status.setText(manager.getBoardStatus(new RemoteBoard(deviceName)).getName());
+        String boardStatus = manager.getBoardStatus(new RemoteBoard(deviceName)).getName();
+        if (Thread.currentThread().isInterrupted())
+        {
+          throw new InterruptedException();
+        }
+        status.setText(boardStatus);
         // Interruption is checked between the two queries. Once a newer selection has started its
         // own inquiry, this thread skips the name lookup and ends without reporting.
         if (Thread.currentThread().isInterrupted())
