@@ -160,8 +160,13 @@ public class DiscoveryDialog extends JDialog {
 			// Manual input
 			int colon = addr.indexOf(":");
 			if (colon > -1) {
+				try {
+					m_Port = Integer.parseInt(addr.substring(colon + 1));
+				} catch (NumberFormatException ex) {
+					JOptionPane.showMessageDialog(this, "Invalid port number!", "Error", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				m_Address = addr.substring(0, colon);
-				m_Port = Integer.parseInt(addr.substring(colon + 1));
 			} else {
 				m_Address = addr;
 				// Port used when the text has no colon.
