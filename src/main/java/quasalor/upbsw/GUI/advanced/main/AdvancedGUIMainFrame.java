@@ -649,12 +649,14 @@ public class AdvancedGUIMainFrame extends JFrame {
 			
 			try {
 				int count = 0;
-				// The suffix is the number of siblings whose upper-cased alias starts with the
-				// stripped base. For example, duplicating DEVICE1 with siblings DEVICE0 and
-				// DEVICE1 gives base DEVICE, count 2, and the new name DEVICE2.
+				// The suffix starts at the number of siblings whose upper-cased alias starts with the
+				// stripped base and is raised until no sibling has that name. For example, duplicating
+				// DEVICE1 with siblings DEVICE0 and DEVICE1 gives base DEVICE, count 2, and the new
+				// name DEVICE2.
 				for (i = 0; i < parent.getNodeCount(); ++i) {
 					if (parent.getNode(i).getAlias().toUpperCase().startsWith(name)) ++count;
 				}
+				while (hasChildAlias(parent, name + count)) ++count;
 				name += count;
 			} catch (FirmwarePackageException e) {}
 		}
@@ -669,10 +671,20 @@ public class AdvancedGUIMainFrame extends JFrame {
 		// duplicate node content
 		try {
 			duplicateNode(node, newNode);
-		} catch (FirmwarePackageException e) {}
+		} catch (FirmwarePackageException e) {
+			((QuasalorXMLModel)treeTable.getTree().getModel()).removeNode(newNode);
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+		}
 		
 		// update treetable
 		((QuasalorXMLModel)treeTable.getTree().getModel()).refresh(parent);
+	}
+	
+	private static boolean hasChildAlias(FirmwarePackageNode parent, String alias) throws FirmwarePackageException {
+		for (int i = 0; i < parent.getNodeCount(); ++i) {
+			if (parent.getNode(i).getAlias().equalsIgnoreCase(alias)) return true;
+		}
+		return false;
 	}
 	
 	/**
@@ -905,7 +917,7 @@ public class AdvancedGUIMainFrame extends JFrame {
 					// unknown device
 					device = "";
 				}
-				enableExecution(true);
+				enableExecution(!device.isEmpty());
 			}
 			else if (((FirmwarePackageNode)item).getAlias().toLowerCase().equalsIgnoreCase("package")) {
 				device = "STM32UPB";
