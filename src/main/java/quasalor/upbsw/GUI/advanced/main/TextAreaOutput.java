@@ -151,6 +151,7 @@ class TextAreaOutput implements TaskListOutputListener, TaskListStatusListener, 
 	{
 		// Each session starts on an empty display with dots allowed again.
 		clearDisplay();
+		isprogressActive = false;
 		isRunning = true;
 	}
 
