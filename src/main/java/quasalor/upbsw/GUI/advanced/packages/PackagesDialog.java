@@ -238,10 +238,16 @@ public class PackagesDialog extends JDialog
 				// added as local, keyed by its absolute path.
 				FirmwarePackage pack = new FirmwarePackage(new PackageParser());
 				pack.open(new PackageSource(path));
-				pack.processConfigFile();
-				PackageInfo packInfo = new PackageInfo(path, pack.getInformation().getVersion(), pack.getInformation().getDescription(), true);
-				((PackagesTableModel)table.getModel()).addPackage(packInfo);
-				pack.close();
+				try
+				{
+					pack.processConfigFile();
+					PackageInfo packInfo = new PackageInfo(path, pack.getInformation().getVersion(), pack.getInformation().getDescription(), true);
+					((PackagesTableModel)table.getModel()).addPackage(packInfo);
+				}
+				finally
+				{
+					pack.close();
+				}
 			}
 			catch(Exception e)
 			{
