@@ -1,6 +1,7 @@
 package quasalor.upbsw.GUI.advanced.task;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
@@ -117,6 +118,11 @@ public class TaskTableModel extends AbstractTableModel implements TaskListStatus
                     // returning a String.
                     int newIndex = Integer.parseInt((String)aValue)-1;
                     if (list.moveTaskTo(row, newIndex) >= 0) {
+                        // Progress entries follow their tasks to the swapped rows.
+                        for (int i=progressList.size(); i<=Math.max(row, newIndex); i++) {
+                            progressList.add(null);
+                        }
+                        Collections.swap(progressList, row, newIndex);
                         // fireTableRowsUpdated needs first <= last, so the range is ordered. It
                         // covers both swapped rows and every row between them.
                         if (row <= newIndex) {
