@@ -152,7 +152,9 @@ public class DeviceInformationFactory {
                 
                 try {
                     Thread.sleep(100);
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 
                 device.close();
             } else {
