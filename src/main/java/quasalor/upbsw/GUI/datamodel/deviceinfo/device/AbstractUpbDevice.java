@@ -154,6 +154,8 @@ public abstract class AbstractUpbDevice implements Device {
                 // A fixed one-second pause separates entering bootload mode from the info query.
                 Thread.sleep(1000);
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                throw new DeviceInformationException(DeviceInformationExceptionReason.CONNECTION);
             }
             if (!runTask(infoTask)) {
                 throw new DeviceInformationException(DeviceInformationExceptionReason.RESPONSE, "WrongResponse #1");
