@@ -39,8 +39,8 @@ public class FirmwareInformation {
         }
         // A trailing revision marker without number is trimmed (if exists).
         if (version.endsWith("r")) {
-            // Removes two characters, the space and the marker, so "1.2.3b4 r" becomes "1.2.3b4".
-            version = version.substring(0, version.length() - 2);
+            // Removes the marker and any space before it, so "1.2.3b4 r" becomes "1.2.3b4".
+            version = version.substring(0, version.length() - 1).trim();
         }
         return version.toLowerCase();
     }
