@@ -53,13 +53,18 @@ class DeviceLibraryLoader implements ContentHandler {
 			src = new InputSource(Resource.getResourceAsStream(DEFAULT_XML));
 		}
 		
-		XMLReader reader = XMLReaderFactory.createXMLReader();
-		// do not resolve external entities
-		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		reader.setContentHandler(this);
-		
-		reader.parse(src);
+		try {
+			XMLReader reader = XMLReaderFactory.createXMLReader();
+			// do not resolve external entities
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setContentHandler(this);
+			
+			reader.parse(src);
+		} finally {
+			if (src.getByteStream() != null)
+				src.getByteStream().close();
+		}
 		
 		HashMap<DeviceEntry, NodeEntry[]> ret = new HashMap<>();
 		// Node lists grow while parsing and become arrays only afterwards.
