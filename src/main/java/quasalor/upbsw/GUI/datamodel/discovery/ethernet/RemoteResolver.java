@@ -112,6 +112,7 @@ class RemoteResolver
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
             return null;
         }
 
