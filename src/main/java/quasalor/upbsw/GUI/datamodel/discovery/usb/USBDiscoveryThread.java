@@ -36,14 +36,15 @@ class USBDiscoveryThread implements Runnable {
 	            newDevices = USBDeviceManager.detectDevices(null);
 	        } catch (HidException e) {
 	            LwLogger.logException(e);
-	            return;
 	        }
 	        
-	        ArrayList<Device> convertedDevices = new ArrayList<>();
-	        for (UsbHidDevice d : newDevices) {
-	            convertedDevices.add(convert(d));
+	        if (newDevices != null) {
+	            ArrayList<Device> convertedDevices = new ArrayList<>();
+	            for (UsbHidDevice d : newDevices) {
+	                convertedDevices.add(convert(d));
+	            }
+	            model.updateDevices(convertedDevices);
 	        }
-	        model.updateDevices(convertedDevices);
 	        
 	        // Waiting 10 sec between scans.
 	        try {
