@@ -33,7 +33,12 @@ public class Manager {
     public String[] openPackage(String path) throws IOException, SAXException, FirmwarePackageException {
         FirmwarePackage pack = new FirmwarePackage(new PackageParser());
         pack.open(new PackageSource(path));
-        pack.processConfigFile();
+        try{
+            pack.processConfigFile();
+        }catch(IOException | SAXException | FirmwarePackageException | RuntimeException e){
+            pack.close();
+            throw e;
+        }
         if(this.pack != null){
             this.pack.close();
         }
