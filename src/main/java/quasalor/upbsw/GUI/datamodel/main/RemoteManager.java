@@ -654,17 +654,25 @@ public class RemoteManager extends Manager {
 
     private SFTPFile[] getSFTPDirectory(String remotePath) throws IOException {
         SFTPClient sftp = null;
+        SFTPFile[] files = null;
         try {
             sftp = initSFTP();
             sftp.open();
 
             SFTPFile rFile = new SFTPFile(remotePath, sftp);
-            return rFile.listFiles();
+            files = rFile.listFiles();
+            return files;
         } catch (JSchException e) {
             if (sftp != null) {
                 sftp.close();
+                sftp = null;
             }
             throw new IOException("Cannot initialize SSH connection.");
+        } finally {
+            // No returned file owns the session when the listing is empty or failed.
+            if (sftp != null && (files == null || files.length == 0)) {
+                sftp.close();
+            }
         }
     }
 
