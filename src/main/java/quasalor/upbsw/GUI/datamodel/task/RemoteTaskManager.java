@@ -302,6 +302,7 @@ public class RemoteTaskManager extends TaskManager {
         private BootloaderSessionListener listener;
         private boolean isRunning;
         private boolean isConfigured;
+        private volatile int runCount;
 
         public SessionEmulator() {
             uiList = new ArrayList<>();
@@ -341,6 +342,10 @@ public class RemoteTaskManager extends TaskManager {
             this.listener = listener;
             this.isRunning = false;
             this.isConfigured = prepareForRun;
+
+            if (prepareForRun) {
+                runCount++;
+            }
         }
 
         /**
@@ -386,6 +391,7 @@ public class RemoteTaskManager extends TaskManager {
                 // The finishing steps run on their own thread, so this client's event thread goes
                 // on delivering events: claim's reply wait would drop those that came meanwhile.
                 // The daemon flag keeps it from holding the JVM open.
+                final int finishedRun = runCount;
                 Thread thread = new Thread(() -> {
                     // isSuccess reads the UIs' failure flags after this one-second pause. An
                     // interrupt ends the pause early and reporting still happens.
@@ -393,18 +399,37 @@ public class RemoteTaskManager extends TaskManager {
                         Thread.sleep(1000L);
                     } catch (InterruptedException e) {}
 
-                    // Clearing the listener means it is notified at most once.
-                    if (listener != null) {
-                        listener.sessionFinished(isSuccess());
+                    final BootloaderSessionListener finished;
+                    final boolean success;
+                    synchronized (SessionEmulator.this) {
+                        // A run configured during the pause owns the listener, the UIs and the
+                        // claim.
+                        if (finishedRun != runCount) {
+                            return;
+                        }
+
+                        // Clearing the listener means it is notified at most once. It is called
+                        // outside the lock, because it may wait for the user.
+                        finished = listener;
                         listener = null;
+                        success = isSuccess();
+                    }
+                    if (finished != null) {
+                        finished.sessionFinished(success);
                     }
 
-                    // Releases the claim after each finished run. Errors are only logged, because
-                    // this callback cannot throw checked exceptions.
-                    try {
-                        claim(false);
-                    } catch (IOException | InterruptedException | InvalidResponseException e) {
-                        LwLogger.logException(e);
+                    synchronized (SessionEmulator.this) {
+                        if (finishedRun != runCount) {
+                            return;
+                        }
+
+                        // Releases the claim after each finished run. Errors are only logged, because
+                        // this callback cannot throw checked exceptions.
+                        try {
+                            claim(false);
+                        } catch (IOException | InterruptedException | InvalidResponseException e) {
+                            LwLogger.logException(e);
+                        }
                     }
                 });
                 thread.setDaemon(true);
