@@ -62,7 +62,7 @@ public abstract class TaskHandlerUserInterface extends UserInterface
                         break;
     
                     if (!runAction(action))
-                        setAborted(true);
+                        { setAborted(true); break; }
                 }
                 catch (BootloadTaskActionException e)
                 {
