@@ -82,34 +82,52 @@ public class TaskListUserInterface
     public void addStatusListener(TaskListStatusListener listener)
     {
         // A listener added twice is notified only once.
-        if (!this.statusListeners.contains(listener))
-            this.statusListeners.add(listener);
+        synchronized (statusListeners)
+        {
+            if (!this.statusListeners.contains(listener))
+                this.statusListeners.add(listener);
+        }
     }
     
     public void removeStatusListener(TaskListStatusListener listener)
     {
-        this.statusListeners.remove(listener);
+        synchronized (statusListeners)
+        {
+            this.statusListeners.remove(listener);
+        }
     }
     
     public void removeAllStatusListener()
     {
-        this.statusListeners.clear();
+        synchronized (statusListeners)
+        {
+            this.statusListeners.clear();
+        }
     }
     
     public void addOutputListener(TaskListOutputListener listener)
     {
-        if (!this.outputListeners.contains(listener))
-            this.outputListeners.add(listener);
+        synchronized (outputListeners)
+        {
+            if (!this.outputListeners.contains(listener))
+                this.outputListeners.add(listener);
+        }
     }
     
     public void removeOutputListener(TaskListOutputListener listener)
     {
-        this.outputListeners.remove(listener);
+        synchronized (outputListeners)
+        {
+            this.outputListeners.remove(listener);
+        }
     }
     
     public void removeAllOutputListener()
     {
-        this.outputListeners.clear();
+        synchronized (outputListeners)
+        {
+            this.outputListeners.clear();
+        }
     }
     
     private void fireTaskStatusChanged(BootloadTask task, BootloadTaskStatus oldStatus, BootloadTaskStatus newStatus)
