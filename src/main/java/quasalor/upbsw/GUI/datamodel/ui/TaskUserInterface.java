@@ -181,7 +181,7 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 		// This raises activeProgress to the smallest percent p with p/100*length >= progress,
 		// which rounds up. For example, progress 3 of length 8 gives 38, because 0.37*8 = 2.96 and
 		// 0.38*8 = 3.04. It never lowers the value within a transfer.
-		while(activeProgress / 100.0 * progressLength < progress) {
+		while(progressLength > 0 && activeProgress / 100.0 * progressLength < progress) {
 			activeProgress++;
 		}
 		
