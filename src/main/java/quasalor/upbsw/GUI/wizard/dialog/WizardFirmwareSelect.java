@@ -228,10 +228,12 @@ public class WizardFirmwareSelect extends QuasalorDialog {
         String sel = panelDevice.getSelection();
         // No device selected gives an empty firmware list.
         panelFirmware.setup(sel == null ? null : info.getDevice(sel));
-        // With the firmware panel hidden, the device selection alone decides OK. Otherwise the
-        // firmware list listener decides.
+        // With the firmware panel hidden, the device selection alone decides OK. Otherwise a
+        // device and a valid firmware selection are both needed.
         if (!panelFirmware.isVisible()) {
             panelButton.setButtonEnabled(sel != null);
+        } else {
+            panelButton.setButtonEnabled(sel != null && panelFirmware.getSelection() != null);
         }
     }
 
