@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Box;
@@ -93,11 +94,11 @@ public class WizardModeInformation extends QuasalorDialog
         setMinimumSize(new Dimension(300, 300));
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
-        try
+        try (InputStream iconStream = Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png"))
         {
             // An IOException while reading the icon is ignored, so the dialog still opens, just
             // with the default window icon.
-            setIconImage(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")));
+            setIconImage(ImageIO.read(iconStream));
         }
         catch (IOException e)
         {
