@@ -21,6 +21,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import quasalor.firmwarepackage.FirmwarePackage;
@@ -418,24 +419,26 @@ public class WizardPackageSelect extends QuasalorDialog
             }
 
             // Update model
-            if (exists)
-            {
-                // Rows with the same name as the uploaded package are removed before it is added,
-                // so an overwrite leaves a single row. The row count is read again on every pass
-                // because removePackage changes it.
-                for (int i = 0; i < ((PackagesTableModel) tblPackages.getModel()).getRowCount(); i += 1)
+            SwingUtilities.invokeLater(() -> {
+                if (exists)
                 {
-                    PackageInfo info = ((PackagesTableModel) tblPackages.getModel()).getPackageAt(i);
-                    if (info.getName().equals(packInfo.getName()))
+                    // Rows with the same name as the uploaded package are removed before it is added,
+                    // so an overwrite leaves a single row. The row count is read again on every pass
+                    // because removePackage changes it.
+                    for (int i = 0; i < ((PackagesTableModel) tblPackages.getModel()).getRowCount(); i += 1)
                     {
-                        ((PackagesTableModel) tblPackages.getModel()).removePackage(info);
+                        PackageInfo info = ((PackagesTableModel) tblPackages.getModel()).getPackageAt(i);
+                        if (info.getName().equals(packInfo.getName()))
+                        {
+                            ((PackagesTableModel) tblPackages.getModel()).removePackage(info);
+                        }
                     }
                 }
-            }
-            ((PackagesTableModel) tblPackages.getModel()).addPackage(packInfo);
-            // Clearing the selection fires actionSelect, which disables Delete and Next until a
-            // row is picked again.
-            tblPackages.clearSelection();
+                ((PackagesTableModel) tblPackages.getModel()).addPackage(packInfo);
+                // Clearing the selection fires actionSelect, which disables Delete and Next until a
+                // row is picked again.
+                tblPackages.clearSelection();
+            });
         });
         thread.setName("Package upload thread");
         thread.start();
@@ -521,8 +524,8 @@ public class WizardPackageSelect extends QuasalorDialog
         panelUpload.setVisible(false);
         panelUpload.getParent().repaint();
         btnBrowse.setEnabled(true);
-        btnDelete.setEnabled(true);
-        // Delete and Next are enabled here without checking the table selection.
+        btnDelete.setEnabled(getSelectionPackage() != null);
+        // Next is enabled here without checking the table selection.
         btnNext.setEnabled(true);
 
         progressListener.reset();
