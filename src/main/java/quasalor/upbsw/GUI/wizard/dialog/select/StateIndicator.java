@@ -2,6 +2,7 @@ package quasalor.upbsw.GUI.wizard.dialog.select;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.io.InputStream;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -49,12 +50,11 @@ public class StateIndicator extends JLabel
 	static
 	{
 		Font font;
-		try
+		// If the font cannot be loaded, a size 1 fallback is used. The constructor rescales it
+		// to 14 anyway.
+		try( InputStream in = Resource.getResourceAsStream( "/META-INF/resources/webjars/font-awesome/4.5.0/fonts/fontawesome-webfont.ttf" ) )
 		{
-			// If the font cannot be loaded, a size 1 fallback is used. The constructor rescales it
-			// to 14 anyway.
-			font = Font.createFont( Font.TRUETYPE_FONT,
-									Resource.getResourceAsStream( "/META-INF/resources/webjars/font-awesome/4.5.0/fonts/fontawesome-webfont.ttf" ) );
+			font = Font.createFont( Font.TRUETYPE_FONT, in );
 		}
 		catch( Exception e )
 		{
