@@ -268,8 +268,8 @@ class ViewEthernet extends View
 	}
 
 	/**
-	 * The manual address counts only if it passes validation and does not start with the address
-	 * of a selected row. This stops the same device from being returned twice.
+	 * The manual address counts only if it passes validation and its host part does not equal the
+	 * address of a selected row. This stops the same device from being returned twice.
 	 */
 	private boolean checkManualIp()
 	{
@@ -280,9 +280,11 @@ class ViewEthernet extends View
 		if ( manualGood )
 		{
 			int[] rows = deviceTable.getSelectedRows();
+			int colon = manualIp.indexOf( ':' );
+			String manualHost = colon >= 0 ? manualIp.substring( 0, colon ) : manualIp;
 			for ( int i = 0; i < rows.length; i++ )
 			{
-				if ( manualIp.startsWith( ( (WizardETHDiscoveryTableModel)deviceTable.getModel() ).getAddress( rows[i] ) ) )
+				if ( manualHost.equals( ( (WizardETHDiscoveryTableModel)deviceTable.getModel() ).getAddress( rows[i] ) ) )
 				{
 					manualGood = false;
 					return manualGood;
