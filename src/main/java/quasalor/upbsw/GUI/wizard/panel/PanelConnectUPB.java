@@ -365,6 +365,7 @@ public class PanelConnectUPB extends AbstractPanel
 					((DefaultComboBoxModel<String>)cmbPort.getModel()).addElement(port.getName());
 				}
 			}
+			updateSelection();
 		}
 
 		@Override
