@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import quasalor.gui.QuasalorLookAndFeel;
@@ -350,19 +351,25 @@ public class PanelDeviceInfo extends AbstractPanel
 
 	private void actionAdd()
 	{
-		// The dialog, the merge and the control updates run on a new thread, not the caller's.
+		// The dialog runs on a new thread; the merge and the control updates run on the event thread.
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				dialogSelect.setup(manager.getPackage());
-				BootloadDevice[] devices = dialogSelect.showDialog(options.getAllDevice(), options.getDiscoveryFilter());
+				final BootloadDevice[] selected = dialogSelect.showDialog(options.getAllDevice(), options.getDiscoveryFilter());
 				// A null result leaves the list and the controls untouched.
-				if (devices == null)
+				if (selected == null)
 				{
 					return;
 				}
+				SwingUtilities.invokeLater(new Runnable()
+				{
+				@Override
+				public void run()
+				{
+				BootloadDevice[] devices = selected;
 
 				//if selected bootload device are already added overwrite required values
 				for (int i = 0; i < options.getDeviceCount(); i++)
@@ -395,7 +402,7 @@ public class PanelDeviceInfo extends AbstractPanel
 
 				devices = options.getAllDevice();
 				deviceInfoList.setDevices(devices);
-				// Ticks "Factory reset all" if every listed device already has factory reset on; unticks it for an empty list.
+				// Ticks "Factory reset all" if every listed device already has factory reset on; otherwise unticks it.
 				checkFactoryAll(devices.length > 0);
 				btnRemoveUptodates.setEnabled(devices.length > 0);
 				chbFactoryAll.setEnabled(devices.length > 0);
@@ -405,6 +412,8 @@ public class PanelDeviceInfo extends AbstractPanel
 
 				// Information gathering starts only after the list and the controls are updated.
 				deviceInfoList.gatherInformationAll();
+				}
+				});
 			}
 		}, "Device selection thread").start();
 	}
@@ -462,8 +471,8 @@ public class PanelDeviceInfo extends AbstractPanel
 
 	/**
 	 * A device turning factory reset off unticks the box. A device turning it on ticks the box
-	 * only if every device now has it. Example: three devices all on gives ticked; one off leaves
-	 * the box unchanged. An empty list ticks it, and updateControlsStates then clears it.
+	 * only if every device now has it. Example: three devices all on gives ticked; one off gives
+	 * unticked. An empty list ticks it, and updateControlsStates then clears it.
 	 */
 	private void checkFactoryAll(boolean doFactory)
 	{
@@ -471,7 +480,7 @@ public class PanelDeviceInfo extends AbstractPanel
 		{
 			chbFactoryAll.setSelected(false);
 		}
-		else if (chbFactoryAll.isSelected() == false && doFactory == true)
+		else if (doFactory == true)
 		{
 			BootloadDevice bd;
 			for (int i = 0; i < options.getDeviceCount(); i++)
@@ -479,6 +488,7 @@ public class PanelDeviceInfo extends AbstractPanel
 				bd = options.getDevice(i);
 				if (bd.doFactoryReset() == false)
 				{
+					chbFactoryAll.setSelected(false);
 					return;
 				}
 			}
