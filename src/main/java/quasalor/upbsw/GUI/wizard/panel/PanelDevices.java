@@ -188,11 +188,12 @@ public class PanelDevices extends AbstractPanel {
             }
         }
 
-        // After the user skips unidentified boards, the factory-defaults warning is not shown.
-        if (!errors) {
+        // The factory-defaults warning covers the boards that will be bootloaded, including after
+        // the user skips unidentified boards.
+        {
             boolean factoryForced = false;
             for (int i = 0; i < list.getDeviceCount(); i++) {
-                if (list.getInformation(list.getDevice(i)).isFactoryDefaultsForced()) {
+                if (list.getDevice(i).getTask() != null && list.getInformation(list.getDevice(i)).isFactoryDefaultsForced()) {
                     factoryForced = true;
                     break;
                 }
