@@ -169,7 +169,9 @@ public class PanelSummary extends AbstractPanel {
         }
         try {
             Desktop.getDesktop().open(new File(path));
-        } catch (IOException e) {}
+        } catch (IOException | IllegalArgumentException e) {
+            ExceptionReport.report(e, "Exception occurred while opening the log directory.");
+        }
     }
     
     private void createSummaryFile() throws IOException {
