@@ -281,6 +281,7 @@ public class PanelTasks extends AbstractPanel {
         nextPanel = Panel.SPECIAL;
         nextButton.setText("START");
         nextButton.setEnabled(false);
+        nextButton.setBorder(BorderFactory.createEmptyBorder());
     }
 
     /**
