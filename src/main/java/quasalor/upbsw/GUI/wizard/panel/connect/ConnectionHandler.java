@@ -36,6 +36,10 @@ public class ConnectionHandler {
     private int port;
     private WizardLoginUserInterface loginUI;
     private WizardPackageSelect pkgSelect;
+    /**
+     * The temporary listener of the first manual connection, detached before the server restarts.
+     */
+    private ConnectionTerminatedListener restartListener;
 
     /**
      * Creates a new connection handler.
@@ -141,9 +145,10 @@ public class ConnectionHandler {
             //Try to connect without version check.
             loginUI = new ManualLoginUserInterface();
             ConnectionTerminatedListener tempListener = (r) -> connectionLost();
-            // The first connection has no termination listener. The temporary listener is attached
-            // only on the reconnect after an update, or replaced by the final one.
-            establishConnection(loginUI, null, RETRIES);
+            restartListener = tempListener;
+            // The temporary listener watches the first connection until the update upload starts,
+            // is attached again on the reconnect after an update, or is replaced by the final one.
+            establishConnection(loginUI, tempListener, RETRIES);
             //We allow user to set UPBSW, if it is incompatible with the version of the GUI.
             boolean serverUpdateNeeded = checkServerVersion(false);
             if(serverUpdateNeeded) {
@@ -280,6 +285,8 @@ public class ConnectionHandler {
         if(opt != 0) {
             throw new InterruptedException();
         }
+        //The server restarts after the upload, so that drop is expected.
+        manager.getClient().removeConnectionTerminatedListener(restartListener);
         manager.uploadUPBSW();
         //Wait for the server to start again.
         Thread.sleep(WAIT);
