@@ -397,6 +397,7 @@ public class DeviceInformationList extends JPanel
 		if (index == 1 && getComponent(0) == this.panelInfo)
 		{
 			remove(this.panelInfo);
+			index = getComponentCount();
 		}
 		
 		GridBagConstraints gbc_panel = new GridBagConstraints();
@@ -576,12 +577,12 @@ public class DeviceInformationList extends JPanel
 	{
 		ArrayList<BootloadDevice> removedDevices = new ArrayList<BootloadDevice>();
 		
-		for (DeviceInformationPanel deviceInfoPanel : deviceInfoMap.values())
+		for (DeviceInformationPanel deviceInfoPanel : new ArrayList<DeviceInformationPanel>(deviceInfoMap.values()))
 		{
 			if (deviceInfoPanel.isUpToDate() == true)
 			{
 				removedDevices.add(deviceInfoPanel.getDevice());
-				removePanel(deviceInfoPanel);
+				removeDevice(deviceInfoPanel.getDevice());
 			}
 		}
 		return removedDevices;
