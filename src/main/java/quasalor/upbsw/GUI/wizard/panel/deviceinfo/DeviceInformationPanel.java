@@ -8,6 +8,7 @@ import java.beans.Transient;
 
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import quasalor.firmwarepackage.node.FirmwarePackageNode;
 import quasalor.gui.ExceptionReport;
@@ -446,7 +447,12 @@ class DeviceInformationPanel extends RoundLinePanel
 				// panel while gathering.
 				if (isAutomatic == false)
 				{
-					stateWorking();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run()
+						{
+							stateWorking();
+						}
+					});
 				}
 				
 				try
@@ -467,7 +473,12 @@ class DeviceInformationPanel extends RoundLinePanel
 						}
 					}
 					
-					stateFinished();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run()
+						{
+							stateFinished();
+						}
+					});
 					// Clearing the flag lets later setDevices, addDevice and automatic runs reuse
 					// this panel instead of gathering again.
 					device.setDeviceInfo(false);
@@ -483,26 +494,41 @@ class DeviceInformationPanel extends RoundLinePanel
 				{
 					if (e.getReason().equals(DeviceInformationExceptionReason.BOOTLOADER))
 					{
-						QuasalorOptionPane.showMessageDialog(
-							PanelDeviceInfo.getInstance(),
-							"Incompatible software found!\nDevice name: " + info.getName() + "\nThe software installed on the device is not compatible with\nthis package. Please update the device with the upb_updater\npackage first, then try installing the current package again.",
-							"Incompatible software",
-							13
-						);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run()
+							{
+								QuasalorOptionPane.showMessageDialog(
+									PanelDeviceInfo.getInstance(),
+									"Incompatible software found!\nDevice name: " + info.getName() + "\nThe software installed on the device is not compatible with\nthis package. Please update the device with the upb_updater\npackage first, then try installing the current package again.",
+									"Incompatible software",
+									13
+								);
+							}
+						});
 						// This marks the information as unsuccessful, so a later expand shows the
 						// error view.
 						info.setSuccessful(false);
 					}
 					
 					LwLogger.logException(e);
-					stateError(e);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run()
+						{
+							stateError(e);
+						}
+					});
 				}
 				catch (Exception e)
 				{
 					ExceptionReport.report(e, "Exception occurred while gathering device information.\nPlease contact the support team.");
 					// Unexpected exceptions are reported and then shown as an error with a null
 					// reason.
-					stateError(new DeviceInformationException(null));
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run()
+						{
+							stateError(new DeviceInformationException(null));
+						}
+					});
 				}
 				finally
 				{
