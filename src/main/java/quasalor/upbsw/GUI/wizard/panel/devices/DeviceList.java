@@ -309,6 +309,7 @@ public class DeviceList
             // remain.
             devices.clear();
             infos.clear();
+            errors.clear();
             tasks.clear();
         }
 
@@ -408,9 +409,12 @@ public class DeviceList
 
         // Order matters: the task is derived from the refreshed information, and the discovery
         // data reads it too.
-        updateInfo(device, status);
-        updateTask(device, status);
-        updateDiscoveryData(device);
+        synchronized (sync)
+        {
+            updateInfo(device, status);
+            updateTask(device, status);
+            updateDiscoveryData(device);
+        }
 
         return (device);
     }
@@ -447,9 +451,12 @@ public class DeviceList
 
         // Same order as updateList, but it uses the UPB-mode query and the strict check, whatever
         // the current status.
-        manualInfo(device);
-        manualTask(device);
-        updateDiscoveryData(device);
+        synchronized (sync)
+        {
+            manualInfo(device);
+            manualTask(device);
+            updateDiscoveryData(device);
+        }
 
         return (device);
     }
