@@ -107,7 +107,7 @@ public class DevicesPanel extends JPanel implements ProgressListener {
 
         if (this.devices.getComponentCount() > 0) {
             // Give the remaining vertical space to the last row weight entry
-            double[] weights = new double[this.devices.getComponentCount()];
+            double[] weights = new double[(this.devices.getComponentCount() + COLUMNS - 1) / COLUMNS];
             weights[weights.length - 1] = 1.0;
             GridBagLayout layout = (GridBagLayout) this.devices.getLayout();
             layout.rowWeights = weights;
