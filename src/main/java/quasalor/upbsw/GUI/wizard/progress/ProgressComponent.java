@@ -58,7 +58,7 @@ class ProgressComponent extends JComponent {
     private Dimension calculatePreferredSize() {
         return new Dimension(
             Integer.MAX_VALUE,
-            getGraphics().getFontMetrics(getFont()).getHeight() + RIBBON_TEXT_GAP + RIBBON_HEIGHT
+            getFontMetrics(getFont()).getHeight() + RIBBON_TEXT_GAP + RIBBON_HEIGHT
         );
     }
 
