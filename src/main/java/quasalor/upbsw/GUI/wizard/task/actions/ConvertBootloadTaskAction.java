@@ -139,10 +139,15 @@ public class ConvertBootloadTaskAction implements BootloadTaskAction {
      */
     private String[] getScriptPaths() throws FirmwarePackageException, SAXException, IOException, DeviceInformationException {
         device.connect();
-        FirmwarePackageNode deviceNode = manager.getPackage().getDevice(device.getName()).getDevice();
-        device.close();
+        FirmwarePackageNode deviceNode;
+        try {
+            deviceNode = manager.getPackage().getDevice(device.getName()).getDevice();
+        } finally {
+            device.close();
+        }
 
-        return deviceNode.getAttribute(CONVERT_SCRIPT_PATH).getValue().trim().split(CONVERT_SCRIPT_PATH_DELIMETER);
+        String value = deviceNode.getAttribute(CONVERT_SCRIPT_PATH).getValue().trim();
+        return value.isEmpty() ? new String[0] : value.split(CONVERT_SCRIPT_PATH_DELIMETER + "+");
     }
 
     @Override
