@@ -40,6 +40,7 @@ final class BootloaderScheduler implements Runnable
      */
     private boolean install;
     private boolean zeroboot;
+    private String installDevice;
     
     /**
      * Constructor for creating the internal scheduler.
@@ -177,6 +178,7 @@ final class BootloaderScheduler implements Runnable
                             this.zeroboot = true;
                         }
                         this.install = true;
+                        this.installDevice = selectedTask.getDeviceNode();
                     }
                     
                     // Run selected valid task
@@ -220,8 +222,8 @@ final class BootloaderScheduler implements Runnable
         UserInterface ui = this.taskMap.get(task);
         if (ui != null && ui.isFinished()) {
             // Install state clears when a plain INSTALL finishes, or when the PRODUCTION task
-            // finishes during a zeroboot.
-            if((task.getType().equals(BootloadTaskType.INSTALL) && !this.zeroboot) || (task.getType().equals(BootloadTaskType.PRODUCTION) && this.zeroboot)) {
+            // of the installing device finishes during a zeroboot.
+            if((task.getType().equals(BootloadTaskType.INSTALL) && !this.zeroboot) || (task.getType().equals(BootloadTaskType.PRODUCTION) && this.zeroboot && task.getDeviceNode().equals(this.installDevice))) {
                 this.install = false;
                 this.zeroboot = false;
             }
