@@ -189,8 +189,8 @@ final class BootloaderScheduler implements Runnable
             
             }
         } finally {
-            // The finally block also runs when runTask throws. It clears the scheduler flag, after
-            // which the session may finish on a later UI removal.
+            // The finally block also runs when runTask throws. It clears the scheduler flag and
+            // finishes the session if no UI is left, else the last UI removal finishes it.
             this.session.setSchedulerState(false);
             this.taskMap.clear();
             this.tasks.clear();

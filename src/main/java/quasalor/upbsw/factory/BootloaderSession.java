@@ -25,6 +25,10 @@ public final class BootloaderSession
     private volatile boolean schedulerRunning;
     private volatile boolean aborted;
     private Object lock;
+    /**
+     * Set under lock when the session finishes, so a wait that begins before the start still waits.
+     */
+    private boolean finished;
     
     BootloaderSession() {
         this.uiList = new ArrayList<UserInterface>();
@@ -41,12 +45,13 @@ public final class BootloaderSession
      * Listeners fire only on a change of state. Setting the same value again fires nothing.
      */
     private synchronized void setRunning(boolean running) {
-        if (!this.running && running) {
+        boolean wasRunning = this.running;
+        this.running = running;
+        if (!wasRunning && running) {
             this.fireSessionStarted();
-        } else if (this.running && !running) {
+        } else if (wasRunning && !running) {
             this.fireSessionFinished();
         }
-        this.running = running;
     }
     
     public boolean isRunning() { return this.running; }
@@ -79,9 +84,18 @@ public final class BootloaderSession
     
     public void waitForFinish(long timeout) throws InterruptedException {
         synchronized (this.lock) {
-            // Returns after the timeout without an error. Per Object.wait, a timeout of 0 waits
-            // until notified.
-            this.lock.wait(timeout);
+            // Returns after the timeout without an error. A timeout of 0 waits until the
+            // session finishes.
+            long deadline = System.currentTimeMillis() + timeout;
+            while (!this.finished) {
+                if (timeout == 0) {
+                    this.lock.wait();
+                } else {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) break;
+                    this.lock.wait(remaining);
+                }
+            }
         }
     }
     
@@ -119,6 +133,7 @@ public final class BootloaderSession
     private void fireSessionFinished() {
         // Waiters in waitForFinish are woken before the listeners run.
         synchronized (this.lock) {
+            this.finished = true;
             this.lock.notifyAll();
         }
         
@@ -155,8 +170,11 @@ public final class BootloaderSession
     
     final void setSchedulerState(boolean isRunning) {
         // Marks the session running before the scheduler flag is set.
-        if (!this.running && isRunning) this.setRunning(true);
-        this.schedulerRunning = isRunning;
+        synchronized (this.uiList) {
+            if (!this.running && isRunning) this.setRunning(true);
+            this.schedulerRunning = isRunning;
+            if (this.running && !isRunning && this.uiList.isEmpty()) this.setRunning(false);
+        }
     }
     
     final boolean isUserStopped() { return this.aborted; }
