@@ -1,6 +1,7 @@
 package quasalor.upbsw.tcpdaemon.client.fwpackage;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -123,8 +124,11 @@ public class TCPFirmwarePackage extends FirmwarePackage {
             // do parsing
             parser.parseGeneral(getClient(), this.packPath, this.listener);
         } catch (InterruptedException e) {
-            return;
+            this.changeHandler.setIsProcessing(false);
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException(e.getMessage());
         } catch (InvalidResponseException | UnexpectedResponseException e) {
+            this.changeHandler.setIsProcessing(false);
             throw new IOException(e);
         }
 
@@ -268,8 +272,10 @@ public class TCPFirmwarePackage extends FirmwarePackage {
             // do parsing
             parser.parseDevice(getClient(), this.packPath, deviceId, this.listener);
         } catch (InterruptedException e) {
+            this.changeHandler.setIsProcessing(false);
             return null;
         } catch (InvalidResponseException | UnexpectedResponseException e) {
+            this.changeHandler.setIsProcessing(false);
             throw new IOException(e);
         }
 
