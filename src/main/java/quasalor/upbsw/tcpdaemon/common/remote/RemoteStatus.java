@@ -161,7 +161,7 @@ public class RemoteStatus
 		{
 			ArrayList<DeviceStatus> statuses = getBoardArrayByName(board.getBoardType());
 
-			if(statuses == null)
+			if(statuses == null || board.getBoardNumberAsIndex() >= statuses.size())
 				return DeviceStatus.UNKNOWN;
 
 			return statuses.get(board.getBoardNumberAsIndex());
@@ -435,6 +435,7 @@ public class RemoteStatus
 		// The listener lock is taken before sync. Its callback needs that lock, which is released
 		// only inside wait, so a change between the check and the wait cannot be lost.
 		RemoteStatus.WaitListener listener = new RemoteStatus.WaitListener(status);
+		boolean reached;
 
 		synchronized(listener)
 		{
@@ -454,13 +455,15 @@ public class RemoteStatus
 			// expiry or a spurious wakeup, a TimeoutException follows. A timeout of 0 waits with
 			// no limit, per Object.wait.
 			listener.wait(timeout);
-			removeStatusListener(listener, board);
-
-			if(listener.isReached())
-				return;
-
-			throw new TimeoutException();
+			reached = listener.isReached();
 		}
+
+		removeStatusListener(listener, board);
+
+		if(reached)
+			return;
+
+		throw new TimeoutException();
 	}
 
 	/**
