@@ -386,7 +386,12 @@ public class Bootloader
     {
         synchronized (bootloaderNode)
         {
-            session.abort();
+            BootloaderSession current = session;
+            if (current == null)
+            {
+                return false;
+            }
+            current.abort();
             return true;
         }
     }
