@@ -27,7 +27,7 @@ class PackageStructureDeviceNode extends PackageStructureNode {
 	/**
 	 * Requires the parent to be the PackageStructureRootNode that created this node.
 	 */
-	private void loadDevice() {
+	private synchronized void loadDevice() {
 		// A non-null fwNode marks the device as loaded, also when the empty fallback was used.
 		if (fwNode != null) {
 			return;
@@ -43,7 +43,7 @@ class PackageStructureDeviceNode extends PackageStructureNode {
 	}
 	
 	@Override
-	public void setEventDispatcherDeep(EventDispatcher eventDispatcher) {
+	public synchronized void setEventDispatcherDeep(EventDispatcher eventDispatcher) {
 
 		// Before loading, only store the dispatcher. loadDevice passes it on once children exist.
 		if (fwNode != null) {
