@@ -160,6 +160,8 @@ class PackageStructureNode extends Node {
 
 					// The package node is removed first. If it does not exist, the tree is left
 					// unchanged.
+					// On a device node this lookup triggers the lazy load, so fwNode is set.
+					getNode(args[0].toUpperCase());
 					FirmwarePackageNode child = fwNode.getNode(args[0]);
 					fwNode.removeNode(child);
 					
@@ -199,6 +201,8 @@ class PackageStructureNode extends Node {
 			synchronized (properties) {
 				try {
 
+					// On a device node this lookup triggers the lazy load, so fwNode is set.
+					getProperty(args[0]);
 					FirmwarePackageAttribute child = fwNode.getAttribute(args[0]);
 					fwNode.removeAttribute(child);
 					
@@ -294,7 +298,7 @@ class PackageStructureNode extends Node {
 		public String call(Node node, String[] args, AccessID accessId)	throws MethodException {
 			checkArgumentCount(args, 2);
 			
-			synchronized (nodes) {
+			synchronized (properties) {
 
 				FirmwarePackageAttribute child = null;
 				Property packChild = getProperty(args[1]);
