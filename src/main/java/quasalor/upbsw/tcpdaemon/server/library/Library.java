@@ -388,7 +388,7 @@ public class Library
 		@Override
 		public void clientDisconnected(Client client)
 		{
-			synchronized(this)
+			synchronized(Library.this)
 			{
 				AccessID accessId = client.getAcceessId();
 
@@ -415,7 +415,7 @@ public class Library
 		@Override
 		public boolean isPackageLocked(String file, AccessID accessId)
 		{
-			synchronized(this)
+			synchronized(Library.this)
 			{
 				Package pack = getPackageForFile(file);
 				return null != pack && pack.isLocked(accessId);
@@ -500,9 +500,11 @@ public class Library
 
 				// False when there is no lock or the caller owns it, so only the owner, or anyone
 				// while unlocked, may lock or unlock.
-				if(!isPackageLocked(file, accessId))
+				Package pack = getPackageForFile(file);
+
+				if(null != pack && !isPackageLocked(file, accessId))
 				{
-					Library.this.lockPackage(getPackageForFile(file), accessId, lock);
+					Library.this.lockPackage(pack, accessId, lock);
 					result = true;
 				}
 
@@ -513,14 +515,16 @@ public class Library
 		@Override
 		public boolean loadPackage(String file, AccessID accessId)
 		{
+			// Looked up before the library lock: a disconnect holds the client list lock while it
+			// waits for the library lock.
+			Client client = clientList.getClient(accessId);
+
 			synchronized(Library.this)
 			{
 				// A null id makes any lock block loading, including one held by the requesting
 				// client.
 				if(!isPackageLocked(file, null))
 				{
-					Client client = clientList.getClient(accessId);
-
 					if(null != client)
 					{
 						try
