@@ -58,6 +58,10 @@ public class RemoteFactory
 		}
 		catch (IllegalStateException | DeviceLibraryException e)
 		{
+			if (s != null)
+			{
+				s.close();
+			}
 			throw new IOException(e);
 		}
 		if (s != null)
@@ -149,6 +153,7 @@ public class RemoteFactory
 							}
 							catch (Exception e)
 							{
+								LwLogger.logException(e);
 								remote.mountOffline();
 								s.close();
 								return;
@@ -176,14 +181,17 @@ public class RemoteFactory
 	
 
 	// Helper methods
-	// Probes every address in its own thread; returns the active socket found so far
+	// Probes every address in its own thread; returns the active socket once every probe has finished
 	private QuasalorSocket findActiveDevice()
 	{
+		activeSocket = null;
+		usedAddress = null;
+		ArrayList<Thread> probes = new ArrayList<Thread>();
 		QuasalorSocket[] s = new QuasalorSocket[addresses.size()];
 		for (final String address : addresses)
 		{
 			final int index = addresses.indexOf(address);
-			new Thread(new Runnable()
+			Thread probe = new Thread(new Runnable()
 			{
 				@Override
 				public void run()
@@ -198,12 +206,14 @@ public class RemoteFactory
 						LwLogger.logSwDebug("Connection successful.", DebugDetails.LOW);
 						if (isActive)
 						{
-							usedAddress = address;
-							activeSocket = s[index];
+							synchronized (RemoteFactory.this)
+							{
+								usedAddress = address;
+								activeSocket = s[index];
+							}
 						}
 						else
 						{
-							usedAddress = null;
 							s[index].close();
 						}
 					}
@@ -217,10 +227,28 @@ public class RemoteFactory
 					}
 				}
 			}
-			, "ConnectionProbingThread").start();
+			, "ConnectionProbingThread");
+			probes.add(probe);
+			probe.start();
 		}
 
-		return activeSocket;
+		for (Thread probe : probes)
+		{
+			try
+			{
+				probe.join();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				break;
+			}
+		}
+
+		synchronized (this)
+		{
+			return activeSocket;
+		}
 	}
 
 	private boolean isActiveDevice(QuasalorSocket socket) throws IOException
