@@ -121,6 +121,9 @@ class Configuration {
                 writer.print(convertToOutput(option.getValue()));
                 writer.print(SEPARATOR_LINE);
             }
+            if (writer.checkError()) {
+                throw new IOException("Error while writing the configuration file: " + path);
+            }
         }
         finally {
             // Flushing and closing in finally releases the file even when writing a line throws.
