@@ -268,7 +268,8 @@ public abstract class UserInterface implements TransferEventListener, BlockTrans
 			else
 			{
 				// The lock is released while waiting for finish's notifyAll.
-				sync.wait();
+				while(!isFinished())
+					sync.wait();
 				return !isFailure();
 			}
 		}
