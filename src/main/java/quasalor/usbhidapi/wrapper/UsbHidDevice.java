@@ -56,4 +56,11 @@ public final class UsbHidDevice
 				&& productString.equalsIgnoreCase(o.productString)
 				&& manufacturerString.equalsIgnoreCase(o.manufacturerString);
 	}
+
+	@Override
+	public int hashCode()
+	{
+		// Devices can be equal by id alone or by strings alone, so no field can be hashed consistently.
+		return 0;
+	}
 }
