@@ -207,7 +207,16 @@ public class Manifest {
 	}
 
 	private void loadFromFile(String path) throws IOException, FileNotFoundException {
-		manifest = new java.util.jar.Manifest(new FileInputStream(path));
+		FileInputStream fis = new FileInputStream(path);
+		try {
+			manifest = new java.util.jar.Manifest(fis);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				// ignore exception
+			}
+		}
 	}
 
 	public String getPath() {
@@ -258,8 +267,8 @@ public class Manifest {
 		// make sure we're not overwriting current running jar
 		File in = new File(JARPath.getJARPath());
 		File out = new File(filePath);
-		// File.equals compares the abstract paths, not the files they resolve to.
-		if(in.equals(out)) {
+		// Canonical forms are compared so that different spellings of the same file match.
+		if(in.getCanonicalFile().equals(out.getCanonicalFile())) {
 			throw new IOException("Cannot overwrite the running JAR.");
 		}
 
