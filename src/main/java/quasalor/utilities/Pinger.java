@@ -46,7 +46,9 @@ public class Pinger {
 			ret = Process.runCommand(String.format(PING_CMD, host));
 		} catch (Process.ProcessErrorException e) {
 			LwLogger.logSwDebug(e.getMessage(), DebugDetails.LOW);
-		} catch (InterruptedException e) {}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 
 		// A non-zero exit status or an interruption leaves ret null, which counts as unreachable.
 		if(ret == null) {
