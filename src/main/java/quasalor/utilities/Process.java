@@ -20,16 +20,21 @@ public class Process {
         // exec(String) splits the command on whitespace, so an argument containing spaces cannot
         // be quoted in this string.
         java.lang.Process p = Runtime.getRuntime().exec(cmd);
+        p.getOutputStream().close();
 
         // Output is drained on a separate thread so the child cannot block on a full pipe while
         // waitFor waits.
         ProcessResultReader stdout = new ProcessResultReader(p.getInputStream());
         stdout.setName("Process result reader thread");
         stdout.start();
+        ProcessResultReader stderr = new ProcessResultReader(p.getErrorStream());
+        stderr.setName("Process error reader thread");
+        stderr.start();
 
         int exitValue = p.waitFor();
         // wait until the whole output has been read
         stdout.join();
+        stderr.join();
         // Output is returned only on exit status 0. Otherwise it travels in the exception's
         // details.
         if (exitValue == 0) {
@@ -52,8 +57,7 @@ public class Process {
 
         @Override
         public void run() {
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
                 String line = null;
                 while ((line = br.readLine()) != null) {
                     sb.append(line).append("\n");
