@@ -3,6 +3,7 @@ package quasalor.utilities;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -119,7 +120,7 @@ public class RemoteIPConfiguration {
 				InetAddress address = addresses.nextElement();
 				
 				// An interface that has only link-local addresses sends nothing.
-				if (address.isLoopbackAddress() || address.isLinkLocalAddress()) {
+				if (address.isLoopbackAddress() || address.isLinkLocalAddress() || !(address instanceof Inet4Address)) {
 					continue;
 				}
 
