@@ -66,12 +66,15 @@ public class Resource {
 	public static Image getResourceImage(String path) throws IOException {
 		InputStream is = getResourceAsStream(path);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		int temp;
-		while ((temp = is.read()) >= 0) {
-			bos.write(temp);
+		try {
+			int temp;
+			while ((temp = is.read()) >= 0) {
+				bos.write(temp);
+			}
+		} finally {
+			is.close();
 		}
 		bos.close();
-		is.close();
 
 		// Toolkit.createImage loads lazily, so the returned Image may not be fully loaded yet.
 		return Toolkit.getDefaultToolkit().createImage(bos.toByteArray());
@@ -111,7 +114,11 @@ public class Resource {
          try{
                // The path is resolved by the class loader, so it takes no leading slash.
                InputStream imageStream = clazz.getClassLoader().getResourceAsStream(resource);
-               bufferedImage = ImageIO.read(imageStream);
+               try {
+                     bufferedImage = ImageIO.read(imageStream);
+               } finally {
+                     if (imageStream != null) imageStream.close();
+               }
          } catch(IOException e){
                e.printStackTrace();
          }
