@@ -171,6 +171,6 @@ public class StringLineWrapper {
     public boolean equals(Object o) {
         if(!(o instanceof StringLineWrapper))
             return false;
-        return text.equals(((StringLineWrapper)o).text);
+        return text==null ? ((StringLineWrapper)o).text==null : text.equals(((StringLineWrapper)o).text);
     }
 }
