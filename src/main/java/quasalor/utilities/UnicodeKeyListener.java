@@ -33,9 +33,9 @@ public class UnicodeKeyListener extends KeyAdapter {
     
     @Override
     public void keyTyped(KeyEvent e) {
-        // The encoded form differs from the text only when the text holds a character at or above
-        // 128. The unicode font is used exactly then and the standard font otherwise.
-        if(!textField.getText().equals(UnicodeStringEncoder.encodeString(textField.getText())))
+        // The unicode font is used exactly when the text holds a character at or above 128, and
+        // the standard font otherwise.
+        if(textField.getText().chars().anyMatch(c -> c >= 128))
             textField.setFont(unicodeFont);
         else
             textField.setFont(font);

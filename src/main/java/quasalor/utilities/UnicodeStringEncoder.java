@@ -17,9 +17,9 @@ public class UnicodeStringEncoder {
         
         // Encode per char
         for(char s : _input.toCharArray()) {
-            // Characters below 128 pass through. Every other char, each half of a surrogate pair
-            // included, becomes a six-character escape.
-            if(s<128)
+            // Characters below 128 other than the backslash pass through. Every other char, each
+            // half of a surrogate pair included, becomes a six-character escape.
+            if(s<128 && s!='\\')
                 out += s;
             else
                 out += encodeChar(s);
