@@ -99,6 +99,7 @@ public abstract class ZipHandler {
         
         ArrayList<String> failedFiles = new ArrayList<>();
         
+        try {
         // Copy all files to new created ZIP
         Enumeration inFiles = _zHandle.entries();
         while( inFiles.hasMoreElements() ) {
@@ -159,6 +160,13 @@ public abstract class ZipHandler {
             }
             
             tempFile.closeEntry();
+        }
+        } catch(IOException e) {
+            try { tempFile.close(); } catch(IOException e2) { }
+            _zHandle.close();
+            forceClose(_zHandle);
+            new File(_zFilePath+"out").delete();
+            throw e;
         }
         
         tempFile.close();
@@ -230,6 +238,7 @@ public abstract class ZipHandler {
         
         ArrayList<String> failedFiles = new ArrayList<>();
 
+        try {
         Enumeration inFiles = _zHandle.entries();
         while( inFiles.hasMoreElements() ) {
             ZipEntry entry = (ZipEntry)inFiles.nextElement();
@@ -257,6 +266,13 @@ public abstract class ZipHandler {
                 tempFile.write(bin);
                 tempFile.closeEntry();
             }
+        }
+        } catch(IOException e) {
+            try { tempFile.close(); } catch(IOException e2) { }
+            _zHandle.close();
+            forceClose(_zHandle);
+            new File(_zFilePath+"out").delete();
+            throw e;
         }
 
         tempFile.close();
@@ -320,6 +336,7 @@ public abstract class ZipHandler {
         
         ArrayList<String> failedFiles = new ArrayList<>();
 
+        try {
         Enumeration inFiles = _zHandle.entries();
         // Unlike addFiles and removeFiles, copying stops at the first read failure, so only one
         // name is reported.
@@ -362,6 +379,13 @@ public abstract class ZipHandler {
             tempFile.putNextEntry(curFile);
             tempFile.write(_bin);
             tempFile.closeEntry();
+        }
+        } catch(IOException e) {
+            try { tempFile.close(); } catch(IOException e2) { }
+            _zHandle.close();
+            forceClose(_zHandle);
+            new File(_zFilePath+"out").delete();
+            throw e;
         }
         
         tempFile.close();
@@ -415,6 +439,7 @@ public abstract class ZipHandler {
         // insertion order, and empty values give entries without data.
         ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(_zipPath));
         
+        try {
         Iterator<Map.Entry<String, String>> files = _inputFiles.entrySet().iterator();
         while(files.hasNext()) {
             Map.Entry<String, String> entry = files.next();
@@ -437,6 +462,11 @@ public abstract class ZipHandler {
             }
             
             zipOut.closeEntry();
+        }
+        } catch(IOException e) {
+            try { zipOut.close(); } catch(IOException e2) { }
+            new File(_zipPath).delete();
+            throw e;
         }
         
         zipOut.close();
@@ -604,6 +634,7 @@ public abstract class ZipHandler {
         @Override
         public void close() throws IOException {
             // Clear the map: has to be closed here so that we are able to release the files
+            synchronized(pool) {
             Iterator it = entryMap.entrySet().iterator();
             // Cached arrays are dropped before the reference is released. Arrays already handed
             // out stay with their callers but are no longer shared through the cache.
@@ -612,6 +643,7 @@ public abstract class ZipHandler {
                 ((ZipEntryPool) pair.getValue()).close();
             }
             entryMap.clear();
+            }
             // Finalize
             ZipHandler.close(this);
         }
