@@ -225,9 +225,9 @@ public class AboutPanel extends JPanel
 		if (wIcon > IMG_WIDTH || hIcon > IMG_HEIGHT)
 		{
 			// Scale the icon image
-			double scale = wIcon > hIcon ?
-					((double)IMG_WIDTH / (double)wIcon) :
-					((double)IMG_HEIGHT / (double)hIcon);
+			double scale = Math.min(
+					((double)IMG_WIDTH / (double)wIcon),
+					((double)IMG_HEIGHT / (double)hIcon));
 			icon = new ImageIcon(image.getScaledInstance(
 					(int)(wIcon * scale),
 					(int)(hIcon * scale), 
