@@ -110,7 +110,7 @@ public class HttpDownload
 				// In case of failure delete local destination if the file was already
 				// created.
 				File file = new File(dst);;
-				if (file.exists()) file.delete();
+				if (fos != null && file.exists()) file.delete();
 			}
 			
 			// Notify download is finished
