@@ -334,6 +334,7 @@ public class FileChooser {
 		selection = null;
 		final Object sync = new Object();
 		
+		final boolean[] done = new boolean[1];
 		// The dialog has to be built and shown on the JavaFX application thread. The caller blocks
 		// on sync below until the finally block notifies it.
 		Platform.runLater(new Runnable() {
@@ -357,6 +358,7 @@ public class FileChooser {
 					// waiting caller always woken.
 					enableOwnerFrame(owner);
 					synchronized (sync) {
+						done[0] = true;
 						sync.notify();
 					}
 				}
@@ -367,7 +369,9 @@ public class FileChooser {
 			try {
 				// An interrupt ends the wait early; the method then returns whatever selection
 				// holds at that moment.
-				sync.wait();
+				while (!done[0]) {
+					sync.wait();
+				}
 			} catch (InterruptedException e) {
 				// no action required
 			}
@@ -388,6 +392,7 @@ public class FileChooser {
 		// Cleared first, so a failed or cancelled dialog returns false.
 		selection = null;
 		final Object sync = new Object();
+		final boolean[] done = new boolean[1];
 		
 		Platform.runLater(new Runnable() {
 
@@ -403,6 +408,7 @@ public class FileChooser {
 				} finally {
 					enableOwnerFrame(owner);
 					synchronized (sync) {
+						done[0] = true;
 						sync.notify();
 					}
 				}
@@ -411,7 +417,9 @@ public class FileChooser {
 
 		synchronized (sync) {
 			try {
-				sync.wait();
+				while (!done[0]) {
+					sync.wait();
+				}
 			} catch (InterruptedException e) {
 				// no action required
 			}
@@ -432,6 +440,7 @@ public class FileChooser {
 		// Cleared first, so a failed or cancelled dialog returns false.
 		selection = null;
 		final Object sync = new Object();
+		final boolean[] done = new boolean[1];
 		
 		Platform.runLater(new Runnable() {
 
@@ -447,6 +456,7 @@ public class FileChooser {
 				} finally {
 					enableOwnerFrame(owner);
 					synchronized (sync) {
+						done[0] = true;
 						sync.notify();
 					}
 				}
@@ -455,7 +465,9 @@ public class FileChooser {
 
 		synchronized (sync) {
 			try {
-				sync.wait();
+				while (!done[0]) {
+					sync.wait();
+				}
 			} catch (InterruptedException e) {
 				// no action required
 			}
