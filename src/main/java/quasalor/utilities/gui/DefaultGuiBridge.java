@@ -190,5 +190,6 @@ public class DefaultGuiBridge implements GuiBridge {
 		dialog.pack();
 		dialog.setLocationRelativeTo(owner);
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 }
