@@ -28,7 +28,7 @@ public class VersionCheckOnline {
 	// preference values
 	private static final String DIRECT_PROXY = "direct";
 	// constants
-	private static final String PROC_CMD_WIN = "cmd /c start %s";
+	private static final String PROC_CMD_WIN = "cmd /c start \"\" \"%s\"";
 	private static final String PROC_CMD_MAC = "open %s";
 	private static final String DATE_FORMAT = "yyyy/MM/dd HH:mm:ss";
 	// snapshot
