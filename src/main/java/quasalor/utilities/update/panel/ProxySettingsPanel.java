@@ -425,6 +425,9 @@ public class ProxySettingsPanel extends JPanel {
 			} catch (NumberFormatException e) {
 				guiBridge.showMessageDialog(this, "Error", "Port must be a number!", 12); //$NON-NLS-1$ //$NON-NLS-2$
 				err = true;
+			} catch (IllegalArgumentException e) {
+				guiBridge.showMessageDialog(this, "Error", "Port is out of range!", 12); //$NON-NLS-1$ //$NON-NLS-2$
+				err = true;
 			}
 		}
 
