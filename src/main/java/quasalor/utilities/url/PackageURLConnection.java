@@ -1,5 +1,6 @@
 package quasalor.utilities.url;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -38,9 +39,13 @@ class PackageURLConnection extends URLConnection {
                 throw new MalformedURLException("Provided path is not correct! " + path);
             }
             // For "app.zip:/data/app.zip/img/a.png", index is 7, zipName is "app.zip" and
-            // indexPath is 14, so zipPath is "/data/app.zip" and fileName is "img/a.png".
+            // indexPath is 14, so zipPath is "/data/app.zip" and fileName is "img/a.png". The
+            // first occurrence of zipName ending a path of an existing file or open package wins.
             String zipName = path.substring(0, index);
-            int indexPath = path.lastIndexOf(zipName);
+            int indexPath = path.indexOf(zipName, index + 1);
+            while (indexPath >= 0 && !new File(path.substring(index + 1, indexPath + zipName.length())).isFile()
+                    && ZipHandler.get(path.substring(index + 1, indexPath + zipName.length())) == null)
+                indexPath = path.indexOf(zipName, indexPath + 1);
             if (indexPath < 0) {
                 throw new MalformedURLException("Provided path is not correct! " + path);
             }
