@@ -31,7 +31,7 @@ public class QuasalorLnFScrollbar implements ScrollbarSkin {
       + "    border-radius: 10px;\n"
       + "    -webkit-box-shadow: inset 0 0 6px rgba(0,0,0,0.5);\n"
       + "    background-color: #202020;\n"
-      + "    border:1px solid 606060;\n"
+      + "    border:1px solid #606060;\n"
       + "}\n"
       + "::-webkit-scrollbar-corner {\n"
       + "    background-color: #202020;\n"
