@@ -76,9 +76,9 @@ public abstract class JWebGatewayContainer implements WebGatewayContainerInterfa
     EventQueue.invokeLater(() -> {
                                    Window  window  = this.getWindow();
                                    if(window instanceof Window){
-                                     // The window is moved only when this converted point differs
+                                     // The window is moved only when its current location differs
                                      // from x or y; the new location is truncated to int.
-                                     Point p = SwingUtilities.convertPoint(this.getGateway(), ((Window)window).getLocation(), (Window)window);
+                                     Point p = ((Window)window).getLocation();
                                      if((p.getX() != x)||(p.getY() != y)){
                                        ((Window)window).setLocation((int) x, (int) y);
                                      }
