@@ -13,6 +13,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.BoxLayout;
@@ -57,8 +58,8 @@ public class FilteredListDialog extends JDialog implements FilteredList {
         // Closing goes through the window listener, so a close can discard an unconfirmed
         // selection instead of disposing the dialog.
         setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-        try {
-            setIconImage(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")));
+        try (InputStream iconStream = Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")) {
+            setIconImage(ImageIO.read(iconStream));
         } catch (IOException e1) {
         }
 

@@ -14,6 +14,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.BoxLayout;
@@ -134,9 +135,9 @@ public class AdvancedGUIMainFrame extends JFrame {
 		
 		setMinimumSize(new Dimension(900, 850));
 		setTitle("Device Updater " + UPBSWMain.getApplicationVersionString() + " - GUI Advanced View");
-		try {
+		try (InputStream iconStream = Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")) {
 			// A missing or unreadable icon leaves the default icon.
-			setIconImage(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")));
+			setIconImage(ImageIO.read(iconStream));
 		} catch (IOException e1) {}
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		// The initial size equals the minimum size.

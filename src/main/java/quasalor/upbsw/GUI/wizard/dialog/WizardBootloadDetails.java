@@ -3,6 +3,7 @@ package quasalor.upbsw.GUI.wizard.dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Box;
@@ -45,8 +46,8 @@ public class WizardBootloadDetails extends QuasalorFrame {
 		setTitle("Bootload process details");
 		
 		// If the icon cannot be read, the window keeps its default icon.
-		try {
-			setIconImage(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")));
+		try (InputStream iconStream = Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")) {
+			setIconImage(ImageIO.read(iconStream));
 		} catch (IOException e) {
 		}
 		

@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JPanel;
@@ -112,8 +113,8 @@ public class WizardBrowser {
 			((QuasalorDialog)window).setContent(panelBg);
 		}
 		
-		try {
-			window.setIconImage(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")));
+		try (InputStream iconStream = Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")) {
+			window.setIconImage(ImageIO.read(iconStream));
 		} catch (IOException e) {}
 		
 		// The default close action is disabled above, so this listener is what disposes the window

@@ -7,6 +7,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.WindowConstants;
@@ -61,8 +62,8 @@ public class WizardDeviceSelect {
 		dialog.setTitle("Device selection");
 		dialog.setModal(true);
 		
-		try {
-			dialog.setIconImage(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")));
+		try (InputStream iconStream = Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")) {
+			dialog.setIconImage(ImageIO.read(iconStream));
 		} catch (IOException e) {}
 		
 		dialog.addWindowListener(new WindowAdapter() {

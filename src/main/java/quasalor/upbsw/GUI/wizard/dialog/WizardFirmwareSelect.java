@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -133,8 +134,8 @@ public class WizardFirmwareSelect extends QuasalorDialog {
         setPreferredSize(SIZE_NORMAL);
         setMinimumSize(new Dimension(300, 300));
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        try {
-            setIconImage(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")));
+        try (InputStream iconStream = Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")) {
+            setIconImage(ImageIO.read(iconStream));
         } catch (IOException e) {
         }
 

@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Box;
@@ -65,11 +66,11 @@ public class WizardVersions extends QuasalorDialog
         setMinimumSize(new Dimension(300, 300));
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
-        try
+        try (InputStream iconStream = Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png"))
         {
             // An IOException while reading the icon is ignored, so the dialog still opens with the
             // default window icon.
-            setIconImage(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")));
+            setIconImage(ImageIO.read(iconStream));
         }
         catch (IOException e)
         {

@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Box;
@@ -36,8 +37,8 @@ public class PanelWelcome extends AbstractPanel {
 
     static {
         ImageIcon icon = null;
-        try {
-            icon = new ImageIcon(ImageIO.read(Resource.getResourceAsStream("/quasalor/upbsw/GUI/wizard/icon/info.png")));
+        try (InputStream iconStream = Resource.getResourceAsStream("/quasalor/upbsw/GUI/wizard/icon/info.png")) {
+            icon = new ImageIcon(ImageIO.read(iconStream));
         } catch (IOException e) {}
         INFO_ICON = icon;
     }
