@@ -87,7 +87,7 @@ public class Version {
     public static String convertVersionToString(int _versionIndex, boolean _beta_info) {
         // Beta info adds a trailing 'b', so 0x01020304 gives "1.2.3b4b" instead of "1.2.3b4".
         String format = "%d.%d.%db" + (!_beta_info ? "%d" : "%db");
-        int major = ( _versionIndex & 0xFF000000 ) >> 24;
+        int major = ( _versionIndex & 0xFF000000 ) >>> 24;
         int minor = ( _versionIndex & 0x00FF0000 ) >> 16;
         int build = ( _versionIndex & 0x0000FF00 ) >> 8;
         int beta = _versionIndex & 0x000000FF;
