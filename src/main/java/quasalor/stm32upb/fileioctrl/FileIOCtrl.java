@@ -226,20 +226,21 @@ public class FileIOCtrl {
         }
 
         byte[] msg;
+        byte[] name = filename.getBytes();
         // Pads header, filename and terminating zero to a multiple of 4. Here + binds before &.
         // With "EXT1", (4+1)&3 = 1 and 4-1 = 3, giving 12+5+3 = 20 bytes. With a 3-character name,
         // 4-0 = 4 and &3 makes it 0.
-        int alignment = 4 - (filename.length()+1 & 3);
+        int alignment = 4 - (name.length+1 & 3);
         alignment = alignment & 3;
 
         // Layout: 3 magic bytes, command, 4-byte identifier, 2-byte length, 2-byte checksum,
         // filename, zero, padding, then unpadded payload.
         if(buffer == null){
             //command only
-            msg = new byte[3 + 1 + 8 + filename.length() + 1 + alignment];
+            msg = new byte[3 + 1 + 8 + name.length + 1 + alignment];
         }else{
             //command with data
-            msg = new byte[3 + 1 + 8 + filename.length() + 1 + alignment + buffer.length];
+            msg = new byte[3 + 1 + 8 + name.length + 1 + alignment + buffer.length];
         }
 
 
@@ -272,17 +273,17 @@ public class FileIOCtrl {
         msg[11] = 0;
 
         //filename (file path)
-        System.arraycopy(filename.getBytes(),0,msg,12,filename.length());
-        msg[12 + filename.length()] = 0;
+        System.arraycopy(name,0,msg,12,name.length);
+        msg[12 + name.length] = 0;
 
         //alignment
         for(int i = 0; i < alignment; i++){
-            msg[12 + filename.length() + 1 + i] = 0;
+            msg[12 + name.length + 1 + i] = 0;
         }
 
         //payload
         if(buffer != null){
-            System.arraycopy(buffer, 0, msg, 12 + filename.length() + 1 + alignment, buffer.length);
+            System.arraycopy(buffer, 0, msg, 12 + name.length + 1 + alignment, buffer.length);
         }
 
         //calculate checksum
