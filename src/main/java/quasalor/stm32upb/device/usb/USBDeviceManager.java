@@ -113,6 +113,11 @@ public class USBDeviceManager extends DeviceManager {
     }
 
     @Override
+    public int hashCode() {
+        return this.usbHidDevice.hashCode();
+    }
+
+    @Override
     public AbstractDatagramSocket getDatagramSocket(int port) throws SocketException {
         return new USBDatagramSocket(this, port);
     }
