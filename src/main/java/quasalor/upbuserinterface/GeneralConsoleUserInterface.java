@@ -167,7 +167,7 @@ public class GeneralConsoleUserInterface extends UserInterface
 			startProgressBar();
 
 		// update progress bar
-		while(((progressBarPosition * length) / PROGRESSBAR_LENGTH) < position)
+		while(length > 0 && ((progressBarPosition * length) / PROGRESSBAR_LENGTH) < position)
 		{
 			System.out.print("|");
 			progressBarPosition++;

@@ -144,7 +144,7 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
     // this.progress is a percentage, raised until it covers the reported step. For example, with
     // step 50 of total 200 it stops at 25, because 25*200/100 = 50. The long cast keeps the
     // product from overflowing an int.
-    while ((((long) this.progress * total) / 100L) < progress) {
+    while (total > 0 && (((long) this.progress * total) / 100L) < progress) {
       this.progress += 1;
     }
     // Only every 5th percent is published.
