@@ -38,16 +38,17 @@ public class JWebGateway extends JFXPanel implements WebGatewayInterface {
     JWebGateway instance = new JWebGateway();
     if (!Platform.isFxApplicationThread()) {
       final Object sync = new Object();
+      final boolean[] done = new boolean[1];
       // Holding the lock before runLater means the task's notifyAll cannot run until wait()
       // releases it, so the wakeup cannot be missed.
       synchronized(sync) {
         Platform.runLater(() -> {
           instance.createScene(gwcInterface);
-          synchronized(sync){sync.notifyAll();};
+          synchronized(sync){done[0] = true; sync.notifyAll();};
         });
         
         try {
-          sync.wait();
+          while(!done[0]) sync.wait();
         }
         catch (InterruptedException e) {
   

@@ -451,10 +451,11 @@ public class RemoteStatus
 				addStatusListener(listener, board);
 			}
 
-			// There is a single wait. If it ends without the status being reached, for example by
-			// expiry or a spurious wakeup, a TimeoutException follows. A timeout of 0 waits with
-			// no limit, per Object.wait.
-			listener.wait(timeout);
+			// The wait is repeated until the status is reached or the timeout expires, after which
+			// a TimeoutException follows. A timeout of 0 waits with no limit, per Object.wait.
+			long deadline = System.currentTimeMillis() + timeout;
+			for(long left = timeout; !listener.isReached() && (timeout == 0 || left > 0); left = deadline - System.currentTimeMillis())
+				listener.wait(timeout == 0 ? 0 : left);
 			reached = listener.isReached();
 		}
 
