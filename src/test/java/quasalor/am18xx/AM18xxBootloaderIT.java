@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -129,6 +131,15 @@ class AM18xxBootloaderIT
 		final Result mx160 = am18xx(List.of("-Djava.library.path=" + Paths.get("target", "native").toAbsolutePath()), 60, lfp, "DEV-MX160", "--reset");
 		assertEquals(-101 & 0xFF, mx160.exitCode, mx160.output);
 		assertFalse(mx160.output.contains("Exception"), mx160.output);
+		
+		// A package that lacks one of the install files.
+		try(FileSystem zip = FileSystems.newFileSystem(lfp))
+		{
+			Files.delete(zip.getPath("rootfs.img"));
+		}
+		final Result missing = am18xx(List.of(), 60, lfp, "DEV", "--test_tftpserver");
+		assertEquals(-12 & 0xFF, missing.exitCode, missing.output);
+		assertTrue(missing.output.contains("File not found: rootfs.img"), missing.output);
 	}
 	
 	/**

@@ -80,6 +80,7 @@ class ExecBootloaderIT
 		assertEquals(0, result.exitCode, result.output);
 		assertEquals("hello exec\n", Files.readString(OUT.resolve("payload.txt")));
 		assertEquals("hello exec\n", Files.readString(OUT.resolve("copy.txt")));
+		assertTrue(Files.exists(OUT.resolve("done]")));
 		final String script = Files.readString(OUT.resolve("script.txt"));
 		assertEquals(script, Files.readString(OUT.resolve("back.txt")));
 		final byte[] uid = Files.readAllBytes(OUT.resolve("uid.bin"));
@@ -111,6 +112,11 @@ class ExecBootloaderIT
 		final Result older = exec("--firmware", "_SBC_", "--ssh", HOST);
 		assertEquals(-20 & 0xFF, older.exitCode, older.output);
 		assertTrue(older.output.contains("ERROR: A newer version of the package is already installed."), older.output);
+		
+		// An installed version that is not in the pNNNNNNbN form counts as none.
+		Files.writeString(VERSION, "p2");
+		final Result unknown = exec("--firmware", "_SBC_", "--ssh", HOST);
+		assertEquals(0, unknown.exitCode, unknown.output);
 	}
 	
 	@Test
