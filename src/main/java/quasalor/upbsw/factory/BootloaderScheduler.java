@@ -40,6 +40,7 @@ final class BootloaderScheduler implements Runnable
      */
     private boolean install;
     private boolean zeroboot;
+    private String installDevice;
     
     /**
      * Constructor for creating the internal scheduler.
@@ -177,6 +178,7 @@ final class BootloaderScheduler implements Runnable
                             this.zeroboot = true;
                         }
                         this.install = true;
+                        this.installDevice = selectedTask.getDeviceNode();
                     }
                     
                     // Run selected valid task
@@ -187,8 +189,8 @@ final class BootloaderScheduler implements Runnable
             
             }
         } finally {
-            // The finally block also runs when runTask throws. It clears the scheduler flag, after
-            // which the session may finish on a later UI removal.
+            // The finally block also runs when runTask throws. It clears the scheduler flag and
+            // finishes the session if no UI is left, else the last UI removal finishes it.
             this.session.setSchedulerState(false);
             this.taskMap.clear();
             this.tasks.clear();
@@ -220,8 +222,8 @@ final class BootloaderScheduler implements Runnable
         UserInterface ui = this.taskMap.get(task);
         if (ui != null && ui.isFinished()) {
             // Install state clears when a plain INSTALL finishes, or when the PRODUCTION task
-            // finishes during a zeroboot.
-            if((task.getType().equals(BootloadTaskType.INSTALL) && !this.zeroboot) || (task.getType().equals(BootloadTaskType.PRODUCTION) && this.zeroboot)) {
+            // of the installing device finishes during a zeroboot.
+            if((task.getType().equals(BootloadTaskType.INSTALL) && !this.zeroboot) || (task.getType().equals(BootloadTaskType.PRODUCTION) && this.zeroboot && task.getDeviceNode().equals(this.installDevice))) {
                 this.install = false;
                 this.zeroboot = false;
             }

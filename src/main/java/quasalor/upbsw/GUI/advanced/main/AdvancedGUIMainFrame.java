@@ -14,6 +14,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.BoxLayout;
@@ -134,9 +135,9 @@ public class AdvancedGUIMainFrame extends JFrame {
 		
 		setMinimumSize(new Dimension(900, 850));
 		setTitle("Device Updater " + UPBSWMain.getApplicationVersionString() + " - GUI Advanced View");
-		try {
+		try (InputStream iconStream = Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")) {
 			// A missing or unreadable icon leaves the default icon.
-			setIconImage(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")));
+			setIconImage(ImageIO.read(iconStream));
 		} catch (IOException e1) {}
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		// The initial size equals the minimum size.
@@ -649,12 +650,14 @@ public class AdvancedGUIMainFrame extends JFrame {
 			
 			try {
 				int count = 0;
-				// The suffix is the number of siblings whose upper-cased alias starts with the
-				// stripped base. For example, duplicating DEVICE1 with siblings DEVICE0 and
-				// DEVICE1 gives base DEVICE, count 2, and the new name DEVICE2.
+				// The suffix starts at the number of siblings whose upper-cased alias starts with the
+				// stripped base and is raised until no sibling has that name. For example, duplicating
+				// DEVICE1 with siblings DEVICE0 and DEVICE1 gives base DEVICE, count 2, and the new
+				// name DEVICE2.
 				for (i = 0; i < parent.getNodeCount(); ++i) {
 					if (parent.getNode(i).getAlias().toUpperCase().startsWith(name)) ++count;
 				}
+				while (hasChildAlias(parent, name + count)) ++count;
 				name += count;
 			} catch (FirmwarePackageException e) {}
 		}
@@ -669,10 +672,20 @@ public class AdvancedGUIMainFrame extends JFrame {
 		// duplicate node content
 		try {
 			duplicateNode(node, newNode);
-		} catch (FirmwarePackageException e) {}
+		} catch (FirmwarePackageException e) {
+			((QuasalorXMLModel)treeTable.getTree().getModel()).removeNode(newNode);
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+		}
 		
 		// update treetable
 		((QuasalorXMLModel)treeTable.getTree().getModel()).refresh(parent);
+	}
+	
+	private static boolean hasChildAlias(FirmwarePackageNode parent, String alias) throws FirmwarePackageException {
+		for (int i = 0; i < parent.getNodeCount(); ++i) {
+			if (parent.getNode(i).getAlias().equalsIgnoreCase(alias)) return true;
+		}
+		return false;
 	}
 	
 	/**
@@ -905,7 +918,7 @@ public class AdvancedGUIMainFrame extends JFrame {
 					// unknown device
 					device = "";
 				}
-				enableExecution(true);
+				enableExecution(!device.isEmpty());
 			}
 			else if (((FirmwarePackageNode)item).getAlias().toLowerCase().equalsIgnoreCase("package")) {
 				device = "STM32UPB";

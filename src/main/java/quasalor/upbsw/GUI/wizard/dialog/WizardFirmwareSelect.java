@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -133,8 +134,8 @@ public class WizardFirmwareSelect extends QuasalorDialog {
         setPreferredSize(SIZE_NORMAL);
         setMinimumSize(new Dimension(300, 300));
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        try {
-            setIconImage(ImageIO.read(Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")));
+        try (InputStream iconStream = Resource.getResourceAsStream("/quasalor/gui/icons/ldu_icon.png")) {
+            setIconImage(ImageIO.read(iconStream));
         } catch (IOException e) {
         }
 
@@ -228,10 +229,12 @@ public class WizardFirmwareSelect extends QuasalorDialog {
         String sel = panelDevice.getSelection();
         // No device selected gives an empty firmware list.
         panelFirmware.setup(sel == null ? null : info.getDevice(sel));
-        // With the firmware panel hidden, the device selection alone decides OK. Otherwise the
-        // firmware list listener decides.
+        // With the firmware panel hidden, the device selection alone decides OK. Otherwise a
+        // device and a valid firmware selection are both needed.
         if (!panelFirmware.isVisible()) {
             panelButton.setButtonEnabled(sel != null);
+        } else {
+            panelButton.setButtonEnabled(sel != null && panelFirmware.getSelection() != null);
         }
     }
 

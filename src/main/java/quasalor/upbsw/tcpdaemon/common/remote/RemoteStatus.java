@@ -161,7 +161,7 @@ public class RemoteStatus
 		{
 			ArrayList<DeviceStatus> statuses = getBoardArrayByName(board.getBoardType());
 
-			if(statuses == null)
+			if(statuses == null || board.getBoardNumberAsIndex() >= statuses.size())
 				return DeviceStatus.UNKNOWN;
 
 			return statuses.get(board.getBoardNumberAsIndex());
@@ -435,6 +435,7 @@ public class RemoteStatus
 		// The listener lock is taken before sync. Its callback needs that lock, which is released
 		// only inside wait, so a change between the check and the wait cannot be lost.
 		RemoteStatus.WaitListener listener = new RemoteStatus.WaitListener(status);
+		boolean reached;
 
 		synchronized(listener)
 		{
@@ -450,17 +451,20 @@ public class RemoteStatus
 				addStatusListener(listener, board);
 			}
 
-			// There is a single wait. If it ends without the status being reached, for example by
-			// expiry or a spurious wakeup, a TimeoutException follows. A timeout of 0 waits with
-			// no limit, per Object.wait.
-			listener.wait(timeout);
-			removeStatusListener(listener, board);
-
-			if(listener.isReached())
-				return;
-
-			throw new TimeoutException();
+			// The wait is repeated until the status is reached or the timeout expires, after which
+			// a TimeoutException follows. A timeout of 0 waits with no limit, per Object.wait.
+			long deadline = System.currentTimeMillis() + timeout;
+			for(long left = timeout; !listener.isReached() && (timeout == 0 || left > 0); left = deadline - System.currentTimeMillis())
+				listener.wait(timeout == 0 ? 0 : left);
+			reached = listener.isReached();
 		}
+
+		removeStatusListener(listener, board);
+
+		if(reached)
+			return;
+
+		throw new TimeoutException();
 	}
 
 	/**
