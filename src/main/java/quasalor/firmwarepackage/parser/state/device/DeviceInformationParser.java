@@ -26,7 +26,7 @@ public abstract class DeviceInformationParser {
 	}
 
 	public static DeviceInformationParser createForRemote(MutablePackageInformation info) {
-		return new RemoteDeviceInformation(info);
+		return new RemoteDeviceInformationParser(info);
 	}
 
 	public DeviceInformationParser(MutablePackageInformation info) {

@@ -5,9 +5,9 @@ import quasalor.firmwarepackage.information.MutablePackageInformation;
 /**
  * Uses exactly the STM32 element rules, and only the type differs.
  */
-class RemoteDeviceInformation extends STM32DeviceInformationParser {
+class RemoteDeviceInformationParser extends STM32DeviceInformationParser {
 
-	public RemoteDeviceInformation(MutablePackageInformation info) {
+	public RemoteDeviceInformationParser(MutablePackageInformation info) {
 		super(info);
 	}
 
