@@ -17,11 +17,11 @@ import org.xml.sax.SAXException;
  * "device" attribute.
  */
 class DeviceHandler extends StateHandler {
-	private DeviceInformationParser device;
+	private DeviceInformationParser parser;
 
 	public DeviceHandler(MutablePackageInformation info, FirmwarePackageNode pack, NodeBuilder builder) {
 		super(info, pack, builder);
-		device = null;
+		parser = null;
 	}
 
 	/**
@@ -47,17 +47,17 @@ class DeviceHandler extends StateHandler {
 	 */
 	private void createParser(String deviceType) {
 		if (deviceType == null) {
-			device = null;
+			parser = null;
 		} else if (deviceType.equalsIgnoreCase("STM32")) {
-			device = DeviceInformationParser.createForSTM32(info);
+			parser = DeviceInformationParser.createForSTM32(info);
 		} else if (deviceType.equalsIgnoreCase("AM18XX")) {
-			device = DeviceInformationParser.createForAM18XX(info);
+			parser = DeviceInformationParser.createForAM18XX(info);
 		} else if (deviceType.equalsIgnoreCase("EXEC") || deviceType.equalsIgnoreCase("SBC")) {
-			device = DeviceInformationParser.createForExec(info);
+			parser = DeviceInformationParser.createForExec(info);
 		} else if (deviceType.equalsIgnoreCase("REMOTE")) {
-			device = DeviceInformationParser.createForRemote(info);
+			parser = DeviceInformationParser.createForRemote(info);
 		} else {
-			device = null;
+			parser = null;
 		}
 	}
 
@@ -123,8 +123,8 @@ class DeviceHandler extends StateHandler {
 						createPacket(nodeName, atts, node, superNodePacket));
 			} else {
 				// start node
-				if (device.nodeStart(nodeName)) {
-					device.nodeContent(createPacket(nodeName, atts, node, superNodePacket));
+				if (parser.nodeStart(nodeName)) {
+					parser.nodeContent(createPacket(nodeName, atts, node, superNodePacket));
 				}
 			}
 
@@ -140,7 +140,7 @@ class DeviceHandler extends StateHandler {
 				processNode(child.getAlias(), null, child, null);
 
 				// end node
-				device.nodeEnd(child.getAlias());
+				parser.nodeEnd(child.getAlias());
 
 				// leave node
 				builder.popVariables();
@@ -155,11 +155,11 @@ class DeviceHandler extends StateHandler {
 	 */
 	private void processNode(String nodeName, Attributes atts) throws SAXException {
 		// start node
-		if (!device.nodeStart(nodeName)) {
+		if (!parser.nodeStart(nodeName)) {
 			return;
 		}
 
-		device.nodeContent(createPacket(nodeName, atts, null, null));
+		parser.nodeContent(createPacket(nodeName, atts, null, null));
 	}
 
 	// state machine methods
@@ -167,7 +167,7 @@ class DeviceHandler extends StateHandler {
 	@Override
 	public void stateEntered(String nodeName, State state) {
 		// Entering the state drops the previous parser, so the next DEVICE chooses again.
-		device = null;
+		parser = null;
 	}
 
 	@Override
@@ -177,7 +177,7 @@ class DeviceHandler extends StateHandler {
 			case "DEVICE":
 				// Only a DEVICE seen while no parser exists chooses one. A nested DEVICE keeps the
 				// current parser.
-				if (device == null) {
+				if (parser == null) {
 					// createDevice
 					String deviceType = null;
 					String templateId = atts.getValue("_template_id");
@@ -191,7 +191,7 @@ class DeviceHandler extends StateHandler {
 				break;
 			}
 
-			if (device != null) {
+			if (parser != null) {
 				// The DEVICE element itself is also passed to the parser.
 				String templateId = atts.getValue("_template_id");
 				if (templateId != null) {
@@ -209,8 +209,8 @@ class DeviceHandler extends StateHandler {
 
 	@Override
 	protected void handleEnd(String nodeName) throws SAXException {
-		if (device != null) {
-			device.nodeEnd(nodeName);
+		if (parser != null) {
+			parser.nodeEnd(nodeName);
 		}
 	}
 
