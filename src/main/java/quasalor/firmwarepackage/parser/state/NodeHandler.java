@@ -20,7 +20,7 @@ class NodeHandler extends StateHandler {
 	}
 
 	@Override
-	public void stateEntered(String nodeName, State siblingNodeState) {
+	public void stateEntered(String nodeName, State state) {
 		// Starts under the package node given to the constructor, and handleEnd climbs back up
 		// through getParent.
 		current = node;

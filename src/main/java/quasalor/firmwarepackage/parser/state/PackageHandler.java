@@ -92,7 +92,7 @@ class PackageHandler extends StateHandler {
 	}
 
 	@Override
-	public void stateEntered(String nodeName, State siblingNodeState) { }
+	public void stateEntered(String nodeName, State state) { }
 
 	@Override
 	public void stateExited() { }

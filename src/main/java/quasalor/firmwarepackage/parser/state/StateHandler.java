@@ -36,7 +36,7 @@ public abstract class StateHandler {
 		handleEnd(nodeName);
 	}
 
-	public abstract void stateEntered(String nodeName, State siblingNodeState);
+	public abstract void stateEntered(String nodeName, State state);
 	public abstract void stateExited();
 
 	protected abstract void handleStart(String nodeName, Attributes atts) throws SAXException;

@@ -21,7 +21,7 @@ class TemplatesHandler extends StateHandler {
 	}
 
 	@Override
-	public void stateEntered(String nodeName, State siblingNodeState) {
+	public void stateEntered(String nodeName, State state) {
 		// A child appearing before any TEMPLATE is therefore created with a null parent.
 		current = null;
 	}
