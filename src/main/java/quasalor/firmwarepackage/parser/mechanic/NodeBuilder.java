@@ -14,11 +14,11 @@ import org.xml.sax.SAXException;
  */
 public class NodeBuilder {
 	private Variables vars;
-	private Templates tmps;
+	private Templates templates;
 
 	public NodeBuilder() {
 		vars = new Variables();
-		tmps = new Templates();
+		templates = new Templates();
 	}
 
 	public void addAllVariables(FirmwarePackageNode node) {
@@ -35,7 +35,7 @@ public class NodeBuilder {
 
 	public FirmwarePackageNode getTemplateNode(String templateId) throws SAXException {
 		try {
-			return tmps.get(templateId);
+			return templates.get(templateId);
 		} catch (FirmwarePackageException e) {
 			throw new SAXException(e);
 		}
@@ -142,7 +142,7 @@ public class NodeBuilder {
 				// Only top-level template elements are registered, keyed by ID, and a later one
 				// with the same ID replaces the earlier. Their attributes stay unresolved until a
 				// template is expanded.
-				tmps.put(node.getID(), node);
+				templates.put(node.getID(), node);
 			}
 		} catch (FirmwarePackageException e) {
 			throw new SAXException(e);
@@ -179,7 +179,7 @@ public class NodeBuilder {
 			return null;
 		}
 
-		FirmwarePackageNode templateNode = tmps.get(templateId);
+		FirmwarePackageNode templateNode = templates.get(templateId);
 		// Expansion fills a fresh node. The template's attributes are copied first and the
 		// referencing node's own attributes last.
 		FirmwarePackageNode expanded = new FirmwarePackageNode(node.getAlias());
@@ -267,7 +267,7 @@ public class NodeBuilder {
 		// inherit
 		String templateId = Templates.getTemplateID(template);
 		if (templateId != null) {
-			FirmwarePackageNode superTemplate = tmps.get(templateId);
+			FirmwarePackageNode superTemplate = templates.get(templateId);
 			// The super template is expanded first, so its attributes and children are in place
 			// before this template's.
 			expandTemplate(superTemplate, expanded);
