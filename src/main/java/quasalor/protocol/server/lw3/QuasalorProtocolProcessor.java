@@ -520,14 +520,14 @@ public class QuasalorProtocolProcessor {
         // It checks the dot first in a string; without a dot it is
         // parsed below as a method or node
         int index = arg.indexOf(".");
-        String params, path;
+        String propertyName, path;
         Node node;
         Property prop;
         // The dot is tested first, so an argument containing both '.' and ':' is always handled as
         // a property.
         if ((index != -1) && (index < arg.length())) {
             path = arg.substring(0, index);
-            params = arg.substring(index + 1);
+            propertyName = arg.substring(index + 1);
 
             node = getNode(path);
             // If a node do not exist do not send to the requestor if its a
@@ -541,7 +541,7 @@ public class QuasalorProtocolProcessor {
             if (!checkRights(node.getAccess(accessId), Rights.READ)) {
                 return generateError(arg, ERROR_CMD_P, ERROR_ACCESS_DENIED, null);
             }
-            prop = node.getProperty(params);
+            prop = node.getProperty(propertyName);
             if (prop == null) {
                 return generateError(arg, ERROR_CMD_P, ERROR_PROPERTY_NOT_FOUND, null);
             }
@@ -557,7 +557,7 @@ public class QuasalorProtocolProcessor {
         // Reached only when the argument has no '.'.
         if ((index != -1) && (index < arg.length())) {
             path = arg.substring(0, index);
-            String params2 = arg.substring(index + 1);
+            String methodName = arg.substring(index + 1);
 
             node = getNode(path);
             // If a node do not exist do not send to the requestor if its a
@@ -571,7 +571,7 @@ public class QuasalorProtocolProcessor {
             if (!checkRights(node.getAccess(accessId), Rights.READ)) {
                 return generateError(arg, ERROR_CMD_M, ERROR_ACCESS_DENIED, null);
             }
-            Method meth = node.getMethod(params2);
+            Method meth = node.getMethod(methodName);
             if (meth == null) {
                 return generateError(arg, ERROR_CMD_M, ERROR_METHOD_NOT_FOUND, null);
             }
