@@ -140,25 +140,25 @@ class RemoteEventlListener implements GeneralEventListener, ChangeEventListener,
 		//Get element being altered
 		TreeResponse.TreeResponseElement oldElement = event.getOldElement();
 		TreeResponse.TreeResponseElement newElement = event.getNewElement();
-		RemoteRelayNode parent;
+		RemoteRelayNode renamedNode;
 
 		if (oldElement instanceof quasalor.protocol.client.lw3.response.Node
 				&& newElement instanceof quasalor.protocol.client.lw3.response.Node) {
-			parent = getNodeForPath(new Path(oldElement.toString()));
+			renamedNode = getNodeForPath(new Path(oldElement.toString()));
 		}
 		else {
 			return;
 		}
 
 		//No need to proceed if the node was not loaded
-		if (parent == null) {
+		if (renamedNode == null) {
 			return;
 		}
 
 		//Rename element
 		if (oldElement instanceof quasalor.protocol.client.lw3.response.Node
 				&& newElement instanceof quasalor.protocol.client.lw3.response.Node) {
-			parent.setAlias((((quasalor.protocol.client.lw3.response.Node)newElement).getAlias()), true);
+			renamedNode.setAlias((((quasalor.protocol.client.lw3.response.Node)newElement).getAlias()), true);
 		}
 	}
 
