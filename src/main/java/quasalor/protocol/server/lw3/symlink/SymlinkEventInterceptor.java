@@ -70,23 +70,23 @@ class SymlinkEventInterceptor implements EventInterceptor {
 
 		// event source is below the symlink target
 		StringBuilder sb = new StringBuilder();
-		Node tmp = node;
+		Node ancestor = node;
 		do {
 			// Aliases are prepended while walking up. For source c below target/a/b this builds
 			// "a/b/c/".
 			sb.insert(0, "/");
-			sb.insert(0, tmp.getAlias());
-			tmp = tmp.getParent();
+			sb.insert(0, ancestor.getAlias());
+			ancestor = ancestor.getParent();
 			
 			// Check circular references
-			if (node.equals(tmp)) {
+			if (node.equals(ancestor)) {
 				throw new IllegalStateException("Circular reference detected!");
 			}
-		} while (tmp != null && !this.node.getTarget().equals(tmp));
+		} while (ancestor != null && !this.node.getTarget().equals(ancestor));
 		
 		// Reaching the root without meeting the target means the source lies outside the symlinked
 		// subtree.
-		return (tmp == null ? null : sb.toString());
+		return (ancestor == null ? null : sb.toString());
 	}
 
 }
