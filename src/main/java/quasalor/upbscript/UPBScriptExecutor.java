@@ -629,13 +629,13 @@ public class UPBScriptExecutor
      * Executes LOOP command
      * 
      * @param instruction Instruction to be executed.
-     * @param lineNumber Index of the LOOP instruction.
+     * @param loopIndex Index of the LOOP instruction.
      * 
      * @return Index of the instruction after which execution continues.
      * 
      * @throws UPBScriptException If an error occured during instruction execution. Just failure.
      */
-    private int instructionLoop(UPBScriptInstruction instruction, int lineNumber) throws UPBScriptException
+    private int instructionLoop(UPBScriptInstruction instruction, int loopIndex) throws UPBScriptException
     {
 
         // Getting count variable, if specified.
@@ -664,7 +664,7 @@ public class UPBScriptExecutor
         int loopEnd;
         try
         {
-            loopEnd = findLoopEnd(lineNumber);
+            loopEnd = findLoopEnd(loopIndex);
         }
         catch (IllegalArgumentException e)
         {
@@ -684,9 +684,9 @@ public class UPBScriptExecutor
             // Returning the LOOP index itself starts the body at the next instruction. LOOPEND
             // returns this same index to repeat, so LOOP runs only once per entry and its count
             // and end are computed once.
-            ret = lineNumber;
+            ret = loopIndex;
 
-            stack.add(new LoopStackElement(lineNumber, loopEnd, count));
+            stack.add(new LoopStackElement(loopIndex, loopEnd, count));
         }
 
         return ret;
@@ -728,7 +728,7 @@ public class UPBScriptExecutor
             throw new UPBScriptException(0, null);
         }
 
-        int ret = element.endLine;
+        int ret = element.endIndex;
 
         // The default prompt is used only when the count is negative; otherwise the text is never
         // shown.
@@ -744,7 +744,7 @@ public class UPBScriptExecutor
         {
             if (script.getUI().getConfirmation(1, arg, 1) == 1)
             {
-                ret = element.startLine;
+                ret = element.startIndex;
                 stack.add(element);
             }
         }
@@ -756,7 +756,7 @@ public class UPBScriptExecutor
             if (element.count > 1)
             {
                 element.count--;
-                ret = element.startLine;
+                ret = element.startIndex;
                 stack.add(element);
             }
         }
@@ -798,7 +798,7 @@ public class UPBScriptExecutor
             throw new UPBScriptException(instruction);
         }
 
-        return element.endLine;
+        return element.endIndex;
     }
 
 
@@ -806,13 +806,13 @@ public class UPBScriptExecutor
      * Executes IF command.
      * 
      * @param instruction UPBScriptInstruction to execute.
-     * @param lnumber Index of the IF instruction.
+     * @param ifIndex Index of the IF instruction.
      * 
      * @return Index of the instruction after which execution continues.
      * 
      * @throws UPBScriptException If an error occured during instruction execution. Just failure.
      */
-    private int instructionIf(UPBScriptInstruction instruction, int lnumber) throws UPBScriptException
+    private int instructionIf(UPBScriptInstruction instruction, int ifIndex) throws UPBScriptException
     {
 
         String arg = instruction.getArgument();
@@ -833,7 +833,7 @@ public class UPBScriptExecutor
         int[] lines;
         try
         {
-            lines = findIfEnd(lnumber);
+            lines = findIfEnd(ifIndex);
         }
         catch (IllegalArgumentException e)
         {
@@ -845,7 +845,7 @@ public class UPBScriptExecutor
         if (val)
         {
             // TRUE. Next instruction will be in the 'IF' block.
-            ret = lnumber;
+            ret = ifIndex;
 
             // Adding the status to the stack.
             stack.add(new IfStackElement(lines[1]));
@@ -905,7 +905,7 @@ public class UPBScriptExecutor
 
         // Reached only when the IF condition was true. Jumping to the IFEND index resumes after
         // IFEND, so that IFEND is skipped, which is why its element is popped here.
-        return element.endLine;
+        return element.endIndex;
     }
 
 
@@ -937,9 +937,9 @@ public class UPBScriptExecutor
             throw new UPBScriptException(instruction);
         }
 
-        // endLine equals this IFEND's own index, so execution simply continues with the next
+        // endIndex equals this IFEND's own index, so execution simply continues with the next
         // instruction. The pop only keeps the stack in step with block nesting.
-        return element.endLine;
+        return element.endIndex;
     }
 
 
@@ -1025,18 +1025,18 @@ public class UPBScriptExecutor
     /**
      * Returns index of the closing LOOPEND command.
      * 
-     * @param lineNumber LOOP command line number to search after.
+     * @param startIndex Index of the LOOP command to search after.
      * 
      * @return Index of the closing LOOPEND command.
      * 
      * @throws IllegalArgumentException If the LOOPEND command has not been found.
      */
-    private int findLoopEnd(int lineNumber) throws IllegalArgumentException
+    private int findLoopEnd(int startIndex) throws IllegalArgumentException
     {
 
         int ret = -1;
         int count = 0;
-        for (int i = lineNumber + 1; i < script.getInstructionCount(); i++)
+        for (int i = startIndex + 1; i < script.getInstructionCount(); i++)
         {
             String cmd = script.getInstruction(i).getCommand();
             // Nested LOOPs raise the depth, so the LOOPEND returned is the one matching this LOOP.
@@ -1074,13 +1074,13 @@ public class UPBScriptExecutor
      * array[1] - IFEND command index.<br>
      * Method throws IllegalArgumentException if IFEND command has not been found.
      * 
-     * @param lineNumber Line to search lines from.
+     * @param startIndex Index of the IF command to search after.
      * 
      * @return Array of the ELSE and IFEND command indexes.
      * 
      * @throws IllegalArgumentException If the IFEND command has not been found.
      */
-    private int[] findIfEnd(int lineNumber) throws IllegalArgumentException
+    private int[] findIfEnd(int startIndex) throws IllegalArgumentException
     {
 
         int[] ret = new int[2];
@@ -1088,7 +1088,7 @@ public class UPBScriptExecutor
 
         // Finding else and ifend.
         int count = 0;
-        for (int i = lineNumber + 1; i < script.getInstructionCount(); i++)
+        for (int i = startIndex + 1; i < script.getInstructionCount(); i++)
         {
             String cmd = script.getInstruction(i).getCommand();
             // Nested IF blocks raise the depth, so their ELSE and IFEND are passed over.
@@ -1276,11 +1276,11 @@ public class UPBScriptExecutor
         /**
          * Index of the LOOP instruction; returning it repeats the body.
          */
-        public int startLine;
+        public int startIndex;
         /**
          * Index of the matching LOOPEND; returning it leaves the loop.
          */
-        public int endLine;
+        public int endIndex;
         /**
          * Passes left, including the current one. A negative value means ask the user at each
          * LOOPEND.
@@ -1288,10 +1288,10 @@ public class UPBScriptExecutor
         public int count;
 
 
-        public LoopStackElement(int startLine, int endLine, int count)
+        public LoopStackElement(int startIndex, int endIndex, int count)
         {
-            this.startLine = startLine;
-            this.endLine = endLine;
+            this.startIndex = startIndex;
+            this.endIndex = endIndex;
             this.count = count;
         }
     }
@@ -1302,14 +1302,14 @@ public class UPBScriptExecutor
     private class IfStackElement
     {
         /**
-         * Specifies the line number of the IFEND command.
+         * Specifies the index of the IFEND command.
          */
-        public int endLine;
+        public int endIndex;
 
 
-        public IfStackElement(int endLine)
+        public IfStackElement(int endIndex)
         {
-            this.endLine = endLine;
+            this.endIndex = endIndex;
         }
     }
 }
