@@ -84,27 +84,27 @@ public class HidCommAdaptor extends GenericCommAdaptor {
 		{
 			try
 			{
-				UsbHidDevice usbHidDeviceTemp = null;
+				UsbHidDevice matchingDevice = null;
 				// enumerate the devices
 				UsbHidDevice[] usbHidDeviceList = UsbHidDeviceManager.getInstance().enumerate((short)0, (short)0);
 				// The first device matching manufacturer, name and serial wins. A null name or
 				// serial matches any device.
-				for (UsbHidDevice i : usbHidDeviceList)
+				for (UsbHidDevice device : usbHidDeviceList)
 				{
 					// check if device is connected and used
-					if (	i.getManufacturerString().equalsIgnoreCase(STR_MANUFACTURER) &&
-							(null == name || i.getProductString().equalsIgnoreCase(name)) &&
-							(null == serial || isSerialNumberIdentical(i.getSerialNumber(), serial))	)
+					if (	device.getManufacturerString().equalsIgnoreCase(STR_MANUFACTURER) &&
+							(null == name || device.getProductString().equalsIgnoreCase(name)) &&
+							(null == serial || isSerialNumberIdentical(device.getSerialNumber(), serial))	)
 					{
-						usbHidDeviceTemp = i;
+						matchingDevice = device;
 						break;
 					}
 				}
 
-				if (usbHidDeviceTemp != null)
+				if (matchingDevice != null)
 				{
 					// connect to USB HID device
-					usbHidDevice = UsbHidDeviceManager.getInstance().open(usbHidDeviceTemp);
+					usbHidDevice = UsbHidDeviceManager.getInstance().open(matchingDevice);
 
 					// receiver thread-start
 					running = true;
@@ -235,11 +235,11 @@ public class HidCommAdaptor extends GenericCommAdaptor {
 						else if (data.length > 0)
 						{
 							// reading loop
-							for (byte i: data)
+							for (byte receivedByte: data)
 							{
 								// CR, LF or CRLF each end one line, and CRLF delivers it once. A
 								// partial line stays in dataBuilder across reads.
-								switch(i){
+								switch(receivedByte){
 									case '\r':
 										lineBreak = true;
 										LwLogger.logSwDebug("HidCommAdaptor - received: " + dataBuilder, DebugDetails.HIGH);
@@ -270,8 +270,8 @@ public class HidCommAdaptor extends GenericCommAdaptor {
 											lineBreak = false;
 										}
 										// Bytes outside printable ASCII are dropped.
-										if (i > 31 && i < 127) {
-											dataBuilder.append((char)i);
+										if (receivedByte > 31 && receivedByte < 127) {
+											dataBuilder.append((char)receivedByte);
 										}
 										break;
 								}
