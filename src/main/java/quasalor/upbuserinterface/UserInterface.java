@@ -197,7 +197,7 @@ public abstract class UserInterface implements TransferEventListener, BlockTrans
 	}
 
 	// check if process aborted
-	protected final void isAborted()
+	protected final void checkAborted()
 	{
 		// The flag is cleared before throwing, so one abort request raises AbortedException only
 		// once.

@@ -86,9 +86,9 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 	 */
 	@Override
 	public void showMessage(int messageType, String text, String stage) {
-		// Every callback calls isAborted() first, before the null check, so it runs even when no
+		// Every callback calls checkAborted() first, before the null check, so it runs even when no
 		// list UI is attached.
-		isAborted();
+		checkAborted();
 		
 		if (listUI == null) {
 			return;
@@ -148,7 +148,7 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 	 */
 	@Override
 	public void setTotalProgress(int progressLength) {
-		isAborted();
+		checkAborted();
 		
 		// The value -1, the initial one, means unknown, and showProgress then reports 0 percent.
 		totalProgress = progressLength;
@@ -165,7 +165,7 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 	 */
 	@Override
 	public void showProgress(int progress, int progressLength, String text, String stage) {
-		isAborted();
+		checkAborted();
 		
 		// A negative length is ignored, so the reported progress stays where it was.
 		if (listUI == null || progressLength < 0) {
@@ -222,7 +222,7 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 	 */
 	@Override
 	public String getInput(String variableName, final String defaultValue, String extraMessage) {
-		isAborted();
+		checkAborted();
 		
 		// Quiet mode never opens a dialog. It reports a warning and returns the default value.
 		if (isQuiet) {
@@ -273,7 +273,7 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 	 */
 	@Override
 	public int getConfirmation(int messageType, String stage, int defaultConfirm, boolean isSafetyCritical) {
-		isAborted();
+		checkAborted();
 		
 		// The request is logged before the quiet check, so it is recorded in quiet mode too.
 		logMessage(0, "Confirmation required: " + stage, null);
@@ -305,7 +305,7 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 	 */
 	@Override
 	public String getFirmware() {
-		isAborted();
+		checkAborted();
 		
 		// Quiet mode selects no firmware and returns null.
 		if (isQuiet) {

@@ -58,7 +58,7 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
 
   @Override
   public void showMessage(int severity, String message, String details) {
-    isAborted();
+    checkAborted();
 
     TaskNode node = taskNodeSelector.selectTaskNode(task);
     if (node == null) {
@@ -98,7 +98,7 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
 
   @Override
   public void showTable(String tableName, String[] cell) {
-    isAborted();
+    checkAborted();
 
     TaskNode node = taskNodeSelector.selectTaskNode(task);
     if (node == null) {
@@ -117,7 +117,7 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
 
   @Override
   public void setTotalProgress(int total) {
-    isAborted();
+    checkAborted();
 
     TaskNode node = taskNodeSelector.selectTaskNode(task);
     if (node == null) {
@@ -129,7 +129,7 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
 
   @Override
   public void showProgress(int progress, int total, String name, String info) {
-    isAborted();
+    checkAborted();
 
     TaskNode node = taskNodeSelector.selectTaskNode(task);
     // A total of -1 means no progress can be shown.
@@ -164,7 +164,7 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
 
   @Override
   public String getInput(String name, String defaultInput, String description) {
-    isAborted();
+    checkAborted();
 
     // Quiet mode returns the default without waiting for a client.
     if (isQuiet) {
@@ -194,7 +194,7 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
 
   @Override
   public int getConfirmation(int default1, String title, int default2, boolean withQuestionMark) {
-    isAborted();
+    checkAborted();
 
     logMessage(0, "Confirmation required: " + title, null);
 
@@ -222,7 +222,7 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
 
   @Override
   public String getFirmware() {
-    isAborted();
+    checkAborted();
 
     if (isQuiet) {
       return null;
@@ -328,7 +328,7 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
      */
     public String getInput() {
       while (input == null) {
-        isAborted();
+        checkAborted();
         try {
           Thread.sleep(100);
         } catch (InterruptedException e) {
@@ -348,7 +348,7 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
 
     public int getConfirmation() {
       while (confirm == null) {
-        isAborted();
+        checkAborted();
         try {
           Thread.sleep(100);
         } catch (InterruptedException e) {
@@ -366,7 +366,7 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
 
     public String getFirmware() {
       while (firmware == null) {
-        isAborted();
+        checkAborted();
         try {
           Thread.sleep(100);
         } catch (InterruptedException e) {
