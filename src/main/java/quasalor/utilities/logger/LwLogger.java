@@ -99,7 +99,7 @@ public class LwLogger
 		debugDetails = details;
 	}
 	
-	public static DebugDetails isDebug()
+	public static DebugDetails getDebugDetails()
 	{
 		return debugDetails;
 	}

@@ -267,7 +267,7 @@ public abstract class AbstractPanel extends JPanel
 		public WizardGatewayContainer()
 		{
 			// Gateway debugging is on whenever the logger's debug level is anything but OFF.
-			gateway.setDebugEnabled(!DebugDetails.OFF.equals(LwLogger.isDebug()));
+			gateway.setDebugEnabled(!DebugDetails.OFF.equals(LwLogger.getDebugDetails()));
 			gateway.setScrollbarSkin(browserScrollbarSkin);
 		}
 		
