@@ -261,22 +261,22 @@ public class VersionCheckOnline {
 	 * Downloads a file given by the VersionCheckDownloadHandler, checks the
 	 * checksum and starts the downloaded file
 	 * 
-	 * @param handler holds all necessary information about the download
+	 * @param downloadHandler holds all necessary information about the download
 	 * @throws IOException
 	 * @throws FileNotFoundException
 	 * @throws InterruptedException
 	 * @throws ProcessErrorException
 	 */
-	public void update(VersionCheckDownloadHandler handler) throws IOException, FileNotFoundException,
+	public void update(VersionCheckDownloadHandler downloadHandler) throws IOException, FileNotFoundException,
 			InterruptedException, quasalor.utilities.Process.ProcessErrorException {
 		String cmd = null;
 		// Download
-		DownloadedFile dFile = HttpDownload.download(handler.getSourceUrl(), handler.getDestinationPath(),
-				getProxy(), handler);
+		DownloadedFile dFile = HttpDownload.download(downloadHandler.getSourceUrl(), downloadHandler.getDestinationPath(),
+				getProxy(), downloadHandler);
 		LwLogger.logSwDebug("VersionCheck online - downloaded file MD5: " + dFile.getCheckSumString(),
 				DebugDetails.MED);
 		// Checksum compare
-		String checksum = HttpGet.getText(handler.getChecksumUrl(), getProxy());
+		String checksum = HttpGet.getText(downloadHandler.getChecksumUrl(), getProxy());
 		LwLogger.logSwDebug("VersionCheck online - server provided MD5: " + checksum, DebugDetails.MED);
 		if (dFile.compareCheckSum(checksum) == false) {
 			throw new InterruptedException("Checksum mismatch detected. Update aborted.");
