@@ -660,7 +660,7 @@ public abstract class ZipHandler {
             // handles.
             synchronized(pool) {
                 // Get the pool
-                ZipEntryPool tempPool = entryMap.get(_entry.getName());
+                ZipEntryPool entryPool = entryMap.get(_entry.getName());
                 // Initialize return array
                 byte[] array = null;
                 // Initialize temporary IO utilities
@@ -672,7 +672,7 @@ public abstract class ZipHandler {
                 // error returns null and adds none.
                 try {
                     // If the array isn't already loaded
-                    if(tempPool==null) {
+                    if(entryPool==null) {
                         // Open the ZIP entry
                         in = super.getInputStream(_entry);
                         bos = new ByteArrayOutputStream(10240);
@@ -683,9 +683,9 @@ public abstract class ZipHandler {
                             // Operation complete, break
                             if( read<0 ) {
                                 // The array that will be used as long as this entry is not removed
-                                tempPool = new ZipEntryPool(bos.toByteArray());
+                                entryPool = new ZipEntryPool(bos.toByteArray());
                                 // Add the pool into the map
-                                entryMap.put(_entry.getName(), tempPool);
+                                entryMap.put(_entry.getName(), entryPool);
                                 break;
                             }
                             // Increment the array
@@ -693,7 +693,7 @@ public abstract class ZipHandler {
                         }
                     }
                     // Grab the array from the pool
-                    array = tempPool.getReference();
+                    array = entryPool.getReference();
                     // Increase the reference counter to avoid zip file to be closed when array user still has it
                     ++references;
                 }
