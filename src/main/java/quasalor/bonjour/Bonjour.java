@@ -422,8 +422,7 @@ public class Bonjour {
 				break;
 			}
 		}
-		InetAddress subnetMask = cidrToMask(subnetLength);
-		return subnetMask;
+		return cidrToMask(subnetLength);
 	}
 
 	private InetAddress cidrToMask(int cidr) {

@@ -157,12 +157,10 @@ public class BonjourDeviceClass {
 
 	@Override
 	public String toString() {
-		String returnString = "Label: " + label + "\n" + "Family: " + family
+		return "Label: " + label + "\n" + "Family: " + family
 				+ "\n" + "Serial: " + serialNumber + "\n"
 				+ "Device specific ID: " + deviceSpecificId + "\n" + "Port: "
 				+ String.valueOf(portNumber) + "\n" + "Ip: "
 				+ inetAddress.getHostAddress();
-
-		return returnString;
 	}
 }

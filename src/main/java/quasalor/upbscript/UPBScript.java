@@ -103,9 +103,7 @@ public class UPBScript
     // parse the script from internal resources as byte array
     public void parseInternal(byte[] file) throws IOException
     {
-        ByteArrayInputStream bis = new ByteArrayInputStream(file);
-        
-        parse(bis);
+        parse(new ByteArrayInputStream(file));
     }
     
     // parse the script
@@ -250,8 +248,7 @@ public class UPBScript
     // executes the UPBScript
     public int execute(boolean debugMode) throws UPBScriptException
     {
-        UPBScriptExecutor executor = new UPBScriptExecutor(this);
-        return executor.start(debugMode);
+        return new UPBScriptExecutor(this).start(debugMode);
     }
     
     // executes an instruction through the external handler

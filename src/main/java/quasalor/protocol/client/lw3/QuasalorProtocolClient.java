@@ -133,8 +133,7 @@ public class QuasalorProtocolClient {
 		String rsp = socket.receive(timeout);
 		if (rsp == null)
 			throw new InvalidResponseException("Received null!");
-		Response response = Response.parseResponse(rsp);
-		return response;
+		return Response.parseResponse(rsp);
 	}
 
 	/**
@@ -175,8 +174,7 @@ public class QuasalorProtocolClient {
 				// A lone "}" ends the signed block. The collected lines, joined with CRLF, are
 				// parsed as one Response.
 				if (process && rsp.equals(Separator.SIGN_CLOSE)) {
-					Response response = Response.parseResponse(sb.toString());
-					return response;
+					return Response.parseResponse(sb.toString());
 				} else
 					sb.append(rsp);
 			}
