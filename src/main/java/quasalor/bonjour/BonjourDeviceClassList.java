@@ -93,12 +93,11 @@ class BonjourDeviceClassList {
 		boolean retValue = bonjourDeviceClassList.add(e);
 
 		if (retValue) {
-			final BonjourDeviceClass finalBonjourDeviceClass = e;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					for (BonjourDeviceClassListChangedListener listener : deviceChangedListenerList) {
-						listener.onDeviceClassAdded(finalBonjourDeviceClass);
+						listener.onDeviceClassAdded(e);
 					}
 				}
 			}, "BonjourDeviceClassListenerThread").start();

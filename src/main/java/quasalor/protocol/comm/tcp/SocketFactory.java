@@ -101,12 +101,11 @@ public class SocketFactory {
 			}
 		} catch (TimeoutException e) {
 			// The connect may still complete later; close that socket once it arrives.
-			final Future<Socket> pending = future;
 			executorService.submit(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						pending.get().close();
+						future.get().close();
 					} catch (Exception ignored) { }
 				}
 			});
