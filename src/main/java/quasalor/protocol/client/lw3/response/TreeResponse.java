@@ -43,15 +43,15 @@ public class TreeResponse extends Response {
 		// Duplicates by equals() are dropped, so each list keeps first-insertion order with no
 		// repeats.
 		if (element instanceof Node) {
-			if (!nodes.contains((Node) element)) {
+			if (!nodes.contains(element)) {
 				nodes.add((Node) element);
 			}
 		} else if (element instanceof Property) {
-			if (!properties.contains((Property) element)) {
+			if (!properties.contains(element)) {
 				properties.add((Property) element);
 			}
 		} else if (element instanceof Method) {
-			if (!methods.contains((Method) element)) {
+			if (!methods.contains(element)) {
 				methods.add((Method) element);
 			}
 		}
