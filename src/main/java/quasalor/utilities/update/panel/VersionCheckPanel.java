@@ -43,12 +43,12 @@ import quasalor.utilities.update.VersionCheckOnlineHandler;
 public class VersionCheckPanel extends JPanel implements WindowListener {
     // Constants
     private static final long REMINDER_OFFSET_DAY = (long)24*60*60*1000;
-    private static final long REMINDER_OFFSET_WEEK = (long)7*REMINDER_OFFSET_DAY;
+    private static final long REMINDER_OFFSET_WEEK = 7*REMINDER_OFFSET_DAY;
     /**
      * A month is taken as 4 weeks, i.e. 28 days = 2,419,200,000 ms. This exceeds the int maximum
-     * of 2,147,483,647, so the (long) casts are what keep the products from wrapping.
+     * of 2,147,483,647; the products do not wrap because each one has a long operand.
      */
-    private static final long REMINDER_OFFSET_MONTH = (long)4*REMINDER_OFFSET_WEEK;
+    private static final long REMINDER_OFFSET_MONTH = 4*REMINDER_OFFSET_WEEK;
     private static final String[] REMINDER_VALUES = {"Next time", "1 day", "1 week", "1 month"};
     /**
      * Indexed in parallel with REMINDER_VALUES, so both arrays must keep the same order and
