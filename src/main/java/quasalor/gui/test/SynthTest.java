@@ -273,8 +273,8 @@ public class SynthTest extends JFrame
 		JLabel lblAsdasd = new JLabel("asdasd");
 		panel.add(lblAsdasd);
 
-		JButton btnAsdasd = new JButton("Error");
-		btnAsdasd.addActionListener(new ActionListener()
+		JButton btnError = new JButton("Error");
+		btnError.addActionListener(new ActionListener()
 		{
 			
 			@Override
@@ -310,10 +310,10 @@ public class SynthTest extends JFrame
 				JOptionPane.showMessageDialog(SynthTest.this, "Test error message\nDon't worry, be happy! :)", selection, type);
 			}
 		});
-		panel.add(btnAsdasd);
+		panel.add(btnError);
 
-		JButton btnAsds = new JButton("File");
-		btnAsds.addActionListener(new ActionListener()
+		JButton btnFile = new JButton("File");
+		btnFile.addActionListener(new ActionListener()
 		{
 			
 
@@ -325,7 +325,7 @@ public class SynthTest extends JFrame
 				fc.showOpenDialog(SynthTest.this);
 			}
 		});
-		panel.add(btnAsds);
+		panel.add(btnFile);
 
 		JButton btnAsdasd_1 = new JButton("asdasd");
 		panel.add(btnAsdasd_1);
