@@ -101,16 +101,16 @@ public class FlatComboBoxPainter extends SynthPainter {
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         
         final int state = context.getComponentState();
-        final Paint bodyPaint;
+        final Paint arrowPaint;
         
         if((state & SynthConstants.PRESSED) == SynthConstants.PRESSED) {
-            bodyPaint = COLOR_DEFAULT;
+            arrowPaint = COLOR_DEFAULT;
         }
         else if((state & SynthConstants.DISABLED) == SynthConstants.DISABLED) {
-            bodyPaint = COLOR_DEFAULT;
+            arrowPaint = COLOR_DEFAULT;
         }
         else {
-            bodyPaint = COLOR_DISABLED;
+            arrowPaint = COLOR_DISABLED;
         }
         
         // Centres a fixed 10-by-10 box in the given bounds; for w = 20 and h = 16 the box starts
@@ -152,7 +152,7 @@ public class FlatComboBoxPainter extends SynthPainter {
                     y + (h / 2.0)));
         }
         
-        g2.setPaint(bodyPaint);
+        g2.setPaint(arrowPaint);
         g2.fill(arrow);
     }
     
