@@ -139,6 +139,6 @@ public class QuasalorLookAndFeel extends SynthLookAndFeel
 
   public static QuasalorLookAndFeel getCurrentlyUsed() {
     // Returns null when another look and feel is installed.
-    return (QuasalorLookAndFeel)((QuasalorLookAndFeel)(isCurrentlyUsed() ? UIManager.getLookAndFeel() : null));
+    return (QuasalorLookAndFeel)(isCurrentlyUsed() ? UIManager.getLookAndFeel() : null);
   }
 }
