@@ -33,7 +33,7 @@ public abstract class JWebGatewayContainer implements WebGatewayContainerInterfa
                                    Window window = this.getWindow();
                                    // instanceof is false for null, so this only skips a missing
                                    // window.
-                                   if(window instanceof Window) ((Window)window).setVisible(isVisible);
+                                   if(window instanceof Window) window.setVisible(isVisible);
                                  });
   }
   
@@ -65,7 +65,7 @@ public abstract class JWebGatewayContainer implements WebGatewayContainerInterfa
                                            ||(this.getGateway().getHeight() != height)
                                          )
                                      ){
-                                     ((Window)window).setSize((int) width, (int) height);
+                                     window.setSize((int) width, (int) height);
                                    }
                                  });
   }
@@ -78,9 +78,9 @@ public abstract class JWebGatewayContainer implements WebGatewayContainerInterfa
                                    if(window instanceof Window){
                                      // The window is moved only when its current location differs
                                      // from x or y; the new location is truncated to int.
-                                     Point p = ((Window)window).getLocation();
+                                     Point p = window.getLocation();
                                      if((p.getX() != x)||(p.getY() != y)){
-                                       ((Window)window).setLocation((int) x, (int) y);
+                                       window.setLocation((int) x, (int) y);
                                      }
                                    }
                                  });
