@@ -106,7 +106,7 @@ public class FilteredListDialog extends JDialog implements FilteredList {
                 }
                 // selected follows the highlight even before confirmation, which is why
                 // windowClosing must clear it.
-                selected = (String) list.getSelectedValue();
+                selected = list.getSelectedValue();
                 if (selected != null) {
                     btnOk.setEnabled(true);
                 } else {
@@ -121,7 +121,7 @@ public class FilteredListDialog extends JDialog implements FilteredList {
                 if (e.getClickCount() >= 2) {
                     // locationToIndex returns the nearest row, so a double click in the empty
                     // space below the last entry still picks that last entry.
-                    selected = (String) list.getModel().getElementAt(list.locationToIndex(e.getPoint()));
+                    selected = list.getModel().getElementAt(list.locationToIndex(e.getPoint()));
                     isOK = true;
                     setVisible(false);
                 }
