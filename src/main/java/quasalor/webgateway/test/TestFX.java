@@ -108,8 +108,7 @@ public class TestFX extends Application {
     public WebGatewayContainer createPopup(PopupFeatures popupFeatures) {
       // Each popup gets a new 700x500 stage with its own gateway; it is returned without being
       // shown.
-      Stage stage =  new Stage();
-      return TestFX.this.setupStage(stage);      
+      return TestFX.this.setupStage(new Stage());      
     }
     
   }

@@ -61,8 +61,7 @@ public class TestSwing {
     @Override
     public JWebGatewayContainer createPopup(PopupFeatures popupFeatures) {
       // Popup frames are set up like the main one but returned without being shown.
-      JFrame        frame = new JFrame();
-      return TestSwing.setupFrame(frame);      
+      return TestSwing.setupFrame(new JFrame());      
     }
     
   }

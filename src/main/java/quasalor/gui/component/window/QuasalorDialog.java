@@ -163,8 +163,7 @@ public class QuasalorDialog extends JDialog {
 		int w = minimumSize.width < WINDOW_MIN_WIDTH ? WINDOW_MIN_WIDTH : minimumSize.width;
 		int h = minimumSize.height < WINDOW_MIN_HEIGHT ? WINDOW_MIN_HEIGHT : minimumSize.height;
 
-		Dimension d = new Dimension(w, h);
-		super.setMinimumSize(d);
+		super.setMinimumSize(new Dimension(w, h));
 	}
 	
 	/**

@@ -80,8 +80,7 @@ public class SimpleUpperMainToolbar extends JPanel {
             public Dimension getMinimumSize() {
                 // Reporting nearly the parent's width as the minimum stops the label from growing
                 // into the buttons. This requires the label to have a parent whenever layout asks.
-                Dimension d = new Dimension(getParent().getSize().width - 1, super.getMinimumSize().height);
-                return d;
+                return new Dimension(getParent().getSize().width - 1, super.getMinimumSize().height);
             }
         };
         txtTitle.setFont(QuasalorFont.createMedium(14f));
