@@ -28,14 +28,14 @@ public class QuasalorLookAndFeelGuiBridge extends DefaultGuiBridge {
   /** Maps a message type of the bridge to the option pane's message type. */
   public static int convType(int type) {
     switch (type) {
-      case 10:
-        return 11;
-      case 11:
-        return 12;
-      case 12:
-        return 13;
-      case 13:
-        return 14;
+      case MESSAGE_INFORMATION:
+        return QuasalorOptionPane.INFORMATION_MESSAGE;
+      case MESSAGE_WARNING:
+        return QuasalorOptionPane.WARNING_MESSAGE;
+      case MESSAGE_ERROR:
+        return QuasalorOptionPane.ERROR_MESSAGE;
+      case MESSAGE_QUESTION:
+        return QuasalorOptionPane.QUESTION_MESSAGE;
     }
     throw new IllegalArgumentException("Invalid type: " + type);
   }
@@ -43,12 +43,12 @@ public class QuasalorLookAndFeelGuiBridge extends DefaultGuiBridge {
   /** Maps an option set of the bridge to the option pane's option set. */
   public static int convOptions(int options) {
     switch (options) {
-      case 20:
-        return 20;
-      case 21:
-        return 22;
-      case 22:
-        return 23;
+      case OPTIONS_OK:
+        return QuasalorOptionPane.DEFAULT_OPTION;
+      case OPTIONS_YES_NO:
+        return QuasalorOptionPane.YES_NO_OPTION;
+      case OPTIONS_YES_NO_CANCEL:
+        return QuasalorOptionPane.YES_NO_CANCEL_OPTION;
     }
     throw new IllegalArgumentException("Invalid options: " + options);
   }
@@ -56,12 +56,12 @@ public class QuasalorLookAndFeelGuiBridge extends DefaultGuiBridge {
   /** Maps the option pane's return value to the bridge's return value. */
   public static int convReturn(int ret) {
     switch (ret) {
-      case 1:
-        return 1;
-      case 2:
-        return 0;
+      case QuasalorOptionPane.YES_OPTION:
+        return OPTION_YES;
+      case QuasalorOptionPane.NO_OPTION:
+        return OPTION_NO;
     }
-    return -1;
+    return OPTION_CANCEL;
   }
 
   protected QuasalorLookAndFeelGuiBridge() {
