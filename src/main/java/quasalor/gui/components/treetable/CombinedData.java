@@ -123,7 +123,7 @@ public class CombinedData {
     private void setupNodeValue(FirmwarePackageNode node, String alias) {
         // Defaults are set first, so a node that has none of the attributes below still renders as
         // empty plain text.
-        type = 0;
+        type = XMLAttributes.TYPE_TEXT;
         text = "";
         value = "";
         values = null;
@@ -144,7 +144,7 @@ public class CombinedData {
             value = node.getAttribute("enabled").getSetupValue();
             // Reached only if "enabled" exists, because getAttribute throws first. Nodes without
             // it stay type 0 and never become a checkbox.
-            type = 2;
+            type = XMLAttributes.TYPE_BOOLEAN;
         } catch (FirmwarePackageException e) {
             // Ignore.
         }
@@ -188,7 +188,7 @@ public class CombinedData {
      * @param alias Name of the value.
      */
     private void setupFallbackValue(Object data, String alias) {
-        type = 0;
+        type = XMLAttributes.TYPE_TEXT;
         text = data.toString();
         value = text;
         values = null;

@@ -15,6 +15,8 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.table.TableCellEditor;
 
+import quasalor.firmwarepackage.syntax.XMLAttributes;
+
 /**
  * CombinedDataCellEditor edits a cell based on the cell's value type.
  */
@@ -115,11 +117,11 @@ public class CombinedDataCellEditor extends AbstractCellEditor implements TableC
         // Type codes match CombinedData: 2 checkbox, 3 choice list, 4 file, anything else free
         // text.
         switch (type) {
-            case 2:
+            case XMLAttributes.TYPE_BOOLEAN:
                 return (checkBox.isSelected() ? "yes" : "no");
-            case 3:
+            case XMLAttributes.TYPE_CHOICE:
                 return (String) comboBox.getSelectedItem();
-            case 4:
+            case XMLAttributes.TYPE_FILE:
                 // Choosing "<no file>" is stored as an empty string.
                 return (file.equals("<no file>") ? "" : file);
             default:
@@ -139,17 +141,17 @@ public class CombinedDataCellEditor extends AbstractCellEditor implements TableC
         type = data.getType();
         Component comp = textField;
         switch (type) {
-            case 2:
+            case XMLAttributes.TYPE_BOOLEAN:
                 comp = checkBox;
                 checkBox.setSelected(data.getValueAsBoolean());
                 checkBox.setText(data.getText());
                 break;
-            case 3:
+            case XMLAttributes.TYPE_CHOICE:
                 comp = comboBox;
                 comboBox.setModel(new DefaultComboBoxModel<String>(data.getAvailableValues()));
                 comboBox.setSelectedItem(data.getValue());
                 break;
-            case 4:
+            case XMLAttributes.TYPE_FILE:
                 comp = button;
                 file = data.getValue();
                 break;

@@ -7,6 +7,8 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.table.TableCellRenderer;
 
+import quasalor.firmwarepackage.syntax.XMLAttributes;
+
 /**
  * CombinedDataCellRenderer renders a cell based on the cell's value type.
  */
@@ -48,7 +50,7 @@ public class CombinedDataCellRenderer implements TableCellRenderer {
         CombinedData data = new CombinedData(value, (String) table.getValueAt(row, 0));
         Component comp = textField;
         switch (data.getType()) {
-            case 2:
+            case XMLAttributes.TYPE_BOOLEAN:
                 comp = checkBox;
                 checkBox.setSelected(data.getValueAsBoolean());
                 checkBox.setText(data.getText());
