@@ -110,7 +110,7 @@ public class QuasalorXMLModel extends AbstractTreeTableModel {
      */
     protected Object getValueForNode(final FirmwarePackageNode node, int column) {
         switch (column) {
-            case 0:
+            case COLUMN_NODES:
                 // The label is parent alias + "/" + own alias, e.g. "DEVICE" and "PORT" give
                 // "DEVICE/PORT". No slash is added when the first part already starts with "/".
                 String ret = (node.getParent() == null ? node.getAlias() : node.getParent().getAlias());
@@ -119,7 +119,7 @@ public class QuasalorXMLModel extends AbstractTreeTableModel {
                 }
                 ret += node.getAlias();
                 return ret;
-            case 1:
+            case COLUMN_VALUES:
                 // The value column returns the node itself; CombinedData then picks how it is
                 // shown.
                 return node;
@@ -137,11 +137,11 @@ public class QuasalorXMLModel extends AbstractTreeTableModel {
      */
     protected Object getValueForAttribute(final FirmwarePackageAttribute attribute, int column) {
         switch (column) {
-            case 0:
+            case COLUMN_NODES:
                 // Attributes are labeled "parentAlias/alias", with no check for a leading slash.
                 return (attribute.getParent() == null ? attribute.getAlias() : attribute.getParent().getAlias() + "/"
                         + attribute.getAlias());
-            case 1:
+            case COLUMN_VALUES:
                 return attribute;
             default:
                 return null;
