@@ -53,8 +53,8 @@ public class ButtonPainter extends SynthPainter {
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         
         final int state = context.getComponentState();
-        // Bit 0x200 of the state selects the toggled look.
-        final boolean drawToggled = (state & 0x200) == 0x200;
+        // The SELECTED state (a toggle button that is on) selects the toggled look.
+        final boolean drawToggled = (state & SynthConstants.SELECTED) == SynthConstants.SELECTED;
         
         final Paint bodyPaint;
         boolean drawShine;
