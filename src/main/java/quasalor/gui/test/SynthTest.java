@@ -281,9 +281,9 @@ public class SynthTest extends JFrame
 			public void actionPerformed(ActionEvent e)
 			{
 				
-				// Zero is JOptionPane.ERROR_MESSAGE, so an unmatched selection shows the error
+				// ERROR_MESSAGE is the default, so an unmatched selection shows the error
 				// icon under the title "unknown error".
-				int type =0;
+				int type = JOptionPane.ERROR_MESSAGE;
 				
 				// The cast holds because every combo entry is a String. The model selects its
 				// first entry by default, so this is not null.
