@@ -82,10 +82,10 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 	 * Sends the message to the TaskListUserInterface. Only the message types -2 to 1 are passed on.
 	 * @param messageType The type of message. 
 	 * @param text The message content.
-	 * @param stage The details of the message.
+	 * @param details The details of the message.
 	 */
 	@Override
-	public void showMessage(int messageType, String text, String stage) {
+	public void showMessage(int messageType, String text, String details) {
 		// Every callback calls checkAborted() first, before the null check, so it runs even when no
 		// list UI is attached.
 		checkAborted();
@@ -101,7 +101,7 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 			case -1 :
 			case 0 :
 			case 1 :
-				listUI.showMessage(task, messageType, text, stage);
+				listUI.showMessage(task, messageType, text, details);
 		}
 	}
 
@@ -161,10 +161,10 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 	 * @param progress The progress value.
 	 * @param progressLength Length counter.
 	 * @param text Short info.
-	 * @param stage Longer text info.
+	 * @param info Longer text info.
 	 */
 	@Override
-	public void showProgress(int progress, int progressLength, String text, String stage) {
+	public void showProgress(int progress, int progressLength, String text, String info) {
 		checkAborted();
 		
 		// A negative length is ignored, so the reported progress stays where it was.
@@ -265,26 +265,26 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 	
 	/**
 	 * Displays a question dialog to confirm the execution of a step.
-	 * @param messageType The option type of the dialog.
-	 * @param stage The message to confirm.
+	 * @param optionType The option type of the dialog.
+	 * @param text The message to confirm.
 	 * @param defaultConfirm The value returned in quiet mode.
 	 * @param isSafetyCritical Whether the dialog is shown as a warning.
 	 * @return Confirmation.
 	 */
 	@Override
-	public int getConfirmation(int messageType, String stage, int defaultConfirm, boolean isSafetyCritical) {
+	public int getConfirmation(int optionType, String text, int defaultConfirm, boolean isSafetyCritical) {
 		checkAborted();
 		
 		// The request is logged before the quiet check, so it is recorded in quiet mode too.
-		logMessage(0, "Confirmation required: " + stage, null);
+		logMessage(0, "Confirmation required: " + text, null);
 		
 		if (isQuiet) {
-			showAndLogMessage(-1, "Quiet mode: automatic confirmation!", stage);
+			showAndLogMessage(-1, "Quiet mode: automatic confirmation!", text);
 			
 			return defaultConfirm;
 		}
 		
-		String message = stage;
+		String message = text;
 		if (!task.isDeviceNodeEmpty()) {
 			message = task.getDeviceNode() + ":\n" + message;
 		}
@@ -296,7 +296,7 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 				
 		// Safety-critical steps use the warning type (-1), others the question type (-3). The
 		// result is 1 for yes, 0 for no and -1 otherwise.
-		return guiElements.showConfirmDialog(owner, message, "Confirmation", messageType, (isSafetyCritical ? -1 : -3));
+		return guiElements.showConfirmDialog(owner, message, "Confirmation", optionType, (isSafetyCritical ? -1 : -3));
 	}
 	
 	/**
@@ -364,8 +364,8 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 	 * Shows and logs the error message.
 	 */
 	@Override
-	public void transferFailed(String message, String unit) {
-		showAndLogMessage(-2, message, unit);
+	public void transferFailed(String message, String details) {
+		showAndLogMessage(-2, message, details);
 	}
 
 	/**

@@ -193,27 +193,27 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
   }
 
   @Override
-  public int getConfirmation(int default1, String title, int default2, boolean withQuestionMark) {
+  public int getConfirmation(int type, String message, int autoReturn, boolean warning) {
     checkAborted();
 
-    logMessage(0, "Confirmation required: " + title, null);
+    logMessage(0, "Confirmation required: " + message, null);
 
-    // Quiet mode answers with default2, while default1 is the value shown to a client.
+    // Quiet mode answers with autoReturn, while type is the value shown to a client.
     if (isQuiet) {
-      showAndLogMessage(-1, "Quiet mode: automatic confirmation!", title);
-      return default2;
+      showAndLogMessage(-1, "Quiet mode: automatic confirmation!", message);
+      return autoReturn;
     }
 
     TaskNode node = taskNodeSelector.selectTaskNode(task);
     if (node == null) {
-      return default2;
+      return autoReturn;
     }
 
     StringBuilder sb = new StringBuilder();
-    sb.append(Integer.toString(default1));
+    sb.append(Integer.toString(type));
     sb.append(";");
-    if (title != null) {
-      sb.append(title.trim().replace("\n", ";"));
+    if (message != null) {
+      sb.append(message.trim().replace("\n", ";"));
     }
     node.setStatusConfirmation(sb.toString());
 
@@ -254,8 +254,8 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
     endProgress();
   }
   @Override
-  public void transferFailed(String name, String message) {
-    showAndLogMessage(-2, name, message);
+  public void transferFailed(String message, String details) {
+    showAndLogMessage(-2, message, details);
   }
   @Override
   public void blockTransferStarted(String name) {
@@ -278,8 +278,8 @@ class TCPConsoleUserInterface extends TaskHandlerUserInterface {
     endProgress();
   }
   @Override
-  public void blockTransferFailed(String name, String message) {
-    showAndLogMessage(-2, name, message);
+  public void blockTransferFailed(String message, String details) {
+    showAndLogMessage(-2, message, details);
   }
 
   /**
