@@ -78,9 +78,9 @@ public class UPBSWHandshakeHandler implements VersionCheckHandshakeHandler {
     }
 
     @Override
-    public void updateNeeded(String message) {
-        // Any non-null message, even an empty one, makes isUpdateNeeded return true.
-        uVersion = message;
+    public void updateNeeded(String version) {
+        // Any non-null version, even an empty one, makes isUpdateNeeded return true.
+        uVersion = version;
     }
 
 }

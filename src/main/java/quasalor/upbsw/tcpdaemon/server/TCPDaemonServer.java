@@ -160,10 +160,10 @@ public class TCPDaemonServer
 
         try
         {
-            String mount = options.getDeviceName();
+            String deviceName = options.getDeviceName();
             DeviceLibrary.loadLibrary(options.getDeviceXml());
-            DeviceLibrary.getInstance().getLibrarySize(mount);
-            LwLogger.logNotice("Device is: " + mount);
+            DeviceLibrary.getInstance().getLibrarySize(deviceName);
+            LwLogger.logNotice("Device is: " + deviceName);
         }
         catch (DeviceLibraryException e)
         {

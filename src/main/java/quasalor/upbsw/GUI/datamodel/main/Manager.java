@@ -44,10 +44,10 @@ public class Manager {
         }
         this.pack = pack;
 
-        String c = pack.getGeneral().getAttribute("client").getSetupValue();
+        String client = pack.getGeneral().getAttribute("client").getSetupValue();
         // Only a "remote" client value switches tcpMode on; nothing in this class turns it back
         // off.
-        if(c.equals("remote")){
+        if(client.equals("remote")){
             tcpMode = true;
         }
 

@@ -24,7 +24,7 @@ public class RemoteFactory
 	private static final String USERS_SEPARATOR = ";";
 
 	private String device;
-	private String deviceNode;
+	private String mountNode;
 	private ArrayList<String> addresses;
 	QuasalorSocket activeSocket;
 	private String usedAddress;
@@ -39,9 +39,9 @@ public class RemoteFactory
 	{
 		this.device = options.getDeviceName();
 		this.enableRelay = options.getRemoteRelay();
-		this.deviceNode = DeviceLibrary.getInstance().getMount(device);
+		this.mountNode = DeviceLibrary.getInstance().getMount(device);
 		this.port = DeviceLibrary.getInstance().getMountPort(device);
-		this.addresses = new ArrayList<String>(Arrays.asList(DeviceLibrary.getInstance().getIPAddresses(device, deviceNode)));
+		this.addresses = new ArrayList<String>(Arrays.asList(DeviceLibrary.getInstance().getIPAddresses(device, mountNode)));
 		this.listener = listener;
 		this.users = new String[0];
 	}
@@ -286,7 +286,7 @@ public class RemoteFactory
 		{
 			if (address.equals(usedAddress))
 			{
-				return deviceNode + (addresses.indexOf(address) + 1);
+				return mountNode + (addresses.indexOf(address) + 1);
 			}
 		}
 		return null;
