@@ -201,8 +201,7 @@ class DevicePanel extends RoundLinePanel {
         boolean enabled = DeviceList.isStatusEnabled(status);
         panelBoard.setEnabled(enabled);
         panelInfos.setEnabled(enabled);
-        // The AM18XX flag is passed as the factoryReset argument, so factory reset controls exist
-        // only for AM18XX boards.
+        // Only AM18XX boards support factory reset.
         panelInfos.update(info.getName(),
                 info.getSerial(),
                 status.getName(),
@@ -423,7 +422,7 @@ class DevicePanel extends RoundLinePanel {
             return value == null || value.isEmpty() ? DEFAULT_VALUE : value;
         }
 
-        public void update(String name, String serial, String status, BootloadDevice.Task task, boolean factoryReset, boolean forcedFactoryReset) {
+        public void update(String name, String serial, String status, BootloadDevice.Task task, boolean factoryResetSupported, boolean forcedFactoryReset) {
             lblName.setText(String.format(INFO_NAME_FORMAT, validateValue(name)));
             lblSerial.setText(String.format(INFO_SERIAL_FORMAT, validateValue(serial)));
             // Only name and serial fall back to N/A; the status text is shown as given.
@@ -434,12 +433,12 @@ class DevicePanel extends RoundLinePanel {
 
             // The checkbox appears only in advanced mode and only when the reset is optional. A
             // forced reset is shown as a red label instead, in either mode.
-            chbFactory.setVisible(isAdvanced && factoryReset && !forcedFactoryReset);
+            chbFactory.setVisible(isAdvanced && factoryResetSupported && !forcedFactoryReset);
             chbFactory.setSelected(false);
-            lblFactory.setVisible(factoryReset && forcedFactoryReset);
+            lblFactory.setVisible(factoryResetSupported && forcedFactoryReset);
             // This must run after setSelected(false) above, whose item event clears the flag, so
             // that a forced reset still reaches the device.
-            device.setFactoryReset(factoryReset && forcedFactoryReset);
+            device.setFactoryReset(factoryResetSupported && forcedFactoryReset);
 
             // The model is rebuilt on each update because the device type can change. The new
             // model stays on its first entry until the call below.
