@@ -16,7 +16,7 @@ public class UPBSWHandshakeHandler implements VersionCheckHandshakeHandler {
     public static final int SUPPORTED_UPBSW_VERSION = 16908544;
 
     /** The connected socket @see QuasalorSocket. */
-    private QuasalorSocket s;
+    private QuasalorSocket socket;
 
     /** The available update version */
     private volatile String uVersion;
@@ -24,10 +24,10 @@ public class UPBSWHandshakeHandler implements VersionCheckHandshakeHandler {
     /**
      * Constructs the handler with the connected socket.
      *
-     * @param s The connected socket @see QuasalorSocket
+     * @param socket The connected socket @see QuasalorSocket
      */
-    public UPBSWHandshakeHandler(QuasalorSocket s) {
-        this.s = s;
+    public UPBSWHandshakeHandler(QuasalorSocket socket) {
+        this.socket = socket;
     }
 
     /**
@@ -54,13 +54,13 @@ public class UPBSWHandshakeHandler implements VersionCheckHandshakeHandler {
     @Override
     public void sendMessage(String message) throws IOException, InterruptedException {
         // Surrounding whitespace is removed before sending.
-        s.send(message.trim());
+        socket.send(message.trim());
     }
 
     /** {@inheritDoc} **/
     @Override
     public String receiveMessage() throws IOException, InterruptedException {
-        return s.receive();
+        return socket.receive();
     }
 
     /** {@inheritDoc} **/

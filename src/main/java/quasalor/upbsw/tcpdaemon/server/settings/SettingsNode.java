@@ -36,22 +36,22 @@ public class SettingsNode extends Node {
     /**
      * Constructs and initializes all properties.
      *
-     * @param s database
+     * @param settings database
      */
-    public SettingsNode(Settings s) {
+    public SettingsNode(Settings settings) {
         super(NODE_ALIAS);
         // Property aliases equal the Settings keys, so SettingsListener can map a changed property
         // straight to an option. Initial values are copied from the settings once, here.
-        addProperty(new Property(Settings.OPTION_APP_LIBRARY, s.getLibrary(), false)).setDescription("[text] Library path");
-        addProperty(Property.createIntegerProperty(Settings.OPTION_APP_PORT, s.getPort(), false)).setDescription("[int] Port number");
-        addProperty(new Property(Settings.OPTION_APP_DEVICE_NAME, s.getDeviceName(), false)).setDescription("[text] Device name in the XML");
-        addProperty(new Property(Settings.OPTION_APP_DEVICE_XML, s.getDeviceXml(), false)).setDescription("[text] Device descriptor XML path");
-        addProperty(Property.createIntegerProperty(Settings.OPTION_CONN_ACCEPTED_CLIENTS, s.getAcceptedClients(), false)).setDescription("[int] Maximum accepted clients");
-        addProperty(Property.createBooleanProperty(Settings.OPTION_DEV_REMOTE_RELAY, s.getRemoteRelay(), false)).setDescription("[bool] Enable Remote Relay");
+        addProperty(new Property(Settings.OPTION_APP_LIBRARY, settings.getLibrary(), false)).setDescription("[text] Library path");
+        addProperty(Property.createIntegerProperty(Settings.OPTION_APP_PORT, settings.getPort(), false)).setDescription("[int] Port number");
+        addProperty(new Property(Settings.OPTION_APP_DEVICE_NAME, settings.getDeviceName(), false)).setDescription("[text] Device name in the XML");
+        addProperty(new Property(Settings.OPTION_APP_DEVICE_XML, settings.getDeviceXml(), false)).setDescription("[text] Device descriptor XML path");
+        addProperty(Property.createIntegerProperty(Settings.OPTION_CONN_ACCEPTED_CLIENTS, settings.getAcceptedClients(), false)).setDescription("[int] Maximum accepted clients");
+        addProperty(Property.createBooleanProperty(Settings.OPTION_DEV_REMOTE_RELAY, settings.getRemoteRelay(), false)).setDescription("[bool] Enable Remote Relay");
         addMethod(new RestartMethod());
 
         // The listener only takes effect once a dispatcher is set through setEventDispatcherDeep.
-        listener = new SettingsListener(s);
+        listener = new SettingsListener(settings);
     }
 
     /** {@inheritDoc} */
