@@ -358,7 +358,7 @@ public class PanelConnectUPB extends AbstractPanel
 			Enumeration<CommPortIdentifier> list = CommPortIdentifier.getPortIdentifiers();
 			while (list.hasMoreElements())
 			{
-				CommPortIdentifier port = (CommPortIdentifier) list.nextElement();
+				CommPortIdentifier port = list.nextElement();
 				// Only serial ports are listed; other port types are skipped.
 				if (port.getPortType() == CommPortIdentifier.PORT_SERIAL)
 				{

@@ -189,7 +189,7 @@ public class PanelSelect extends JPanel
 		if ( m_deviceList.getSelectedIndex() >= 0 )
 		{
 			// Set the action command to the selected device
-			m_btnNext.setActionCommand( ( (Device)m_deviceList.getSelectedValue() ).fwName );
+			m_btnNext.setActionCommand( m_deviceList.getSelectedValue().fwName );
 			// The action listener for NEXT reads the device name from the action command. It can
 			// be null for a device without a name.
 			m_btnNext.setEnabled( true );
