@@ -630,8 +630,7 @@ public class RemoteManager extends Manager {
     private SFTPClient initSFTP() throws JSchException {
         SFTPClientFactory factory = SFTPClientFactory.createSFTPClientFactory(host);
         // throws JSchException in case there's something more concrete wrong with the connection
-        SFTPClient sftp = factory.make();
-        return sftp;
+        return factory.make();
     }
 
     private SFTPFile getSFTPFile(String remotePath) throws IOException {
@@ -642,8 +641,7 @@ public class RemoteManager extends Manager {
             // SFTPFile.
             sftp.open();
 
-            SFTPFile rFile = new SFTPFile(remotePath, sftp);
-            return rFile;
+            return new SFTPFile(remotePath, sftp);
         } catch (JSchException e) {
             if (sftp != null) {
                 sftp.close();

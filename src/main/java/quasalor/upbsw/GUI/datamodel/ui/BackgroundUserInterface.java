@@ -160,9 +160,7 @@ public class BackgroundUserInterface extends UserInterface
         else
         {
             // List firmware packages and let choose the user.
-            String firmware = guiElements.showFirmwareList(owner, "Select a firmware");
-    
-            return firmware;
+            return guiElements.showFirmwareList(owner, "Select a firmware");
         }
     }
     

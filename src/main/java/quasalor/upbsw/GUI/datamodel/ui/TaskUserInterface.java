@@ -251,9 +251,8 @@ public class TaskUserInterface extends TaskHandlerUserInterface {
 		
 		// Type -3 is mapped to a question dialog. With null selection values the user gets a free
 		// text field, prefilled with the default value.
-		Object temp = guiElements.showInputDialog(owner, message, "Input needed", -3, null, defaultValue);
+		String ret = (String)guiElements.showInputDialog(owner, message, "Input needed", -3, null, defaultValue);
 		
-		String ret = (String)temp;
 		// A cancelled dialog returns null, so cancelling gives the default value, just as
 		// accepting it unchanged does.
 		if (ret == null) {

@@ -189,8 +189,7 @@ public class Lw3Device implements Device
         {
             // An interrupt or invalid response is reported as RESPONSE. An I/O failure is reported
             // as CONNECTION with its message.
-            Response resp = protocol.sendAndReceive(new Command(cmd));
-            return resp;
+            return protocol.sendAndReceive(new Command(cmd));
         }
         catch (InterruptedException | InvalidResponseException e)
         {
