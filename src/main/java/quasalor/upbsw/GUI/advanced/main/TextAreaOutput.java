@@ -51,18 +51,18 @@ class TextAreaOutput implements TaskListOutputListener, TaskListStatusListener, 
 		// blank lines around them and a dialog too.
 		switch(type)
 		{
-		case 0:
+		case OUTPUT_INFORMATION:
 			display.append(message+"\n");
 			break;
-		case 1:
+		case OUTPUT_SUCCESS:
 			printBox("SUCCESS: "+message);
 			JOptionPane.showMessageDialog(display.getRootPane(), "SUCCESS: "+message, appName, JOptionPane.INFORMATION_MESSAGE, null);
 			break;
-		case 3:
+		case OUTPUT_ERROR:
 			printBox("ERROR: "+message);
 			JOptionPane.showMessageDialog(display.getRootPane(), "ERROR: "+message, appName, JOptionPane.ERROR_MESSAGE, null);
 			break;
-		case 2:
+		case OUTPUT_WARNING:
 			display.append("\n");
 			display.append("WARNING: "+message+"\n");
 			display.append("\n");
@@ -124,7 +124,7 @@ class TextAreaOutput implements TaskListOutputListener, TaskListStatusListener, 
 	@Override
 	public void taskTableOutputCreated(BootloadTask task, String header, String table)
 	{
-		showMessage(0, header+"\n"+table);
+		showMessage(OUTPUT_INFORMATION, header+"\n"+table);
 	}
 
 	@Override

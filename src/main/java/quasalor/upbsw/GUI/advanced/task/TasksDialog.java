@@ -456,7 +456,7 @@ public class TasksDialog extends JDialog {
         @Override
         public void taskOutputCreated(BootloadTask task, int outputType, String output) {
             // Output of type 0 is not shown in the summary display
-            if (outputType == 0) {
+            if (outputType == OUTPUT_INFORMATION) {
                 return;
             }
             display.append(TaskListOutputListener.getSummaryMessage(task, outputType, output));

@@ -362,7 +362,7 @@ public class PanelTasks extends AbstractPanel {
                 switch (outputType) {
                     // Type 0 output goes only to the details window. Every other type also goes
                     // into the summary.
-                    case 0:
+                    case OUTPUT_INFORMATION:
                         windowDetails.getDetailsText().append(TaskListOutputListener.getDetailsMessage(task, outputType, output));
                         break;
                     default:
@@ -378,7 +378,7 @@ public class PanelTasks extends AbstractPanel {
             // Only the "Firmware Information" table is kept, in the details window only. Other
             // tables are dropped.
             if (title.equalsIgnoreCase("Firmware Information")) {
-                windowDetails.getDetailsText().append(TaskListOutputListener.getDetailsMessage(task, 0, output + "\n"));
+                windowDetails.getDetailsText().append(TaskListOutputListener.getDetailsMessage(task, OUTPUT_INFORMATION, output + "\n"));
             }
         }
 
