@@ -7,6 +7,8 @@ import quasalor.stm32upb.datastruct.FVS;
 import quasalor.stm32upb.datastruct.uid.UID;
 import quasalor.stm32upb.datastruct.uid.UIDVersion10;
 import quasalor.stm32upb.datastruct.uid.UIDVersion11;
+import quasalor.stm32upb.datastruct.uid.UIDVersion12;
+import quasalor.stm32upb.datastruct.uid.UIDVersion13;
 import quasalor.stm32upb.deviceinfo.InformationAcquisitor;
 import quasalor.upbsw.GUI.datamodel.deviceinfo.exception.DeviceInformationException;
 import quasalor.upbsw.GUI.datamodel.deviceinfo.exception.DeviceInformationExceptionReason;
@@ -198,11 +200,11 @@ public abstract class AbstractUpbDevice implements Device {
                     int uidVersion = uid.getVersion();
                     // UID versions 1.0 (0x10) to 1.3 (0x13)
                     switch (uidVersion) {
-                        case 16:
+                        case UIDVersion10.UID_VERSION:
                             return ((UIDVersion10)uid).getSerialNumber();
-                        case 17:
-                        case 18:
-                        case 19:
+                        case UIDVersion11.UID_VERSION:
+                        case UIDVersion12.UID_VERSION:
+                        case UIDVersion13.UID_VERSION:
                             return ((UIDVersion11)uid).getProductSerial();
                     }
                 }
