@@ -139,7 +139,7 @@ class ButtonMouseListener implements MouseListener
 		final JToggleButton button = (JToggleButton)e.getSource();	
 		// Left button only. The set is then the authority: the button's state is forced to match
 		// whether it is in the set.
-		if((e.getButton() == 1) && (buttonState != button.isSelected()))
+		if((e.getButton() == MouseEvent.BUTTON1) && (buttonState != button.isSelected()))
 		{
 			if(selection.contains(button))
 			{
