@@ -86,13 +86,13 @@ public class SCPClient extends GenericSshSession {
 	 * Constructs a new SCP session for user@host with port port.
 	 * The session is initialized but not opened. 
 	 * 
-	 * @param host Host name or IP address
 	 * @param user Username
+	 * @param host Host name or IP address
 	 * @param port Port number
 	 * @throws JSchException
 	 */
-	SCPClient(String host, String user, int port) throws JSchException {
-		super(host, user, port);
+	SCPClient(String user, String host, int port) throws JSchException {
+		super(user, host, port);
 	}
 
 	
