@@ -29,11 +29,11 @@ public class SCPClientFactory {
 		return initSCPClientInstance();
 	}
 	
-	public static SCPClientFactory createSFTPClientFactory(String host) {
+	public static SCPClientFactory createSCPClientFactory(String host) {
 		return new SCPClientFactory(host, null, null);
 	}
 	
-	public static SCPClientFactory createSFTPClientFactory(String host, String user, Integer port) {
+	public static SCPClientFactory createSCPClientFactory(String host, String user, Integer port) {
 		return new SCPClientFactory(host, user, port);
 	}
 }

@@ -142,7 +142,7 @@ public class SshDevice implements DeviceManager {
         try {
             // Each transfer opens and closes its own SFTP client, independent of the command
             // session.
-            scp = SCPClientFactory.createSFTPClientFactory(hostName).make();
+            scp = SCPClientFactory.createSCPClientFactory(hostName).make();
             scp.open();
             bis = new ByteArrayInputStream(data);
             // data.length is passed so the total size is known for progress from the start.
@@ -174,7 +174,7 @@ public class SshDevice implements DeviceManager {
             throws IOException {
         SCPClient scp = null;
         try {
-            scp = SCPClientFactory.createSFTPClientFactory(hostName).make();
+            scp = SCPClientFactory.createSCPClientFactory(hostName).make();
             scp.open();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // The whole remote file is collected in memory before it is returned.
