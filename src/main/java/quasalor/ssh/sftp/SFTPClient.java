@@ -27,7 +27,7 @@ public class SFTPClient extends GenericSshSession {
 	 * Mirrors the JSch constant so callers can pass a mode without importing JSch.
 	 */
 	public static final int MODE_OVERWRITE = ChannelSftp.OVERWRITE;
-	public static final int MODE_APPEND = 1;
+	public static final int MODE_RESUME = 1;
 	
 	/**
 	 * Stays null until open() runs; close() and isConnected() treat null as never opened.
@@ -280,7 +280,7 @@ public class SFTPClient extends GenericSshSession {
      * @param dstPath The path to be created on the remote host
      * @param monitor The progress monitor to use 
      * @param mode The mode of the file to be created.  Acceptable values are SFTPClient.MODE_OVERWRITE
-     * 		and SFTPClient.MODE_APPEND
+     * 		and SFTPClient.MODE_RESUME
      * @throws FileNotFoundException
      * @throws IOException
      */
@@ -305,7 +305,7 @@ public class SFTPClient extends GenericSshSession {
      * @param dstPath The path to be created on the remote host
      * @param monitor The progress monitor to use 
      * @param mode The mode of the file to be created.  Acceptable values are SFTPClient.MODE_OVERWRITE
-     * 		and SFTPClient.MODE_APPEND
+     * 		and SFTPClient.MODE_RESUME
      * @throws FileNotFoundException
      * @throws IOException
      */
