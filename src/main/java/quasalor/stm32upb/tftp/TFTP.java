@@ -37,7 +37,7 @@ public class TFTP extends Thread {
 	public static final int		TFPTSERVERSTATE_REFUSED						= 5;
 	public static final int		TFPTSERVERSTATE_ABORTED						= 6;
 	protected TransferEventListener	listener;
-	protected int				error;
+	protected int				opcode;
 	protected int				totalPacketsTransmitted						= 0;
 	protected int				totalPacketsReceived						= 0;
 	protected int				totalPacketsRetransmitted					= 0;

@@ -111,8 +111,8 @@ public class TFTPClient extends TFTP {
 					retries--;
 				}
 			}
-			error = ((packet.getData()[0] & 0xFF) << 8) | (packet.getData()[1] & 0xFF);
-			if (error != TFTPOPCODE_DATA) {
+			opcode = ((packet.getData()[0] & 0xFF) << 8) | (packet.getData()[1] & 0xFF);
+			if (opcode != TFTPOPCODE_DATA) {
 				socket.close();
 				errorOccured(((packet.getData()[2] & 0xFF) << 8) | (packet.getData()[3] & 0xFF),
 						"Answer for TFTP read request.");
@@ -158,8 +158,8 @@ public class TFTPClient extends TFTP {
 						retries--;
 					}
 				}
-				error = ((packet.getData()[0] & 0xFF) << 8) | (packet.getData()[1] & 0xFF);
-				if (error != TFTPOPCODE_DATA) {
+				opcode = ((packet.getData()[0] & 0xFF) << 8) | (packet.getData()[1] & 0xFF);
+				if (opcode != TFTPOPCODE_DATA) {
 					socket.close();
 					errorOccured(((packet.getData()[2] & 0xFF) << 8) | (packet.getData()[3] & 0xFF),
 							"Answer for TFTP acknowledgement.");
@@ -248,8 +248,8 @@ public class TFTPClient extends TFTP {
 					retries--;
 				}
 			}
-			error = ((packet.getData()[0] & 0xFF) << 8) | (packet.getData()[1] & 0xFF);
-			if (error != TFTPOPCODE_ACK) {
+			opcode = ((packet.getData()[0] & 0xFF) << 8) | (packet.getData()[1] & 0xFF);
+			if (opcode != TFTPOPCODE_ACK) {
 				socket.close();
 				errorOccured(((packet.getData()[2] & 0xFF) << 8) | (packet.getData()[3] & 0xFF),
 						"Answer for TFTP write request.");
@@ -286,8 +286,8 @@ public class TFTPClient extends TFTP {
 						retries--;
 					}
 				}
-				error = ((packet.getData()[0] & 0xFF) << 8) | (packet.getData()[1] & 0xFF);
-				if (error != TFTPOPCODE_ACK) {
+				opcode = ((packet.getData()[0] & 0xFF) << 8) | (packet.getData()[1] & 0xFF);
+				if (opcode != TFTPOPCODE_ACK) {
 					socket.close();
 					errorOccured(((packet.getData()[2] & 0xFF) << 8) | (packet.getData()[3] & 0xFF),
 							String.format("Answer for TFTP data block %d.", writeblock));
