@@ -71,11 +71,11 @@ public class USBDFU extends DFUInterface implements USBDFUProgressListener{
     }
 
     @Override
-    public boolean runBootloader(boolean aFinishTransfer){
+    public boolean runBootloader(boolean zeroboot){
         int startaddress;
         // 0x08007E00 lies 0x7E00 bytes past 0x08000000, inside the 0x8000-byte window written
         // above.
-        if(aFinishTransfer){
+        if(zeroboot){
             //jump to zero boot routine
             startaddress = 0x08007E00;
         }else{
