@@ -211,11 +211,11 @@ public class SshDevice implements DeviceManager {
      */
     private class ProgressListener implements TransferProgressListener {
         private TransferEventListener listener;
-        private long total;
+        private long lastCompleted;
 
         public ProgressListener(TransferEventListener listener) {
             this.listener = listener;
-            total = 0;
+            lastCompleted = 0;
         }
 
         @Override
@@ -236,7 +236,7 @@ public class SshDevice implements DeviceManager {
 
             // The last completed count is kept because transferEnded receives only the success
             // flag.
-            this.total = completed;
+            this.lastCompleted = completed;
         }
 
         @Override
@@ -247,7 +247,7 @@ public class SshDevice implements DeviceManager {
             if (!success)
                 listener.transferFailed("Data transfer failed.", null);
             else
-                listener.transferCompleted((int) total, "byte");
+                listener.transferCompleted((int) lastCompleted, "byte");
         }
 
         @Override
