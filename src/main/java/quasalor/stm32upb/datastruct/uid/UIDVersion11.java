@@ -452,36 +452,36 @@ public class UIDVersion11 extends UIDVersion10
     @Override
     public String[] getTable()
     {
-        ArrayList<String> data = new ArrayList<>();
+        ArrayList<String> table = new ArrayList<>();
         
-        data.add("Version"); data.add(getVersionAsString());
-        data.add("Name"); data.add(getName());
+        table.add("Version"); table.add(getVersionAsString());
+        table.add("Name"); table.add(getName());
         
         for (int i = 0; i < 24; ++i) {
             String version = getHWVersion(i);
             // Blocks whose text starts with "0" are left out, which includes erased blocks
             // ("00_0").
             if (!version.startsWith("0")) {
-                data.add("Hardware Version #" + i);
-                data.add(version);
+                table.add("Hardware Version #" + i);
+                table.add(version);
             }
         }
         
-        data.add("Product Part Number"); data.add(getProductPartNumber());
-        data.add("Product Serial Number"); data.add(getProductSerial());
+        table.add("Product Part Number"); table.add(getProductPartNumber());
+        table.add("Product Serial Number"); table.add(getProductSerial());
         
-        data.add("Accessory Part Number"); data.add(getAccessoryPartNumber());
-        data.add("Acessory Serial Number"); data.add(getAccessorySerial());
+        table.add("Accessory Part Number"); table.add(getAccessoryPartNumber());
+        table.add("Acessory Serial Number"); table.add(getAccessorySerial());
         
-        data.add("System Information Field"); data.add(String.format("0x%08X", getSystemInformation()));
+        table.add("System Information Field"); table.add(String.format("0x%08X", getSystemInformation()));
 
-        data.add("Date of Assembly"); data.add(getDateOfAssembly());
-        data.add("Location of Assembly"); data.add(getLocationOfAssembly());
+        table.add("Date of Assembly"); table.add(getDateOfAssembly());
+        table.add("Location of Assembly"); table.add(getLocationOfAssembly());
         
-        data.add("Date of Test"); data.add(getDateOfTest());
-        data.add("Location of Test"); data.add(getLocationOfTest());
+        table.add("Date of Test"); table.add(getDateOfTest());
+        table.add("Location of Test"); table.add(getLocationOfTest());
         
-        return data.toArray(new String[] { });
+        return table.toArray(new String[] { });
     }
     
     @Override
