@@ -19,7 +19,7 @@ public class SshLogRetrievalFactory {
 	private static final String ARGUMENT_FULL = "--full";
 	private static final String ARGUMENT_THIS_BOOT = "--this-boot";
 	
-	private static final String DATA_FORMAT = "yyyy-MM-dd HH:mm:ss";
+	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	
 	private String host;
 	private Integer port;
@@ -61,13 +61,13 @@ public class SshLogRetrievalFactory {
 	 * separated by a space, in one shell word.
 	 */
 	private void appendSince(Date since) {
-		SimpleDateFormat dateFormatter = new SimpleDateFormat(DATA_FORMAT);
+		SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT);
 		String formattedDate = dateFormatter.format(since);
 		generatedCommand.append(" " + ARGUMENT_SINCE + "\""+ formattedDate + "\"");
 	}
 	
 	private void appendUntil(Date until) {
-		SimpleDateFormat dateFormatter = new SimpleDateFormat(DATA_FORMAT);
+		SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT);
 		String formattedDate = dateFormatter.format(until);
 		generatedCommand.append(" " + ARGUMENT_UNTIL + "\"" + formattedDate + "\"");
 	}
