@@ -2118,7 +2118,6 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 ui.showMessage(0, "Staring new console...", null);
             }
             final String[] args = instruction.getArguments();
-            final UPBScript fScript = script;
 
             // THREAD runs a nested console in the background with its own
             // ThreadConsoleUserInterface. args[0] names it and the remaining arguments go to the
@@ -2127,12 +2126,12 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (fScript) {
-                        UPBScriptVariable var = fScript.getVariable("_threadCount");
+                    synchronized (script) {
+                        UPBScriptVariable var = script.getVariable("_threadCount");
                         if (var == null) {
-                            fScript.setVariable("_threadCount", Integer.toString(1));
+                            script.setVariable("_threadCount", Integer.toString(1));
                         } else {
-                            fScript.setVariable("_threadCount", Integer.toString(Integer.parseInt(var.getValue()) + 1));
+                            script.setVariable("_threadCount", Integer.toString(Integer.parseInt(var.getValue()) + 1));
                         }
                     }
 
@@ -2141,14 +2140,14 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                     String[] fArgs = new String[args.length - 1];
                     System.arraycopy(args, 1, fArgs, 0, fArgs.length);
 
-                    startConsole(fArgs, fScript, new ThreadConsoleUserInterface(appInfo, name));
+                    startConsole(fArgs, script, new ThreadConsoleUserInterface(appInfo, name));
 
-                    synchronized (fScript) {
-                        UPBScriptVariable var = fScript.getVariable("_threadCount");
+                    synchronized (script) {
+                        UPBScriptVariable var = script.getVariable("_threadCount");
                         if (var == null) {
-                            fScript.setVariable("_threadCount", Integer.toString(0));
+                            script.setVariable("_threadCount", Integer.toString(0));
                         } else {
-                            fScript.setVariable("_threadCount", Integer.toString(Integer.parseInt(var.getValue()) - 1));
+                            script.setVariable("_threadCount", Integer.toString(Integer.parseInt(var.getValue()) - 1));
                         }
                     }
 
