@@ -770,8 +770,7 @@ public class AM18xxBootSequencer implements BootSequencer
 		
 		if (testOption(UPBCOMMAND_PRODUCTION))
 		{
-			final FirmwarePackageNode uidCreatorVars = device.getDevice();
-			ui.getVariables(uidCreatorVars);
+			ui.getVariables(device.getDevice());
 		}
 		setupProgress(board);
 		// A blank uid is created on the first install and on every production run. Otherwise the

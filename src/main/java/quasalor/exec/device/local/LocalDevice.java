@@ -121,10 +121,9 @@ public class LocalDevice implements DeviceManager {
     @Override
     public String sendData(byte[] data, String destination, TransferEventListener listener)
             throws IOException {
-        File tmp = new File(destination);
         // Missing parent directories are created, so a new path can be written. A name without a
         // folder is resolved against the working directory first.
-        tmp.getAbsoluteFile().getParentFile().mkdirs();
+        new File(destination).getAbsoluteFile().getParentFile().mkdirs();
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         FileOutputStream fos = new FileOutputStream(destination);
         if (listener != null)
