@@ -63,8 +63,7 @@ public class OracleDB extends AbstractDB {
 				try {
 					statement.registerOutParameter(1, Types.CHAR);
 					statement.execute();
-					String ret=statement.getString(1);
-					return ret;
+					return statement.getString(1);
 				} finally {
 					statement.close();
 				}

@@ -84,8 +84,7 @@ public class SshExecute extends GenericSshSession {
 			}
 			
 			// The exit status is read after disconnect, once the channel has closed.
-			SshExecuteResult sshResult = new SshExecuteResult(channelExec.getExitStatus(), result);
-			return sshResult;
+			return new SshExecuteResult(channelExec.getExitStatus(), result);
 		} catch (IOException e) {
 			// Only the message of the I/O error is kept in the JSchException.
 			throw new JSchException(e.getMessage());

@@ -132,38 +132,32 @@ public class SshLogRetrievalFactory {
 
 	public SshLogRetrieval make(Integer numberOfLines, Boolean thisBoot) throws JSchException {
 		String command = generateCommand(numberOfLines, null, null, null, thisBoot);
-		SshLogRetrieval sshLogRetrieval = initSshLogRetrievalInstance(command);
-		return sshLogRetrieval;
+		return initSshLogRetrievalInstance(command);
 	}
 	
 	public SshLogRetrieval make(Integer numberOfLines, String unitName, Boolean thisBoot) throws JSchException {
 		String command = generateCommand(numberOfLines, unitName, null, null, thisBoot);
-		SshLogRetrieval sshLogRetrieval = initSshLogRetrievalInstance(command);
-		return sshLogRetrieval;
+		return initSshLogRetrievalInstance(command);
 	}
 	
 	public SshLogRetrieval make(Integer numberOfLines, Date since, Boolean thisBoot) throws JSchException {
 		String command = generateCommand(numberOfLines, null, since, null, thisBoot);
-		SshLogRetrieval sshLogRetrieval = initSshLogRetrievalInstance(command);
-		return sshLogRetrieval;
+		return initSshLogRetrievalInstance(command);
 	}
 	
 	public SshLogRetrieval make(Integer numberOfLines, Date since, Date until, Boolean thisBoot) throws JSchException {
 		String command = generateCommand(numberOfLines, null, since, until, thisBoot);
-		SshLogRetrieval sshLogRetrieval = initSshLogRetrievalInstance(command);
-		return sshLogRetrieval;
+		return initSshLogRetrievalInstance(command);
 	}
 	
 	public SshLogRetrieval make(Integer numberOfLines, String unitName, Date since, Boolean thisBoot) throws JSchException {
 		String command = generateCommand(numberOfLines, unitName, since, null, thisBoot);
-		SshLogRetrieval sshLogRetrieval = initSshLogRetrievalInstance(command);
-		return sshLogRetrieval;
+		return initSshLogRetrievalInstance(command);
 	}
 	
 	public SshLogRetrieval make(Integer numberOfLines, String unitName, Date since, Date until, Boolean thisBoot) throws JSchException {
 		String command = generateCommand(numberOfLines, unitName, since, until, thisBoot);
-		SshLogRetrieval sshLogRetrieval = initSshLogRetrievalInstance(command);
-		return sshLogRetrieval;
+		return initSshLogRetrievalInstance(command);
 	}
 	
 	/**

@@ -84,8 +84,7 @@ public class FVS extends CommonDataStruct implements Serializable {
 	public String getRevisionAsString(int block) {
 		
 		if (block < FVS.BLOCK_COUNT) {
-			int rev = getRevision(block);
-			return String.valueOf(rev);
+			return String.valueOf(getRevision(block));
 		} else {
 			throw new IndexOutOfBoundsException("FVS Block number must be in 0..31 interval.");
 		}

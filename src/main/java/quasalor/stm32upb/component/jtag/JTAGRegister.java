@@ -500,8 +500,7 @@ implements Cloneable
    {
       if (offset>((length+7)/8)-4)
          return 0;
-      int re = (data[4+offset]&0xFF)|((data[5+offset]&0xFF)<<8)|((data[6+offset]&0xFF)<<16)|((data[7+offset]&0xFF)<<24);
-      return re;
+      return (data[4+offset]&0xFF)|((data[5+offset]&0xFF)<<8)|((data[6+offset]&0xFF)<<16)|((data[7+offset]&0xFF)<<24);
    }
 
 }

@@ -721,7 +721,7 @@ public class BIRVersion20 extends BIR
 		// Labels and values alternate, so the array length is always even and each value follows
 		// its label. MCO2 Source uses >>> because its mask includes the sign bit; with >> a source
 		// of 2 would be sign-extended and print as 0xFFFFFFFE instead of 0x02.
-		String[] table = new String[]
+		return new String[]
 		{
 			"Bootloader Information Record Version", this.getVersionaAsString(),
 			"UPB Firmware Version", this.getBootloaderVersionAsString(),
@@ -802,7 +802,6 @@ public class BIRVersion20 extends BIR
 			"PCA Bootmode Select Pin", String.format("0x%02X", this.getPCABootmodeSelectPin()),
 			"PCA Reset", GPIOConfig.portAndPinToString(this.getPCAResetGPIOPort(), this.getPCAResetGPIOPin()),
 		};
-		return table;
 	}
 	
 	@Override

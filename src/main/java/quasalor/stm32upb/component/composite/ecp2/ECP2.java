@@ -314,8 +314,7 @@ public class ECP2 implements ProgrammableComponent {
         final JTAGRegister temp = reg.split(len);
         temp.setFlag(32);
         this.jtag.write(temp);
-        final JTAGRegister ret = this.jtag.read();
-        return ret;
+        return this.jtag.read();
     }
 
     /**
@@ -433,8 +432,7 @@ public class ECP2 implements ProgrammableComponent {
     }
 
     private byte readStatusReg() throws FileIOCtrlException {
-        final byte statusReg = shiftSPIData((byte) 0x05, null, 1)[0];
-        return statusReg;
+        return shiftSPIData((byte) 0x05, null, 1)[0];
     }
 
     private void delay(final int msec) {

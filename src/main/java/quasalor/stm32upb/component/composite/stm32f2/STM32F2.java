@@ -194,8 +194,7 @@ public class STM32F2 implements ProgrammableComponent
 
     private int getFlashCr() throws FileIOCtrlException
     {
-        int cr = readWord(FLASH_CR);
-        return cr;
+        return readWord(FLASH_CR);
     }
 
     private void clearFlashStatus() throws FileIOCtrlException
