@@ -550,13 +550,11 @@ public class JTAG extends FileIOCtrl {
 
     public void SIR(String code) throws FileIOCtrlException {
         // Each instruction shift ends in Update-IR and uses the current instructionLength.
-        JTAGRegister reg = new JTAGRegister(instructionLength, TAPSTATE_UPDATE_IR, code);
-        write(reg);
+        write(new JTAGRegister(instructionLength, TAPSTATE_UPDATE_IR, code));
     }
 
     public void SDR(int length, String data) throws FileIOCtrlException {
-        JTAGRegister reg = new JTAGRegister(length, 14, data);
-        write(reg);
+        write(new JTAGRegister(length, 14, data));
     }
 
     public void TEST(int cycles) throws FileIOCtrlException {
