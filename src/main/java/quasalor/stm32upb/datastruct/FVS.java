@@ -45,10 +45,10 @@ public class FVS extends CommonDataStruct implements Serializable {
 			// Fields go from most to least significant byte. For example, 0x01020304 gives
 			// "1.2.3b4".
 			return String.format("%d.%d.%db%d",
-				(int)((version & 0xFF000000) >>> 24),
-				(int)((version & 0x00FF0000) >> 16),
-				(int)((version & 0x0000FF00) >> 8),
-				(int)(version & 0x000000FF)
+				(version & 0xFF000000) >>> 24,
+				(version & 0x00FF0000) >> 16,
+				(version & 0x0000FF00) >> 8,
+				version & 0x000000FF
 			);
 		} else {
 			throw new IndexOutOfBoundsException("FVS Block number must be in 0..31 interval.");

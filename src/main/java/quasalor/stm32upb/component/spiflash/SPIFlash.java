@@ -103,9 +103,9 @@ public class SPIFlash extends FileIOCtrl implements ProgrammableComponent {
 		
 		this.config(
 			SPIFLASH_DEFAULTSPEED,
-			(int)node.getAttribute("base").getValueAsInt(),
-			(int)node.getAttribute("size").getValueAsInt(),
-			(int)node.getAttribute("erase").getValueAsInt(),
+			node.getAttribute("base").getValueAsInt(),
+			node.getAttribute("size").getValueAsInt(),
+			node.getAttribute("erase").getValueAsInt(),
 			GPIOConfig.parseFromFirmwarePackageNode(node.getNode("sel")),
 			GPIOConfig.parseFromFirmwarePackageNode(node.getNode("clk")),
 			GPIOConfig.parseFromFirmwarePackageNode(node.getNode("di")),

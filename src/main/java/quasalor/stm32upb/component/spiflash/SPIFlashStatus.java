@@ -31,7 +31,7 @@ public class SPIFlashStatus extends GeneralStatus {
 	public int getFileSize() {
 		
 		// Bytes 16-19 are little-endian; sizes of 0x80000000 and above come back as negative ints.
-		return (int)((status[16] & 0xFF) | ((status[17] & 0xFF) << 8) | ((status[18] & 0xFF) << 16) | ((status[19] & 0xFF) << 24));
+		return (status[16] & 0xFF) | ((status[17] & 0xFF) << 8) | ((status[18] & 0xFF) << 16) | ((status[19] & 0xFF) << 24);
 	}
 	
 	
@@ -41,7 +41,7 @@ public class SPIFlashStatus extends GeneralStatus {
 	 */
 	public int getMemoryID() {
 		
-		return (int)(status[20] & 0xFF);
+		return status[20] & 0xFF;
 	}
 	
 	
@@ -51,7 +51,7 @@ public class SPIFlashStatus extends GeneralStatus {
 	 */
 	public int getMemoryType() {
 		
-		return (int)(status[21] & 0xFF);
+		return status[21] & 0xFF;
 	}
 	
 	
@@ -61,7 +61,7 @@ public class SPIFlashStatus extends GeneralStatus {
 	 */
 	public int getMemoryCapacity() {
 		
-		return (int)(status[22] & 0xFF);
+		return status[22] & 0xFF;
 	}
 	
 	
@@ -94,9 +94,9 @@ public class SPIFlashStatus extends GeneralStatus {
 		// The bytes at offsets 20-23 are the same ones returned by the getters above.
 		return general +
 			String.format("  SPIFLASH: MEMID=%02X MEMTYPE=%02X MEMCAP=%02X STATUS=%02X",
-				(int)(status[20] & 0xFF),
-				(int)(status[21] & 0xFF),
-				(int)(status[22] & 0xFF),
-				(int)(status[23] &0xFF));
+				status[20] & 0xFF,
+				status[21] & 0xFF,
+				status[22] & 0xFF,
+				status[23] &0xFF);
 	}
 }

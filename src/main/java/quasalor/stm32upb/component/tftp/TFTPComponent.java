@@ -57,8 +57,8 @@ public class TFTPComponent extends FileIOCtrl implements ProgrammableComponent {
 
 		// filename is a field inherited from FileIOCtrl and is set before any bytes are sent.
 		filename = node.getAttribute("name").getValueAsString();
-		baseaddress = (int)node.getAttribute("base").getValueAsInt();
-		length = (int)node.getAttribute("size").getValueAsInt();
+		baseaddress = node.getAttribute("base").getValueAsInt();
+		length = node.getAttribute("size").getValueAsInt();
 		
 		// componentId and data are optional and default to empty. With both empty, the buffer is
 		// exactly 12 bytes.

@@ -56,7 +56,7 @@ public class UIDVersion10 extends UID
         data[0] = (byte)'U';
         data[1] = (byte)'I';
         data[2] = (byte)'D';
-        data[3] = (byte)UID_VERSION;
+        data[3] = UID_VERSION;
         
         is = new IS(data);
         fvs = new FVS(data);        

@@ -41,7 +41,7 @@ public class UIDVersion11 extends UIDVersion10
         data[1] = (byte)'I';
         data[2] = (byte)'D';
         // UID_VERSION here is this class's 0x11, which hides the 1.0 constant.
-        data[3] = (byte)UID_VERSION;
+        data[3] = UID_VERSION;
         
         is = new IS(data);
         fvs = new FVS(data);

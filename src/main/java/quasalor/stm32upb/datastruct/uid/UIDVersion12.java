@@ -37,7 +37,7 @@ public class UIDVersion12 extends UIDVersion11
         data[0] = (byte)'U';
         data[1] = (byte)'I';
         data[2] = (byte)'D';
-        data[3] = (byte)UID_VERSION;
+        data[3] = UID_VERSION;
         
         is = new IS(data);
         fvs = new FVS(data);

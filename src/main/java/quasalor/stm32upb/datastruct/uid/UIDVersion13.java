@@ -99,7 +99,7 @@ public class UIDVersion13 extends UIDVersion12 {
     }
 
     protected String convertHWVersionToChar(byte hwversion){
-        return Character.toString((char) ((int) hwversion + (int) 'a'));
+        return Character.toString((char) (hwversion + 'a'));
 
     }
 

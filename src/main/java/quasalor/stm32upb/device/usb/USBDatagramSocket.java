@@ -108,7 +108,7 @@ public class USBDatagramSocket extends AbstractDatagramSocket {
                 // packet number
                 sendData[0] = (byte)numberOfPackets;
                 // actual packet, the first one is 1
-                sendData[1] = (byte)(actualPacket);
+                sendData[1] = actualPacket;
                 // length
                 if(totalLength - index >= 60)
                 {

@@ -184,9 +184,9 @@ public class UARTDFU extends DFUInterface {
             }
             
             /* read product ID, and final ACK */
-            productID = 0xff & (int)(port.getInputStream().read());
+            productID = 0xff & port.getInputStream().read();
             // Big-endian: bytes 0x04 and 0x19 give 0x0419.
-            productID = (productID << 8) | (0xff & (int)(port.getInputStream().read()));
+            productID = (productID << 8) | (0xff & port.getInputStream().read());
             count = port.getInputStream().read();
             if(count == ANS_NACK) {
                 errorOccured(CMD_GETID, null);
@@ -636,7 +636,7 @@ public class UARTDFU extends DFUInterface {
                 /* and wait for response */
                 try {
                     // Integer milliseconds, 20000 / baud rate: 2 ms at 9600 baud, 0 ms at 115200.
-                    Thread.sleep((int)(1000 * 20) / port.getBaudRate());
+                    Thread.sleep((1000 * 20) / port.getBaudRate());
                 } catch(InterruptedException ex) {}
                 while(port.getInputStream().available() == 0);
                 // Drains at most 11 pending bytes; only the last one decides success.

@@ -458,7 +458,7 @@ public class STM32F2 implements ProgrammableComponent
 
         for(int i = 0; i < intArr.length; i++)
         {
-            intArr[i] = ((int)(buf[0 + offset] & 0xff)) | (((int) (buf[1 + offset] & 0xff)<< 8)) | (((int)(buf[2 + offset] & 0xff)<< 16)) | (((int)(buf[3 + offset] & 0xff)<< 24));
+            intArr[i] = (buf[0 + offset] & 0xff) | ((buf[1 + offset] & 0xff)<< 8) | ((buf[2 + offset] & 0xff)<< 16) | ((buf[3 + offset] & 0xff)<< 24);
             offset += 4;
         }
         return intArr;
