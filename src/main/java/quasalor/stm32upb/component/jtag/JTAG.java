@@ -550,11 +550,11 @@ public class JTAG extends FileIOCtrl {
 
     public void SIR(String code) throws FileIOCtrlException {
         // Each instruction shift ends in Update-IR and uses the current instructionLength.
-        write(new JTAGRegister(instructionLength, TAPSTATE_UPDATE_IR, code));
+        write(new JTAGRegister(instructionLength, JTAGRegister.REGFLAG_INSTRUCTIONREG | JTAGRegister.REGFLAG_COMPLETESHIFT, code));
     }
 
     public void SDR(int length, String data) throws FileIOCtrlException {
-        write(new JTAGRegister(length, 14, data));
+        write(new JTAGRegister(length, JTAGRegister.REGFLAG_COMPLETESHIFT, data));
     }
 
     public void TEST(int cycles) throws FileIOCtrlException {

@@ -309,7 +309,7 @@ implements Cloneable
    
    public void setValue(String value)
    {
-      if ((data[2]&0x80)==0x80)
+      if ((data[2]&REGFLAG_LITTLEENDIAN)==REGFLAG_LITTLEENDIAN)
          setLittleEndianValue(value);
       else
          setBigEndianValue(value);

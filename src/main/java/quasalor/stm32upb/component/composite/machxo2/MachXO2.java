@@ -144,7 +144,7 @@ public class MachXO2 implements ProgrammableComponent {
 	private boolean checkId() throws FileIOCtrlException {
 		jtag.write(IDCODE_PUB);
 		JTAGRegister shiftOut = JTAGRegister.createFromInt(0);
-		shiftOut.setFlag(14);
+		shiftOut.setFlag(JTAGRegister.REGFLAG_COMPLETESHIFT);
 		jtag.write(shiftOut);
 		JTAGRegister re = jtag.read();
 		ui.showAndLogMessage(0, "LATTICE MACHXO2 JTAG ID Code : " + re.toString(), null);
@@ -248,7 +248,7 @@ public class MachXO2 implements ProgrammableComponent {
 	private boolean checkBusy() throws FileIOCtrlException {
 		jtag.write(LSC_CHECK_BUSY);
 		JTAGRegister shiftOut = new JTAGRegister(1, "00");
-		shiftOut.setFlag(14);
+		shiftOut.setFlag(JTAGRegister.REGFLAG_COMPLETESHIFT);
 		jtag.write(shiftOut);
 		JTAGRegister re = jtag.read();
 		// Only bit 0 of the first byte read back is taken as the busy flag.
@@ -310,7 +310,7 @@ public class MachXO2 implements ProgrammableComponent {
 																			// 0s
 		for (int i = 0; i < len; i++) {
 			re[i] = JTAGRegister.createFromByteArray(Arrays.copyOfRange(source, i * 16, i * 16 + 16), 16);
-			re[i].setFlag(14);
+			re[i].setFlag(JTAGRegister.REGFLAG_COMPLETESHIFT);
 		}
 		return re;
 	}

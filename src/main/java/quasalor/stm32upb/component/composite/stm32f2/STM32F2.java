@@ -426,7 +426,7 @@ public class STM32F2 implements ProgrammableComponent
     private void enablePushedCompare() throws FileIOCtrlException
     {
         setIr(DPACC);
-        writeReg(DPREG_CTRLSTAT, new JTAGRegister(32, 14, "54000F14"));
+        writeReg(DPREG_CTRLSTAT, new JTAGRegister(32, JTAGRegister.REGFLAG_COMPLETESHIFT, "54000F14"));
         setIr(APACC);
     }
 
@@ -499,7 +499,7 @@ public class STM32F2 implements ProgrammableComponent
     private void initCtrlStatRegister() throws FileIOCtrlException
     {
         setIr(DPACC);
-        writeReg(DPREG_CTRLSTAT, new JTAGRegister(32, 14, "54000030"));
+        writeReg(DPREG_CTRLSTAT, new JTAGRegister(32, JTAGRegister.REGFLAG_COMPLETESHIFT, "54000030"));
         setIr(APACC);
     }
 
