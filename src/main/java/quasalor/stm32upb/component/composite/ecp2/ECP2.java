@@ -102,10 +102,10 @@ public class ECP2 implements ProgrammableComponent {
         this.jtag.config(node.getNode("jtag"));
         // The IR is 8 bits, matching the two-hex-digit instruction constants.
         this.jtag.setIRLength(8);
-        this.jtag.setDREndState(6);
-        this.jtag.setIREndState(13);
-        this.jtag.gotoState(0); // RESET
-        this.jtag.gotoState(1); // IDLE
+        this.jtag.setDREndState(JTAG.TAPSTATE_PAUSE_DR);
+        this.jtag.setIREndState(JTAG.TAPSTATE_PAUSE_IR);
+        this.jtag.gotoState(JTAG.TAPSTATE_RESET); // RESET
+        this.jtag.gotoState(JTAG.TAPSTATE_RUNTEST_IDLE); // IDLE
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ECP2 implements ProgrammableComponent {
     }
 
     private boolean gotoReset() throws FileIOCtrlException {
-        this.jtag.gotoState(0);
+        this.jtag.gotoState(JTAG.TAPSTATE_RESET);
         return true;
     }
 
@@ -173,7 +173,7 @@ public class ECP2 implements ProgrammableComponent {
         // BYPASS plus idle clocks leave SPI mode before the final reset.
         this.jtag.SIR(BYPASS); // Wake-up device
         this.jtag.TEST(32, 20);
-        this.jtag.gotoState(0);
+        this.jtag.gotoState(JTAG.TAPSTATE_RESET);
         return true;
     }
 
@@ -262,7 +262,7 @@ public class ECP2 implements ProgrammableComponent {
         this.jtag.SDR(643,
                 "7FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
         this.jtag.SIR(LSCC_REFRESH);
-        this.jtag.gotoState(1);
+        this.jtag.gotoState(JTAG.TAPSTATE_RUNTEST_IDLE);
         this.jtag.SIR(ISC_ENABLE);
         this.jtag.TEST(5, 20);
         this.jtag.SIR(LSCC_RESET_ADDRESS);
@@ -285,10 +285,10 @@ public class ECP2 implements ProgrammableComponent {
     }
 
     private void enterSPIFlashMode() throws FileIOCtrlException {
-        this.jtag.setDREndState(6);
-        this.jtag.setIREndState(13);
-        this.jtag.gotoState(0); // RESET
-        this.jtag.gotoState(1); // IDLE
+        this.jtag.setDREndState(JTAG.TAPSTATE_PAUSE_DR);
+        this.jtag.setIREndState(JTAG.TAPSTATE_PAUSE_IR);
+        this.jtag.gotoState(JTAG.TAPSTATE_RESET); // RESET
+        this.jtag.gotoState(JTAG.TAPSTATE_RUNTEST_IDLE); // IDLE
         this.jtag.SIR(BYPASS); // Wake-up device
         this.jtag.TEST(32, 20);
         this.jtag.SIR(PROGRAM_SPI); // Enable programming through SPI

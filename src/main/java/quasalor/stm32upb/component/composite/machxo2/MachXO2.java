@@ -89,10 +89,10 @@ public class MachXO2 implements ProgrammableComponent {
 		jtag.config(node.getNode("jtag"));
 		// The IR length of 8 matches the 8-bit instruction registers declared above.
 		jtag.setIRLength(8);
-		jtag.setDREndState(1);
-		jtag.setIREndState(1);
-		jtag.gotoState(0);
-		jtag.gotoState(1);
+		jtag.setDREndState(JTAG.TAPSTATE_RUNTEST_IDLE);
+		jtag.setIREndState(JTAG.TAPSTATE_RUNTEST_IDLE);
+		jtag.gotoState(JTAG.TAPSTATE_RESET);
+		jtag.gotoState(JTAG.TAPSTATE_RUNTEST_IDLE);
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class MachXO2 implements ProgrammableComponent {
 	}
 
 	private boolean init() throws FileIOCtrlException {
-		jtag.gotoState(0);
+		jtag.gotoState(JTAG.TAPSTATE_RESET);
 		jtag.write(PRELOAD);
 		jtag.SDR(208, "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
 		// Enable Internal Self-Programming of the Configuration Flash
@@ -207,7 +207,7 @@ public class MachXO2 implements ProgrammableComponent {
 		// Erase Flash
 		jtag.write(ISC_ERASE);
 		jtag.SDR(8, "01");
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		delay(1000);
 		jtag.write(ISC_NOOP);
 		return true;
@@ -217,16 +217,16 @@ public class MachXO2 implements ProgrammableComponent {
 		ui.showAndLogMessage(0, "Erasing flash...", null);
 		iscEnable("08");
 		// Erase Flash
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		delay(1);
 		jtag.write(ISC_ERASE);
 		jtag.SDR(8, "0E");
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		delay(1);
 		waitForBusy(100);
 		// Disable Flash
 		jtag.write(ISC_DISABLE);
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		delay(1000);
 		jtag.write(ISC_NOOP);
 		return true;
@@ -237,7 +237,7 @@ public class MachXO2 implements ProgrammableComponent {
 		int timeCnt = 0;
 		do {
 			delay(delay);
-			jtag.runTest(1, 5);
+			jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 			timeCnt += delay;
 			if (timeCnt >= 30000) // Timeout: 30 sec
 				throw new FileIOCtrlException(jtag, 3);
@@ -267,7 +267,7 @@ public class MachXO2 implements ProgrammableComponent {
 	private void iscEnable(String cmd) throws FileIOCtrlException {
 		jtag.write(ISC_ENABLE);
 		jtag.SDR(8, cmd);
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 	}
 
 	private boolean program(JTAGRegister[] bin) throws FileIOCtrlException {
@@ -276,14 +276,14 @@ public class MachXO2 implements ProgrammableComponent {
 		iscEnable("08");
 		jtag.write(LSC_INIT_ADDRESS);
 		jtag.SDR(8, "04");
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		// Rows go out in the order parse returned them, one LSC_PROG_INCR_NV each, and each row
 		// waits for busy to clear before the next.
 		for (int i = 0; i < bin.length; i++) {
 			ui.transferEvent(i, bin.length, "bytes");
 			jtag.write(LSC_PROG_INCR_NV);
 			jtag.write(bin[i]);
-			jtag.runTest(1, 5);
+			jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 			waitForBusy(1);
 		}
 		ui.transferCompleted(bin.length, "bytes");
@@ -320,14 +320,14 @@ public class MachXO2 implements ProgrammableComponent {
 		ui.transferStarted("");
 		iscEnable("08");
 		jtag.write(LSC_INIT_ADDRESS);
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		jtag.SDR(8, "04");
 		jtag.write(LSC_READ_INCR_NV);
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		for (int i = 0; i < bin.length; i++) {
 			ui.transferEvent(i, bin.length, "bytes");
 			jtag.SDR(128, "00000000000000000000000000000000");
-			jtag.runTest(1, 5);
+			jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 			// Stops at the first row that does not match; the reported page is the zero-based row
 			// index.
 			if (jtag.read().isMatching(bin[i], new JTAGRegister(128, "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF")) == false) {

@@ -63,10 +63,10 @@ public class STM32F2 implements ProgrammableComponent
         idmask = node.getAttribute("idmask").getValueAsString();
         jtag.config(node.getNode("jtag"));
         jtag.setIRLength(4);
-        jtag.setDREndState(1);
-        jtag.setIREndState(1);
-        jtag.gotoState(0);
-        jtag.gotoState(1);
+        jtag.setDREndState(JTAG.TAPSTATE_RUNTEST_IDLE);
+        jtag.setIREndState(JTAG.TAPSTATE_RUNTEST_IDLE);
+        jtag.gotoState(JTAG.TAPSTATE_RESET);
+        jtag.gotoState(JTAG.TAPSTATE_RUNTEST_IDLE);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class STM32F2 implements ProgrammableComponent
             , boolean verify) throws FileIOCtrlException, FirmwarePackageException
     {
         this.ui = ui;
-        jtag.gotoState(0);
+        jtag.gotoState(JTAG.TAPSTATE_RESET);
 
         if(!readIDCode())
         {
@@ -135,7 +135,7 @@ public class STM32F2 implements ProgrammableComponent
 
         resetArm();
         unhaltArm();
-        jtag.gotoState(0);
+        jtag.gotoState(JTAG.TAPSTATE_RESET);
         return success;
     }
 

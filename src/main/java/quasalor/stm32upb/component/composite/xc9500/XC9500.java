@@ -50,11 +50,11 @@ public class XC9500 implements ProgrammableComponent {
 
 		// The instruction register is 8 bits long, so every SIR below takes two hex digits.
 		jtag.setIRLength(8);
-		jtag.setIREndState(1);
-		jtag.setDREndState(1);
+		jtag.setIREndState(JTAG.TAPSTATE_RUNTEST_IDLE);
+		jtag.setDREndState(JTAG.TAPSTATE_RUNTEST_IDLE);
 
-		jtag.gotoState(0);
-		jtag.gotoState(1);
+		jtag.gotoState(JTAG.TAPSTATE_RESET);
+		jtag.gotoState(JTAG.TAPSTATE_RUNTEST_IDLE);
 	}
 
 	@Override
