@@ -149,8 +149,8 @@ public class VS100 extends RemoteDeviceComponent
 	{
 		// The reply is a list of 32-bit little-endian port IDs. A length that is not a multiple of
 		// 4 is rejected.
-		byte[] response = transfer(0xC346, CC_EXTERNALPROGRAMMER_GETTPSPORTS, null, 0xA3);
-		if((response.length % 4) != 0) throw new FileIOCtrlException(this, 2);
+		byte[] response = transfer(UDPPORT_CTRL, CC_EXTERNALPROGRAMMER_GETTPSPORTS, null, FILEIOCTRL_ANS_ACK);
+		if((response.length % 4) != 0) throw new FileIOCtrlException(this, FILEIOCTRL_BAD_ANSWER);
 		
 		int[] ports = new int[response.length / 4];
 		for(int i = 0; i < ports.length; i++)
@@ -173,12 +173,12 @@ public class VS100 extends RemoteDeviceComponent
 		
 		byte[] response = getHDCDEntity(HDCD_ENTITY_VENDOR_ID, HDCD_ENTITY_SIZE_VENDOR_ID);
 		if(response.length == 0) return RemoteDeviceInformation.DISCONNECTED;
-		if(response.length < HDCD_ENTITY_SIZE_VENDOR_ID) throw new FileIOCtrlException(this, 2);
+		if(response.length < HDCD_ENTITY_SIZE_VENDOR_ID) throw new FileIOCtrlException(this, FILEIOCTRL_BAD_ANSWER);
 		// The vendor ID is taken from the last of its four bytes.
 		if(response[3] != VENDOR_ID_QUASALOR) return RemoteDeviceInformation.UNSUPPORTED;
 		
 		response = getVS100Info();
-		if(response.length < 16) throw new FileIOCtrlException(this, 2);
+		if(response.length < 16) throw new FileIOCtrlException(this, FILEIOCTRL_BAD_ANSWER);
 		// Bytes 0-3 are formatted as unsigned hex in reply order, for example "0x01020304".
 		String chipFwVersion = String.format("0x%02x%02x%02x%02x", response[0], response[1], response[2], response[3]);
 		// Chip type is in byte 15 and direction in byte 12. The chip name joins both, for example
@@ -193,10 +193,10 @@ public class VS100 extends RemoteDeviceComponent
 		// back to "0.0.0b0"; otherwise it must look like "v1.2.3b4".
 		for(int i = 0; i < response.length && response[i] > 0; i++) fwBuilder.append((char)response[i]);
 		if(fwBuilder.length() > 0 && !fwBuilder.toString().matches(FWVERSION_MATCHER))
-			throw new FileIOCtrlException(this, 2);
+			throw new FileIOCtrlException(this, FILEIOCTRL_BAD_ANSWER);
 		
 		response = getHDCDEntity(HDCD_ENTITY_DEVICE_TYPE, HDCD_ENTITY_SIZE_DEVICE_TYPE);
-		if(response.length < HDCD_ENTITY_SIZE_DEVICE_TYPE) throw new FileIOCtrlException(this, 2);
+		if(response.length < HDCD_ENTITY_SIZE_DEVICE_TYPE) throw new FileIOCtrlException(this, FILEIOCTRL_BAD_ANSWER);
 		// The first byte is signed here; getForCode compares only the low 8 bits.
 		SupportedProduct prod = SupportedProduct.getForCode(response[0]);
 		if(prod.isUnknown()) return RemoteDeviceInformation.UNSUPPORTED;
@@ -225,7 +225,7 @@ public class VS100 extends RemoteDeviceComponent
 				// (0xFF means 255).
 				requestBuffer.putShort((short)entityID);
 				requestBuffer.put((byte)entityLength);
-				return transfer(0xC346, CC_EXTERNALPROGRAMMER_GETHDCDENTITY, request, 0xA3);
+				return transfer(UDPPORT_CTRL, CC_EXTERNALPROGRAMMER_GETHDCDENTITY, request, FILEIOCTRL_ANS_ACK);
 			}
 			catch(FileIOCtrlException ex)
 			{
@@ -244,7 +244,7 @@ public class VS100 extends RemoteDeviceComponent
 		{
 			try
 			{
-				return transfer(0xC346, CC_EXTERNALPROGRAMMER_VS100GETFWINFO, null, 0xA3);
+				return transfer(UDPPORT_CTRL, CC_EXTERNALPROGRAMMER_VS100GETFWINFO, null, FILEIOCTRL_ANS_ACK);
 			}
 			catch(FileIOCtrlException ex)
 			{
@@ -263,7 +263,7 @@ public class VS100 extends RemoteDeviceComponent
 	{
 		try
 		{
-			byte[] response = transfer(0xC346, CC_EXTERNALPROGRAMMER_VS100GETLINKSTATUS, getGeneralConfig(), 0xA3);
+			byte[] response = transfer(UDPPORT_CTRL, CC_EXTERNALPROGRAMMER_VS100GETLINKSTATUS, getGeneralConfig(), FILEIOCTRL_ANS_ACK);
 			if(response.length == 0) return -1;
 
 			return response[0];
@@ -297,7 +297,7 @@ public class VS100 extends RemoteDeviceComponent
 	@Override
 	public void resetDevice() throws FileIOCtrlException
 	{	
-		transfer(0xC346, CC_EXTERNALPROGRAMMER_VS100SWRESET, null, 0xA3);
+		transfer(UDPPORT_CTRL, CC_EXTERNALPROGRAMMER_VS100SWRESET, null, FILEIOCTRL_ANS_ACK);
 	}
 	
 	@Override
@@ -312,7 +312,7 @@ public class VS100 extends RemoteDeviceComponent
 		configBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		configBuffer.putInt(portId);
 		
-		transfer(0xC346, 3, configBuffer.array(), 0xA3);
+		transfer(UDPPORT_CTRL, 3, configBuffer.array(), FILEIOCTRL_ANS_ACK);
 		// The file size reported after command 3 becomes the length used for verification.
 		length = new ExternalGeneralStatus(rawstatus()).getFileSize();
 	}

@@ -22,15 +22,15 @@ public class BootCtrl extends FileIOCtrl {
 
     public FileSystem getFileSystem() throws FileIOCtrlException {
         // The raw device answer is passed straight to FileSystem parsing.
-        return FileSystem.createFromDeviceAnswer(transfer(49990, CC_BOOTCONTROL_GETFILESYSTEM, null, 163));
+        return FileSystem.createFromDeviceAnswer(transfer(UDPPORT_CTRL, CC_BOOTCONTROL_GETFILESYSTEM, null, FILEIOCTRL_ANS_ACK));
     }
 
     public void runApplication() throws FileIOCtrlException {
-        transfer(49990, CC_BOOTCONTROL_RUNAPPLICATION, null, 163);
+        transfer(UDPPORT_CTRL, CC_BOOTCONTROL_RUNAPPLICATION, null, FILEIOCTRL_ANS_ACK);
     }
 
     public void resetDevice() throws FileIOCtrlException {
-        transfer(49990, CC_BOOTCONTROL_RESET, null, 163);
+        transfer(UDPPORT_CTRL, CC_BOOTCONTROL_RESET, null, FILEIOCTRL_ANS_ACK);
     }
 
     @Override

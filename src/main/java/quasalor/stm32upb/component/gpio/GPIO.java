@@ -35,7 +35,7 @@ public class GPIO extends FileIOCtrl implements ControlComponent
 	
 	public void config(GPIOConfig gpio) throws FileIOCtrlException
 	{
-		transfer(49990, CC_GPIO_SETCONFIG, gpio.toByteArray(), 0xA3);
+		transfer(UDPPORT_CTRL, CC_GPIO_SETCONFIG, gpio.toByteArray(), FILEIOCTRL_ANS_ACK);
 	}
 	
 	public void write(int data) throws FileIOCtrlException
@@ -47,12 +47,12 @@ public class GPIO extends FileIOCtrl implements ControlComponent
 		param[1] = (byte)((data&0xFF00)>>8);
 		param[2] = 0;
 		param[3] = 0;
-		transfer(49995, CC_GPIO_WRITE, param, 0xA7);
+		transfer(UDPPORT_IO, CC_GPIO_WRITE, param, FILEIOCTRL_ANS_WRACK);
 	}
 	
 	public int read(int data) throws FileIOCtrlException
 	{
-		byte[] ans = transfer(49995, CC_GPIO_READ, null, 0xA5);
+		byte[] ans = transfer(UDPPORT_IO, CC_GPIO_READ, null, FILEIOCTRL_ANS_RDACK);
 		// The first two answer bytes are combined low byte first, and masking with 0xff stops a
 		// negative byte from sign-extending over the high byte.
 		return (ans[0]&0xff)|((ans[1]&0xff)<<8);

@@ -133,7 +133,7 @@ public class I2CEEPROM extends FileIOCtrl implements ProgrammableComponent
 		config[22] = (byte) ((baseaddress&0xFF0000)>>16);
 		config[23] = (byte) ((baseaddress&0xFF000000)>>24);
 
-		transfer(49990, CC_I2CEEPROMPROGRAMMER_SETCONFIG, config, 0xA3);
+		transfer(UDPPORT_CTRL, CC_I2CEEPROMPROGRAMMER_SETCONFIG, config, FILEIOCTRL_ANS_ACK);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class I2CEEPROM extends FileIOCtrl implements ProgrammableComponent
 		config[22] = (byte) ((baseaddress&0xFF0000)>>16);
 		config[23] = (byte) ((baseaddress&0xFF000000)>>24);
 
-		transfer(49990, CC_I2CEEPROMPROGRAMMER_SETCONFIG, config, 0xA3);
+		transfer(UDPPORT_CTRL, CC_I2CEEPROMPROGRAMMER_SETCONFIG, config, FILEIOCTRL_ANS_ACK);
 	}
 	
 	@Override
@@ -164,7 +164,7 @@ public class I2CEEPROM extends FileIOCtrl implements ProgrammableComponent
 		// Only nodes aliased "I2CEEPROM" (any case) are accepted.
 		if (!node.getAlias().equalsIgnoreCase("I2CEEPROM"))
 		{
-			throw new FileIOCtrlException(this, 0xFF);
+			throw new FileIOCtrlException(this, FILEIOCTRL_WRONG_ARGUMENT);
 		}
 		// The speed is always the default, and base defaults to 0. A missing sck or sda node gives
 		// a null GPIOConfig.

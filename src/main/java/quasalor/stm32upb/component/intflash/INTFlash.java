@@ -78,7 +78,7 @@ public class INTFlash extends FileIOCtrl implements ProgrammableComponent {
         config[10] = 0;
         config[11] = 0;
 
-        transfer(49990, CC_INTFLASHPROGRAMMER_SETCONFIG, config, 163);
+        transfer(UDPPORT_CTRL, CC_INTFLASHPROGRAMMER_SETCONFIG, config, FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -91,7 +91,7 @@ public class INTFlash extends FileIOCtrl implements ProgrammableComponent {
     public void config(FirmwarePackageNode node) throws FirmwarePackageException, FileIOCtrlException {
         // Alias is compared ignoring case; any other node is rejected with code 255.
         if (node.getAlias().equalsIgnoreCase("INTFLASH") == false) {
-            throw new FileIOCtrlException(this, 255);
+            throw new FileIOCtrlException(this, FILEIOCTRL_WRONG_ARGUMENT);
         }
         // Nodes from a firmware package always get read-write access.
         config(node.getAttribute("base").getValueAsInt(),

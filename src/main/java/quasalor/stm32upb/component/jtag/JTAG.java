@@ -173,7 +173,7 @@ public class JTAG extends FileIOCtrl {
         System.arraycopy(TDI.toByteArray(), 0, config, 0x14, 0x08);
         System.arraycopy(TDO.toByteArray(), 0, config, 0x1C, 0x08);
 
-        transfer(49990, CC_JTAG_SETCONFIG, config, 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_SETCONFIG, config, FILEIOCTRL_ANS_ACK);
 
         // Generate and set default configuration for JTAG transfers
         setIRHead(generateIRHead());
@@ -192,7 +192,7 @@ public class JTAG extends FileIOCtrl {
      */
     public void config(FirmwarePackageNode node) throws FirmwarePackageException, FileIOCtrlException {
         if (node.getAlias().equalsIgnoreCase("JTAG") == false) {
-            throw new FileIOCtrlException(this, 255);
+            throw new FileIOCtrlException(this, FILEIOCTRL_WRONG_ARGUMENT);
         }
 
         // Without chainStructure, the chain stays null and the position stays 0. positionInChain
@@ -289,7 +289,7 @@ public class JTAG extends FileIOCtrl {
         param[1] = 0;
         param[2] = 0;
         param[3] = 0;
-        transfer(49990, CC_JTAG_GOTOSTATE, param, 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_GOTOSTATE, param, FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -311,7 +311,7 @@ public class JTAG extends FileIOCtrl {
         param[6] = 0;
         param[7] = 0;
 
-        transfer(49990, CC_JTAG_RUNTEST, param, 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_RUNTEST, param, FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -326,7 +326,7 @@ public class JTAG extends FileIOCtrl {
         param[1] = 0;
         param[2] = 0;
         param[3] = 0;
-        transfer(49990, CC_JTAG_SETDRENDSTATE, param, 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_SETDRENDSTATE, param, FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -336,7 +336,7 @@ public class JTAG extends FileIOCtrl {
      * @throws FileIOCtrlException if communication fails
      */
     public void setDRHead(JTAGRegister reg) throws FileIOCtrlException {
-        transfer(49990, CC_JTAG_SETDRHEAD, reg.getRawData(), 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_SETDRHEAD, reg.getRawData(), FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -346,7 +346,7 @@ public class JTAG extends FileIOCtrl {
      * @throws FileIOCtrlException if communication fails
      */
     public void setDRTail(JTAGRegister reg) throws FileIOCtrlException {
-        transfer(49990, CC_JTAG_SETDRTAIL, reg.getRawData(), 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_SETDRTAIL, reg.getRawData(), FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -361,7 +361,7 @@ public class JTAG extends FileIOCtrl {
         // Low byte first, 16 bits only; 0 turns splitting off.
         param[0] = (byte) (count & 0xFF);
         param[1] = (byte) ((count & 0xFF00) >> 8);
-        transfer(49990, CC_JTAG_SETDRSPLIT, param, 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_SETDRSPLIT, param, FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -375,7 +375,7 @@ public class JTAG extends FileIOCtrl {
         byte[] param = new byte[2];
         param[0] = (byte) (delayCnt & 0xFF);
         param[1] = (byte) ((delayCnt & 0xFF00) >> 8);
-        transfer(49990, CC_JTAG_SETDRSPLITDELAY, param, 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_SETDRSPLITDELAY, param, FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -390,7 +390,7 @@ public class JTAG extends FileIOCtrl {
         param[1] = 0;
         param[2] = 0;
         param[3] = 0;
-        transfer(49990, CC_JTAG_SETIRENDSTATE, param, 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_SETIRENDSTATE, param, FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -400,7 +400,7 @@ public class JTAG extends FileIOCtrl {
      * @throws FileIOCtrlException if communication fails
      */
     public void setIRHead(JTAGRegister reg) throws FileIOCtrlException {
-        transfer(49990, CC_JTAG_SETIRHEAD, reg.getRawData(), 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_SETIRHEAD, reg.getRawData(), FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -410,7 +410,7 @@ public class JTAG extends FileIOCtrl {
      * @throws FileIOCtrlException if communication fails
      */
     public void setIRTail(JTAGRegister reg) throws FileIOCtrlException {
-        transfer(49990, CC_JTAG_SETIRTAIL, reg.getRawData(), 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_SETIRTAIL, reg.getRawData(), FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -424,7 +424,7 @@ public class JTAG extends FileIOCtrl {
         byte[] param = new byte[2];
         param[0] = (byte) (count & 0xFF);
         param[1] = (byte) ((count & 0xFF00) >> 8);
-        transfer(49990, CC_JTAG_SETIRSPLIT, param, 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_SETIRSPLIT, param, FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -438,7 +438,7 @@ public class JTAG extends FileIOCtrl {
         byte[] param = new byte[2];
         param[0] = (byte) (delayCnt & 0xFF);
         param[1] = (byte) ((delayCnt & 0xFF00) >> 8);
-        transfer(49990, CC_JTAG_SETIRSPLITDELAY, param, 163);
+        transfer(UDPPORT_CTRL, CC_JTAG_SETIRSPLITDELAY, param, FILEIOCTRL_ANS_ACK);
     }
 
     /**
@@ -448,7 +448,7 @@ public class JTAG extends FileIOCtrl {
      * @throws FileIOCtrlException if communication fails
      */
     public void write(JTAGRegister out) throws FileIOCtrlException {
-        transfer(49995, CC_JTAG_WRITE, out.getRawData(), 167);
+        transfer(UDPPORT_IO, CC_JTAG_WRITE, out.getRawData(), FILEIOCTRL_ANS_WRACK);
     }
 
     /**
@@ -459,7 +459,7 @@ public class JTAG extends FileIOCtrl {
      */
     public JTAGRegister read() throws FileIOCtrlException {
         // A read sends no payload.
-        return new JTAGRegister(transfer(49995, CC_JTAG_READ, null, 165));
+        return new JTAGRegister(transfer(UDPPORT_IO, CC_JTAG_READ, null, FILEIOCTRL_ANS_RDACK));
     }
 
     /**
@@ -621,10 +621,10 @@ public class JTAG extends FileIOCtrl {
                     devices.add(String.format("0x%08X", id));
                 } else {
                     // Error exits leave the TAP in Shift-DR; only the normal path below resets it.
-                    throw new FileIOCtrlException(this, 2);
+                    throw new FileIOCtrlException(this, FILEIOCTRL_BAD_ANSWER);
                 }
             } else {
-                throw new FileIOCtrlException(this, 2);
+                throw new FileIOCtrlException(this, FILEIOCTRL_BAD_ANSWER);
             }
 
             count--;

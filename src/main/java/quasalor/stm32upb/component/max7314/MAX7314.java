@@ -72,7 +72,7 @@ public class MAX7314 extends FileIOCtrl implements ControlComponent
 		System.arraycopy(RESET.toByteArray(), 0, config, 20, 8);
 
 		// Send control command:
-		transfer(49990, CC_MAX7314_SETCONFIG, config, 163);
+		transfer(UDPPORT_CTRL, CC_MAX7314_SETCONFIG, config, FILEIOCTRL_ANS_ACK);
 	}
 
 
@@ -85,14 +85,14 @@ public class MAX7314 extends FileIOCtrl implements ControlComponent
 		param[2] = (byte)0;
 		param[3] = (byte)0;
 
-		transfer(49995, CC_MAX7314_WRITE, param, 167);
+		transfer(UDPPORT_IO, CC_MAX7314_WRITE, param, FILEIOCTRL_ANS_WRACK);
 	}
 
 
 	public int read() throws FileIOCtrlException
 	{
 		byte[] ans;
-		ans = transfer(49995, CC_MAX7314_READ, null, 165);
+		ans = transfer(UDPPORT_IO, CC_MAX7314_READ, null, FILEIOCTRL_ANS_RDACK);
 		// Masking with 0xff stops sign extension; byte 0 is the low byte, so {0x34, 0x12} reads as
 		// 0x1234.
 		return (ans[0]&0xff | (ans[1]&0xff)<<8);
@@ -118,7 +118,7 @@ public class MAX7314 extends FileIOCtrl implements ControlComponent
 			return PIN_STATUS_LO;
 
 		else
-			throw new FileIOCtrlException(this, 255);
+			throw new FileIOCtrlException(this, FILEIOCTRL_WRONG_ARGUMENT);
 	}
 
 
@@ -148,7 +148,7 @@ public class MAX7314 extends FileIOCtrl implements ControlComponent
 	{
 		// Only an alias of max7314, in any case, is accepted; speed is never read from the node.
 		if (!node.getAlias().equalsIgnoreCase("max7314"))
-			throw new FileIOCtrlException(this, 255);
+			throw new FileIOCtrlException(this, FILEIOCTRL_WRONG_ARGUMENT);
 
 		config(node.getAttribute("address").getValueAsInt(),
 				MAX7314_DEFAULTSPEED,

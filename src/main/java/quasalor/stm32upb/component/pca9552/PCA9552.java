@@ -82,13 +82,13 @@ public class PCA9552 extends FileIOCtrl implements ControlComponent
 		System.arraycopy(RESET.toByteArray(), 0, config, 20, 8);
 
 		// Send control command:
-		transfer(49990, CC_PCA9552_SETCONFIG, config, 163);
+		transfer(UDPPORT_CTRL, CC_PCA9552_SETCONFIG, config, FILEIOCTRL_ANS_ACK);
 	}
 
 
 	public void doHWReset() throws FileIOCtrlException
 	{
-		transfer(49990, CC_PCA9552_HWRESET, null, 163);
+		transfer(UDPPORT_CTRL, CC_PCA9552_HWRESET, null, FILEIOCTRL_ANS_ACK);
 	}
 
 
@@ -97,7 +97,7 @@ public class PCA9552 extends FileIOCtrl implements ControlComponent
 		byte[] data = new byte[2];
 		data[0] = pwm0;
 		data[1] = psc0;
-		transfer(49990, CC_PCA9552_SET_PWM0, data, 163);
+		transfer(UDPPORT_CTRL, CC_PCA9552_SET_PWM0, data, FILEIOCTRL_ANS_ACK);
 	}
 
 
@@ -106,7 +106,7 @@ public class PCA9552 extends FileIOCtrl implements ControlComponent
 		byte[] data = new byte[2];
 		data[0] = pwm1;
 		data[1] = psc1;
-		transfer(49990, CC_PCA9552_SET_PWM1, data, 163);
+		transfer(UDPPORT_CTRL, CC_PCA9552_SET_PWM1, data, FILEIOCTRL_ANS_ACK);
 	}
 
 
@@ -121,14 +121,14 @@ public class PCA9552 extends FileIOCtrl implements ControlComponent
 		// bits 24-31.
 		param[3] = (byte)((data & 0xff000000) >> 24);
 
-		transfer(49995, CC_PCA9552_WRITE, param, 167);
+		transfer(UDPPORT_IO, CC_PCA9552_WRITE, param, FILEIOCTRL_ANS_WRACK);
 	}
 
 
 	public int read() throws FileIOCtrlException
 	{
 		byte[] ans;
-		ans = transfer(49995, CC_PCA9552_READ, null, 165);
+		ans = transfer(UDPPORT_IO, CC_PCA9552_READ, null, FILEIOCTRL_ANS_RDACK);
 		// Each byte is masked with 0xff to stop sign extension; byte 3 lands in bits 24-31, so the
 		// result can be negative, as write accepts.
 		return (ans[0]&0xff | (ans[1]&0xff)<<8 | ((ans[2]&0xff) << 16) | ((ans[3]&0xff) << 24) );
@@ -140,7 +140,7 @@ public class PCA9552 extends FileIOCtrl implements ControlComponent
 		throws FileIOCtrlException, FirmwarePackageException
 	{
 		if (!node.getAlias().equalsIgnoreCase("PCA9552"))
-			throw new FileIOCtrlException(this, 255);
+			throw new FileIOCtrlException(this, FILEIOCTRL_WRONG_ARGUMENT);
 
 		config(node.getAttribute("address").getValueAsInt(),
 				PCA9552_DEFAULTSPEED,
@@ -175,7 +175,7 @@ public class PCA9552 extends FileIOCtrl implements ControlComponent
 			return PIN_STATUS_PWM1;
 
 		else
-			throw new FileIOCtrlException(this, 255);
+			throw new FileIOCtrlException(this, FILEIOCTRL_WRONG_ARGUMENT);
 	}
 
 

@@ -75,19 +75,19 @@ public class PCA9673 extends FileIOCtrl implements ControlComponent
 		System.arraycopy(RESET.toByteArray(), 0, config, 20, 8);
 
 		// Send control command:
-		transfer(49990, CC_PCA9673_SETCONFIG, config, 163);
+		transfer(UDPPORT_CTRL, CC_PCA9673_SETCONFIG, config, FILEIOCTRL_ANS_ACK);
 	}
 
 
 	public void doHWReset() throws FileIOCtrlException
 	{
-		transfer(49990, CC_PCA9673_HWRESET, null, 163);
+		transfer(UDPPORT_CTRL, CC_PCA9673_HWRESET, null, FILEIOCTRL_ANS_ACK);
 	}
 
 
 	public void doSWReset() throws FileIOCtrlException
 	{
-		transfer(49990, CC_PCA9673_SWRESET, null, 163);
+		transfer(UDPPORT_CTRL, CC_PCA9673_SWRESET, null, FILEIOCTRL_ANS_ACK);
 	}
 
 
@@ -101,14 +101,14 @@ public class PCA9673 extends FileIOCtrl implements ControlComponent
 		param[2] = (byte)0;
 		param[3] = (byte)0;
 
-		transfer(49995, CC_PCA9673_WRITE, param, 167);
+		transfer(UDPPORT_IO, CC_PCA9673_WRITE, param, FILEIOCTRL_ANS_WRACK);
 	}
 
 
 	public int read() throws FileIOCtrlException
 	{
 		byte[] ans;
-		ans = transfer(49995, CC_PCA9673_READ, null, 165);
+		ans = transfer(UDPPORT_IO, CC_PCA9673_READ, null, FILEIOCTRL_ANS_RDACK);
 		// Masking with 0xff stops sign extension; byte 0 is the low byte, so {0x34, 0x12} reads as
 		// 0x1234.
 		return (ans[0]&0xff | (ans[1]&0xff)<<8);
@@ -134,7 +134,7 @@ public class PCA9673 extends FileIOCtrl implements ControlComponent
 			return PIN_STATUS_LO;
 
 		else
-			throw new FileIOCtrlException(this, 255);
+			throw new FileIOCtrlException(this, FILEIOCTRL_WRONG_ARGUMENT);
 	}
 
 
@@ -164,7 +164,7 @@ public class PCA9673 extends FileIOCtrl implements ControlComponent
 	{
 		// Only an alias of pca9673, in any case, is accepted.
 		if (!node.getAlias().equalsIgnoreCase("pca9673"))
-			throw new FileIOCtrlException(this, 255);
+			throw new FileIOCtrlException(this, FILEIOCTRL_WRONG_ARGUMENT);
 
 		config(node.getAttribute("address").getValueAsInt(),
 				PCA9673_DEFAULTSPEED,

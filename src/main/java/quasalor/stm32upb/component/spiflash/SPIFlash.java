@@ -83,7 +83,7 @@ public class SPIFlash extends FileIOCtrl implements ProgrammableComponent {
 		System.arraycopy(DO.toByteArray(), 0, config, 32, 8);
 		
 		// Send command CC_SPIFLASHPROGRAMMER_SETCONFIG
-		this.transfer(0xC346, CC_SPIFLASHPROGRAMMER_SETCONFIG, config, 0xA3);
+		this.transfer(UDPPORT_CTRL, CC_SPIFLASHPROGRAMMER_SETCONFIG, config, FILEIOCTRL_ANS_ACK);
 	}
 	
 	
@@ -98,7 +98,7 @@ public class SPIFlash extends FileIOCtrl implements ProgrammableComponent {
 		// A node of any other kind is rejected with code 255 before anything is sent to the
 		// device.
 		if (! node.getAlias().equalsIgnoreCase("SPIFLASH")) {
-			throw new FileIOCtrlException(this, 255);
+			throw new FileIOCtrlException(this, FILEIOCTRL_WRONG_ARGUMENT);
 		}
 		
 		this.config(
@@ -137,7 +137,7 @@ public class SPIFlash extends FileIOCtrl implements ProgrammableComponent {
 	 */
 	public void eraseChip() throws FileIOCtrlException {
 		// Send command CC_SPIFLASHPROGRAMMER_CHIPERASE
-		this.transfer(0xC346, CC_SPIFLASHPROGRAMMER_CHIPERASE, null, 0xA3);
+		this.transfer(UDPPORT_CTRL, CC_SPIFLASHPROGRAMMER_CHIPERASE, null, FILEIOCTRL_ANS_ACK);
 	}
 	
 	

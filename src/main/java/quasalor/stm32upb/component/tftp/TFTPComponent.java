@@ -52,7 +52,7 @@ public class TFTPComponent extends FileIOCtrl implements ProgrammableComponent {
 	public void config(FirmwarePackageNode node) throws FirmwarePackageException, FileIOCtrlException {
 		
 		if (! node.getAlias().equalsIgnoreCase("TFTP")) {
-			throw new FileIOCtrlException(this, 255);
+			throw new FileIOCtrlException(this, FILEIOCTRL_WRONG_ARGUMENT);
 		}
 
 		// filename is a field inherited from FileIOCtrl and is set before any bytes are sent.
@@ -111,7 +111,7 @@ public class TFTPComponent extends FileIOCtrl implements ProgrammableComponent {
 		}
 
 		// Send command CC_TFTPPROGRAMMER_SETCONFIG
-		transfer(0xC346, CC_TFTPPROGRAMMER_SETCONFIG, config, 0xA3);
+		transfer(UDPPORT_CTRL, CC_TFTPPROGRAMMER_SETCONFIG, config, FILEIOCTRL_ANS_ACK);
 	}
 
 	

@@ -7,6 +7,7 @@ import quasalor.stm32upb.component.composite.Operation;
 import quasalor.stm32upb.component.jtag.JTAG;
 import quasalor.stm32upb.component.jtag.JTAGRegister;
 import quasalor.stm32upb.device.DeviceManager;
+import quasalor.stm32upb.fileioctrl.FileIOCtrl;
 import quasalor.stm32upb.fileioctrl.FileIOCtrlException;
 import quasalor.upbuserinterface.UserInterface;
 
@@ -302,7 +303,7 @@ public class ECP2 implements ProgrammableComponent {
         }, 0);
         final byte b = readStatusReg();
         if ((b & 0xFC) != 0) {
-            throw new FileIOCtrlException(this.jtag, 2);
+            throw new FileIOCtrlException(this.jtag, FileIOCtrl.FILEIOCTRL_BAD_ANSWER);
         }
     }
 
@@ -324,7 +325,7 @@ public class ECP2 implements ProgrammableComponent {
      */
     private byte[] shiftSPIData(final byte cmd, final byte[] data, final int retLen) throws FileIOCtrlException {
         if (retLen < 0) {
-            throw new FileIOCtrlException(this.jtag, 255);
+            throw new FileIOCtrlException(this.jtag, FileIOCtrl.FILEIOCTRL_WRONG_ARGUMENT);
         }
         final int header = this.jtag.deviceCountBefore();
         final int retLenDummy = retLen > 0 ? 1 : 0; // Need to add additional clock cycle when expecting return data
@@ -405,7 +406,7 @@ public class ECP2 implements ProgrammableComponent {
             delay(1);
             timeCnt++;
             if (timeCnt >= 1000) {
-                throw new FileIOCtrlException(this.jtag, 3);
+                throw new FileIOCtrlException(this.jtag, FileIOCtrl.FILEIOCTRL_NO_MORE_RETRIES);
             }
         }
     }
@@ -420,7 +421,7 @@ public class ECP2 implements ProgrammableComponent {
             delay(delay);
             timeCnt += delay;
             if (timeCnt >= 30000) {
-                throw new FileIOCtrlException(this.jtag, 3);
+                throw new FileIOCtrlException(this.jtag, FileIOCtrl.FILEIOCTRL_NO_MORE_RETRIES);
             }
         } while (checkWriteInProgress());
     }

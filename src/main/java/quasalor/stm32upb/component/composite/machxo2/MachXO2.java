@@ -14,6 +14,7 @@ import quasalor.stm32upb.component.composite.Operation;
 import quasalor.stm32upb.component.jtag.JTAG;
 import quasalor.stm32upb.component.jtag.JTAGRegister;
 import quasalor.stm32upb.device.DeviceManager;
+import quasalor.stm32upb.fileioctrl.FileIOCtrl;
 import quasalor.stm32upb.fileioctrl.FileIOCtrlException;
 import quasalor.upbuserinterface.UserInterface;
 
@@ -240,7 +241,7 @@ public class MachXO2 implements ProgrammableComponent {
 			jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 			timeCnt += delay;
 			if (timeCnt >= 30000) // Timeout: 30 sec
-				throw new FileIOCtrlException(jtag, 3);
+				throw new FileIOCtrlException(jtag, FileIOCtrl.FILEIOCTRL_NO_MORE_RETRIES);
 		} while (checkBusy() == true);
 		return false;
 	}

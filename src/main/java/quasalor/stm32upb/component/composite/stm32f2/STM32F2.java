@@ -7,6 +7,7 @@ import quasalor.stm32upb.component.composite.Operation;
 import quasalor.stm32upb.component.jtag.JTAG;
 import quasalor.stm32upb.component.jtag.JTAGRegister;
 import quasalor.stm32upb.device.DeviceManager;
+import quasalor.stm32upb.fileioctrl.FileIOCtrl;
 import quasalor.stm32upb.fileioctrl.FileIOCtrlException;
 import quasalor.upbuserinterface.UserInterface;
 
@@ -664,7 +665,7 @@ public class STM32F2 implements ProgrammableComponent
         JTAGRegister ack = re.split(3);
         if(ack.getBit(1) == 0)
         {
-            throw new FileIOCtrlException(jtag, 164);
+            throw new FileIOCtrlException(jtag, FileIOCtrl.FILEIOCTRL_ANS_RDNACK);
         }
         return re;
     }
