@@ -64,7 +64,7 @@ public class AM18xxBootloader implements Bootloader
                 // Command codes are multiples of 0x1000: this one is 0x1000, --install 0x2000,
                 // --production 0x3000 and the test commands 0xD000 to 0xF000. Option values are
                 // distinct single bits from 0x1 to 0x800.
-                sequencer.setCommand(4096);
+                sequencer.setCommand(AM18xxBootSequencer.UPBCOMMAND_RESET);
                 i++;
             }
             else if (args[i].equalsIgnoreCase("--package") && i < args.length - 1)
@@ -83,36 +83,36 @@ public class AM18xxBootloader implements Bootloader
             }
             else if (args[i].equalsIgnoreCase("--install") && i < args.length - 2)
             {
-                sequencer.setCommand(8192);
+                sequencer.setCommand(AM18xxBootSequencer.UPBCOMMAND_INSTALL_CPU);
                 // Port and baud rate are passed through as the raw argument strings.
                 sequencer.setComPortandBaudRate(args[i + 1], args[i + 2]);
                 i += 3;
             }
             else if (args[i].equalsIgnoreCase("--production"))
             {
-                sequencer.setCommand(12288);
+                sequencer.setCommand(AM18xxBootSequencer.UPBCOMMAND_PRODUCTION);
                 i += 1;
             }
             else if (args[i].equalsIgnoreCase("--no_uboot"))
             {
                 // clearOption uses the same bit values as setOption. --no_uboot, --no_kernel and
                 // --no_setup clear 0x1, 0x2 and 0x4 respectively.
-                sequencer.clearOption(1);
+                sequencer.clearOption(AM18xxBootSequencer.UPBOPTION_INSTALL_UBOOT);
                 i++;
             }
             else if (args[i].equalsIgnoreCase("--no_kernel"))
             {
-                sequencer.clearOption(2);
+                sequencer.clearOption(AM18xxBootSequencer.UPBOPTION_INSTALL_KERNEL);
                 i += 1;
             }
             else if (args[i].equalsIgnoreCase("--no_setup"))
             {
-                sequencer.clearOption(4);
+                sequencer.clearOption(AM18xxBootSequencer.UPBOPTION_INSTALL_SETUP);
                 i += 1;
             }
             else if (args[i].equalsIgnoreCase("--factory_reset"))
             {
-                sequencer.setOption(1024);
+                sequencer.setOption(AM18xxBootSequencer.UPBOPTION_FACTORY_RESET);
                 i++;
             }
             else if (args[i].equalsIgnoreCase("--set_var") && i < args.length - 2)
@@ -145,32 +145,32 @@ public class AM18xxBootloader implements Bootloader
             }
             else if (args[i].equalsIgnoreCase("--test_fumode"))
             {
-                sequencer.setCommand(57344);
+                sequencer.setCommand(AM18xxBootSequencer.UPBCOMMAND_TEST_FUMODE);
                 i += 1;
             }
             else if (args[i].equalsIgnoreCase("--test_cpuman"))
             {
-                sequencer.setCommand(61440);
+                sequencer.setCommand(AM18xxBootSequencer.UPBCOMMAND_TEST_CPUMAN);
                 i += 1;
             }
             else if (args[i].equalsIgnoreCase("--test_set_reset"))
             {
-                sequencer.setOption(256);
+                sequencer.setOption(AM18xxBootSequencer.UPBOPTION_TEST_RESET);
                 i++;
             }
             else if (args[i].equalsIgnoreCase("--test_set_fwupgrade"))
             {
-                sequencer.setOption(512);
+                sequencer.setOption(AM18xxBootSequencer.UPBOPTION_TEST_FWUPGRADE);
                 i++;
             }
             else if (args[i].equalsIgnoreCase("--test_tftpserver"))
             {
-                sequencer.setCommand(53248);
+                sequencer.setCommand(AM18xxBootSequencer.UPBCOMMAND_TEST_TFTPSERVER);
                 i += 1;
             }
             else if (args[i].equalsIgnoreCase("--nc_debug"))
             {
-                sequencer.setOption(2048);
+                sequencer.setOption(AM18xxBootSequencer.UPBOPTION_NETCONSOLE_DEBUG);
                 i += 1;
             }
             else if (args[i].equalsIgnoreCase("--local_ip") && i < args.length - 1)

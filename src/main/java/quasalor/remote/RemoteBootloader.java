@@ -102,17 +102,17 @@ public class RemoteBootloader implements Bootloader
 			}
 			else if(args[i].equalsIgnoreCase("--no_execute"))
 			{
-				sequencer.clearOption(4);
+				sequencer.clearOption(RemoteBootSequencer.UPBOPTION_EXECUTE);
 				i++;
 			}
 			else if(args[i].equalsIgnoreCase("--no_verify"))
 			{
-				sequencer.clearOption(2);
+				sequencer.clearOption(RemoteBootSequencer.UPBOPTION_VERIFY);
 				i++;
 			}
 			else if(args[i].equalsIgnoreCase("--device_info"))
 			{
-				sequencer.setCommand(512);
+				sequencer.setCommand(RemoteBootSequencer.UPBCOMMAND_DEVICE_INFO);
 				i++;
 			}
 			else if(args[i].equalsIgnoreCase("--debug") && i < args.length - 1)

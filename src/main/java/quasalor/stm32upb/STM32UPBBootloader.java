@@ -62,7 +62,7 @@ public class STM32UPBBootloader implements Bootloader
 			{
 				// Flags that call setCommand each pass their own command code, and the calls
 				// happen in argument order.
-				sequencer.setCommand(768);
+				sequencer.setCommand(STM32UPBBootSequencer.UPBCOMMAND_RESET);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("--package") && i<args.length-1)
@@ -81,12 +81,12 @@ public class STM32UPBBootloader implements Bootloader
 			}	
 			else if (args[i].equalsIgnoreCase("--listfirmwares"))
 			{
-				sequencer.setCommand(1792);
+				sequencer.setCommand(STM32UPBBootSequencer.UPBCOMMAND_LISTFIRMWARES);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("--script") && i<args.length-1)
 			{
-				sequencer.setCommand(2048);
+				sequencer.setCommand(STM32UPBBootSequencer.UPBCOMMAND_SCRIPT);
 				sequencer.setScriptFile(args[i+1]);
 				i+=2;
 			}	
@@ -99,7 +99,7 @@ public class STM32UPBBootloader implements Bootloader
 			}
 			else if (args[i].equalsIgnoreCase("--install") && i<args.length-1)
 			{
-				sequencer.setCommand(512);
+				sequencer.setCommand(STM32UPBBootSequencer.UPBCOMMAND_INSTALL);
 				
 				// The word usb is matched case-insensitively and takes no baud rate, so only two
 				// tokens are consumed.
@@ -120,7 +120,7 @@ public class STM32UPBBootloader implements Bootloader
 			}
 			else if (args[i].equalsIgnoreCase("--export") && i<args.length-1)
 			{
-				sequencer.setCommand(256);
+				sequencer.setCommand(STM32UPBBootSequencer.UPBCOMMAND_EXPORT);
 				sequencer.setExportFile(args[i+1]);
 				i+=2;	
 			}	
@@ -147,12 +147,12 @@ public class STM32UPBBootloader implements Bootloader
 			}
 			else if (args[i].equalsIgnoreCase("--ignore_uid"))
 			{
-				sequencer.setOption(1);
+				sequencer.setOption(STM32UPBBootSequencer.UPBOPTION_IGNORE_UID);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("--zeroboot"))
 			{
-				sequencer.setOption(8);
+				sequencer.setOption(STM32UPBBootSequencer.UPBOPTION_ZEROBOOT);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("--firmware") && i<args.length-1)
@@ -162,40 +162,40 @@ public class STM32UPBBootloader implements Bootloader
 			}
 			else if (args[i].equalsIgnoreCase("--backup") && i<args.length-1)
 			{
-				sequencer.setCommand(1280);
+				sequencer.setCommand(STM32UPBBootSequencer.UPBCOMMAND_BACKUP);
 				sequencer.setBackupFile(args[i+1]);
 				i+=2;
 			}
 			else if (args[i].equalsIgnoreCase("--restore") && i<args.length-1)
 			{
-				sequencer.setCommand(1536);
+				sequencer.setCommand(STM32UPBBootSequencer.UPBCOMMAND_RESTORE);
 				sequencer.setBackupFile(args[i+1]);
 				i+=2;
 			}
 			else if (args[i].equalsIgnoreCase("--factory_reset"))
 			{
-				sequencer.setOption(32);
+				sequencer.setOption(STM32UPBBootSequencer.UPBOPTION_FACTORY_RESET);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("--restore_ip"))
 			{
-				sequencer.setOption(64);
+				sequencer.setOption(STM32UPBBootSequencer.UPBOPTION_RESTORE_IP);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("--no_execute"))
 			{
 				// This flag and --no_verify clear option bits rather than set them.
-				sequencer.clearOption(4);
+				sequencer.clearOption(STM32UPBBootSequencer.UPBOPTION_EXECUTE);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("--no_verify"))
 			{
-				sequencer.clearOption(2);
+				sequencer.clearOption(STM32UPBBootSequencer.UPBOPTION_VERIFY);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("--production"))
 			{
-				sequencer.setCommand(65280);
+				sequencer.setCommand(STM32UPBBootSequencer.UPBCOMMAND_PRODUCTION);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("--local_ip") && i<args.length-1)
@@ -215,7 +215,7 @@ public class STM32UPBBootloader implements Bootloader
 			}
 			else if (args[i].equalsIgnoreCase("--erase_uid"))
 			{
-				sequencer.setCommand(2304);
+				sequencer.setCommand(STM32UPBBootSequencer.UPBCOMMAND_ERASE_UID);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("--select") && i<args.length-1)
@@ -225,7 +225,7 @@ public class STM32UPBBootloader implements Bootloader
 			}
 			else if (args[i].equalsIgnoreCase("--batch"))
 			{
-				sequencer.setOption(16);
+				sequencer.setOption(STM32UPBBootSequencer.UPBOPTION_BATCH);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("--quiet"))
@@ -235,14 +235,14 @@ public class STM32UPBBootloader implements Bootloader
 			}
 			else if (args[i].equalsIgnoreCase("--device_info"))
 			{
-				sequencer.setCommand(2560);
+				sequencer.setCommand(STM32UPBBootSequencer.UPBCOMMAND_DEVICE_INFO);
 				i++;
 			}
 			else if (args[i].equalsIgnoreCase("--debug") && i<args.length-1)
 			{
 				// Sets the debug option; the value after --debug is consumed and ignored, but it
 				// must be given.
-				sequencer.setOption(128);
+				sequencer.setOption(STM32UPBBootSequencer.UPBOPTION_DEBUG);
 				i+=2;
 			}
 			else
