@@ -48,7 +48,7 @@ public class UidCreator extends ExecuteComponent implements DataProcessorCompone
         // The alias is compared ignoring case, so "uidcreator" is also accepted. Any other node is
         // rejected with code 255 before anything is logged or built.
         if (!node.getAlias().equalsIgnoreCase("UIDCREATOR"))
-            throw new ExecuteIOException(this, 255);
+            throw new ExecuteIOException(this, EXECUTE_WRONG_ARGUMENT);
 
         sequencer.getUI().showAndLogMessage(0,
                 "Creating UID...\n", null);
