@@ -1467,9 +1467,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 board_select_gpio[b] = new GPIO(manager, 1 + b);
                 board_select_gpio[b].config(gpio);
                 if (gpio.getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(1);
+                    board_select_gpio[b].write(GPIO.HIGH);
                 } else {
-                    board_select_gpio[b].write(0);
+                    board_select_gpio[b].write(GPIO.LOW);
                 }
             }
         }
@@ -1486,9 +1486,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
             if (board_select_gpio[b] != null) {
                 ui.showAndLogMessage(0, "Selecting board...", null);
                 if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(0);
+                    board_select_gpio[b].write(GPIO.LOW);
                 } else {
-                    board_select_gpio[b].write(1);
+                    board_select_gpio[b].write(GPIO.HIGH);
                 }
             }
 
@@ -1500,9 +1500,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 board_reset_gpio = new GPIO(manager, 0);
                 board_reset_gpio.config(board_reset);
                 if (board_reset.getAttribute("invert").getValueAsBoolean()) {
-                    board_reset_gpio.write(1);
+                    board_reset_gpio.write(GPIO.HIGH);
                 } else {
-                    board_reset_gpio.write(0);
+                    board_reset_gpio.write(GPIO.LOW);
                 }
             }
 
@@ -1529,9 +1529,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
             if (board_select_gpio[b] != null) {
                 ui.showAndLogMessage(0, "Deselecting board...", null);
                 if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(1);
+                    board_select_gpio[b].write(GPIO.HIGH);
                 } else {
-                    board_select_gpio[b].write(0);
+                    board_select_gpio[b].write(GPIO.LOW);
                 }
             }
         }
@@ -1635,9 +1635,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 board_select_gpio[b] = new GPIO(manager, 1 + b);
                 board_select_gpio[b].config(gpio);
                 if (gpio.getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(1);
+                    board_select_gpio[b].write(GPIO.HIGH);
                 } else {
-                    board_select_gpio[b].write(0);
+                    board_select_gpio[b].write(GPIO.LOW);
                 }
             }
         }
@@ -1661,9 +1661,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
             if (board_select_gpio[b] != null) {
                 ui.showAndLogMessage(0, "Selecting board...", null);
                 if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(0);
+                    board_select_gpio[b].write(GPIO.LOW);
                 } else {
-                    board_select_gpio[b].write(1);
+                    board_select_gpio[b].write(GPIO.HIGH);
                 }
             }
 
@@ -1678,9 +1678,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 board_reset_gpio = new GPIO(manager, 0);
                 board_reset_gpio.config(board_reset);
                 if (board_reset.getAttribute("invert").getValueAsBoolean()) {
-                    board_reset_gpio.write(1);
+                    board_reset_gpio.write(GPIO.HIGH);
                 } else {
-                    board_reset_gpio.write(0);
+                    board_reset_gpio.write(GPIO.LOW);
                 }
             }
 
@@ -1722,9 +1722,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                     if (board_select_gpio[b] != null) {
                         ui.showAndLogMessage(0, "Deselecting board...", null);
                         if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
-                            board_select_gpio[b].write(1);
+                            board_select_gpio[b].write(GPIO.HIGH);
                         } else {
-                            board_select_gpio[b].write(0);
+                            board_select_gpio[b].write(GPIO.LOW);
                         }
                     }
                     continue;
@@ -1983,9 +1983,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
             if (board_select_gpio[b] != null) {
                 ui.showAndLogMessage(0, "Deselecting board...", null);
                 if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(1);
+                    board_select_gpio[b].write(GPIO.HIGH);
                 } else {
-                    board_select_gpio[b].write(0);
+                    board_select_gpio[b].write(GPIO.LOW);
                 }
             }
         }

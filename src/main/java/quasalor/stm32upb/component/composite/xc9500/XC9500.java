@@ -46,7 +46,7 @@ public class XC9500 implements ProgrammableComponent {
 		jtag.config(node.getNode("jtag"));
 
 		// Writing 0 matches releaseFromReset, so the device is left out of reset after config.
-		reset.write(0);
+		reset.write(GPIO.LOW);
 
 		// The instruction register is 8 bits long, so every SIR below takes two hex digits.
 		jtag.setIRLength(8);
@@ -107,12 +107,12 @@ public class XC9500 implements ProgrammableComponent {
 	 * Always returns true so it can sit in the && chains.
 	 */
 	private boolean holdInReset() throws FileIOCtrlException {
-		reset.write(1);
+		reset.write(GPIO.HIGH);
 		return true;
 	}
 
 	private boolean releaseFromReset() throws FileIOCtrlException {
-		reset.write(0);
+		reset.write(GPIO.LOW);
 		return true;
 	}
 
