@@ -351,46 +351,46 @@ public class GPIOConfig
 		// 0x1000|0x0100|0x0002|0x0010 = 0x1112.
 		if (node.isAttributeEquals("dir", "out"))
 		{
-			config = 0x1000;
+			config = GPIOCONFIG_MODE_OUTPUT;
 			if (node.isAttributeEquals("otype", "pp"))
 			{
-				config |= 0x0000;
+				config |= GPIOCONFIG_OUTPUTMODE_PUSHPULL;
 			}else if (node.isAttributeEquals("otype", "od"))
 			{
-				config |= 0x0100;
+				config |= GPIOCONFIG_OUTPUTMODE_OPENDRAIN;
 			}
 
 			if (node.isAttributeEquals("speed", "2MHz"))
 			{
-				config |= 0x0000;
+				config |= GPIOCONFIG_SPEED_2MHZ;
 			}else if (node.isAttributeEquals("speed", "25MHz"))
 			{
-				config |= 0x0001;
+				config |= GPIOCONFIG_SPEED_25MHZ;
 			}else if (node.isAttributeEquals("speed", "50MHz"))
 			{
-				config |= 0x0002;
+				config |= GPIOCONFIG_SPEED_50MHZ;
 			}else if (node.isAttributeEquals("speed", "100MHz"))
 			{
-				config |= 0x0003;
+				config |= GPIOCONFIG_SPEED_100MHZ;
 			}
 
 			if (node.isAttributeEquals("pull", "up"))
 			{
-				config |= 0x0010;
+				config |= GPIOCONFIG_PULLMODE_PULLUP;
 			}else if (node.isAttributeEquals("pull", "down"))
 			{
-				config |= 0x0020;
+				config |= GPIOCONFIG_PULLMODE_PULLDOWN;
 			}
 
 		}else if (node.isAttributeEquals("dir", "in"))
 		{
-			config = 0x0000;
+			config = GPIOCONFIG_MODE_INPUT;
 		}else if (node.isAttributeEquals("dir", "af"))
 		{
-			config = 0x2000;
+			config = GPIOCONFIG_MODE_ALTERNATEFUNCTION;
 		}else if (node.isAttributeEquals("dir", "analog"))
 		{
-			config = 0x3000;
+			config = GPIOCONFIG_MODE_ANALOG;
 		}else
 		{
 			// Any other dir value is rejected, so a config is only built with a known mode.
