@@ -173,9 +173,9 @@ public class IS extends CommonDataStruct implements Serializable {
 				if (addrNode.getAttribute("invert").getValueAsBoolean())
 					flags |= ADDR_GPIO_FLAG_INVERT;
 				// GPIO config bits: 16 = pull-up, 32 = pull-down
-				if (gpioConf.isConfig(16))
+				if (gpioConf.isConfig(GPIOConfig.GPIOCONFIG_PULLMODE_PULLUP))
 					flags |= ADDR_GPIO_FLAG_PULLUP;
-				else if (gpioConf.isConfig(32))
+				else if (gpioConf.isConfig(GPIOConfig.GPIOCONFIG_PULLMODE_PULLDOWN))
 					flags |= ADDR_GPIO_FLAG_PULLDOWN;
 				setAddressPortPinValueAndFlags(addressId, gpioConf.getPort(), gpioConf.getPin(), value, flags);
 			}

@@ -245,12 +245,12 @@ public class BIRVersion10 extends BIR
   private void setGPIO(int offset, GPIOConfig gpio, int flags)
   {
     setIntValue(offset, gpio.getPort());
-    if (gpio.isConfig(4096))
+    if (gpio.isConfig(GPIOConfig.GPIOCONFIG_MODE_OUTPUT))
     {
-      if (!gpio.isConfig(256))
-        flags |= 0x40000000;
-      if (gpio.isConfig(16))
-        flags |= 0x20000000;
+      if (!gpio.isConfig(GPIOConfig.GPIOCONFIG_OUTPUTMODE_OPENDRAIN))
+        flags |= GPIOFLAG_PUSHPULL;
+      if (gpio.isConfig(GPIOConfig.GPIOCONFIG_PULLMODE_PULLUP))
+        flags |= GPIOFLAG_INTERNAL_PULLUP;
     }
     setIntValue(offset + 4, (gpio.getPin() & 0x0000ffff) | (flags));
   }

@@ -701,15 +701,15 @@ public class BIRVersion20 extends BIR
 	private void setGPIO(int offset, GPIOConfig gpio, int flags)
 	{
 		setIntValue(offset, gpio.getPort());
-		if (gpio.isConfig(0x1000))
+		if (gpio.isConfig(GPIOConfig.GPIOCONFIG_MODE_OUTPUT))
 		{
-			if (!gpio.isConfig(0x0100))
+			if (!gpio.isConfig(GPIOConfig.GPIOCONFIG_OUTPUTMODE_OPENDRAIN))
 			{
-				flags |= 1 << 30;
+				flags |= GPIOFLAG_PUSHPULL;
 			}
-			if (gpio.isConfig(0x0010))
+			if (gpio.isConfig(GPIOConfig.GPIOCONFIG_PULLMODE_PULLUP))
 			{
-				flags |= 1 << 29;
+				flags |= GPIOFLAG_INTERNAL_PULLUP;
 			}
 		}
 		setIntValue(offset + 4, (gpio.getPin() & 0x0000_FFFF) | flags);
