@@ -22,7 +22,7 @@ public class BIRVersion10 extends BIR
    */
   public BIRVersion10()
   {
-    super(new byte[256]);
+    super(new byte[DEFAULT_SIZE]);
   }
 
   protected BIRVersion10(byte[] data)
@@ -933,12 +933,12 @@ public class BIRVersion10 extends BIR
         "Power LED", GPIOConfig.portAndPinToString(this.getPowerLedGPIOPort(), this.getPowerLedGPIOPin()),
         "Alternative LED", GPIOConfig.portAndPinToString(this.getAlternativeLedGPIOPort(), this.getAlternativeLedGPIOPin()),
         "MCO Enabled", String.format("0x%02X", this.getMCOConfig() & 0x3),
-        "I2S PLL N", String.format("%d", (this.getMCOConfig() & 0x7FC) >> 2),
-        "I2S PLL R", String.format("%d", (this.getMCOConfig() & 0x3800) >> 11),
-        "MCO1 Source", String.format("0x%02X", (this.getMCOConfig() & 0x600000) >> 21),
-        "MCO1 Prescaler", String.format("0x%02X", (this.getMCOConfig() & 0x7000000) >> 24),
-        "MCO2 Source", String.format("0x%02X", (this.getMCOConfig() & 0xC0000000) >>> 30),
-        "MCO2 Prescaler", String.format("0x%02X", (this.getMCOConfig() & 0x38000000) >> 27),
+        "I2S PLL N", String.format("%d", (this.getMCOConfig() & MCO_CONFIG_PLLI2S_N_MASK) >> 2),
+        "I2S PLL R", String.format("%d", (this.getMCOConfig() & MCO_CONFIG_PLLI2S_R_MASK) >> 11),
+        "MCO1 Source", String.format("0x%02X", (this.getMCOConfig() & MCO_CONFIG_MCO1_SOURCE_MASK) >> 21),
+        "MCO1 Prescaler", String.format("0x%02X", (this.getMCOConfig() & MCO_CONFIG_MCO1_PRESCALER_MASK) >> 24),
+        "MCO2 Source", String.format("0x%02X", (this.getMCOConfig() & MCO_CONFIG_MCO2_SOURCE_MASK) >>> 30),
+        "MCO2 Prescaler", String.format("0x%02X", (this.getMCOConfig() & MCO_CONFIG_MCO2_PRESCALER_MASK) >> 27),
         "Time and Date of Release", this.getTimeOfRelease() + ", " + this.getDateOfRelease(),
         "ARM CC Version", this.getARMCCVersionAsString(),
         "GNU C Version", this.getGNUCVersionAsString(),
@@ -1012,21 +1012,21 @@ public class BIRVersion10 extends BIR
         // Invert maps to bit 31 of the pin word. The board reset GPIO and the UID EEPROM are read
         // from sibling nodes under the parent, not from the UPB node itself.
         if (node.getParent().getNode("gpios").getNode("boardreset").getAttribute("invert").getValueAsBoolean())
-          flags = 0x80000000;
+          flags = GPIOFLAG_INVERT;
         else
           flags = 0;
         setBoardResetGPIO(GPIOConfig.parseFromFirmwarePackageNode(node.getParent().getNode("gpios").getNode(
             "boardreset")), flags);
 
         if (node.getNode("phyreset").getAttribute("invert").getValueAsBoolean())
-          flags = 0x80000000;
+          flags = GPIOFLAG_INVERT;
         else
           flags = 0;
 
         setPhyResetGPIO(GPIOConfig.parseFromFirmwarePackageNode(node.getNode("phyreset")), flags);
 
         if (node.getNode("bootselect").getAttribute("invert").getValueAsBoolean())
-          flags = 0x80000000;
+          flags = GPIOFLAG_INVERT;
         else
           flags = 0;
         setBootModeSelectGPIO(GPIOConfig.parseFromFirmwarePackageNode(node.getNode("bootselect")), flags);
@@ -1035,24 +1035,24 @@ public class BIRVersion10 extends BIR
         // previous value must not leak into the LED words.
         flags = 0;
         if (node.getNode("powerled").getAttribute("syson").getValueAsBoolean())
-          flags |= 0x4000000;
+          flags |= GPIOFLAG_LED_SYS_L_INIT;
         if (node.getNode("powerled").getAttribute("sysblink").getValueAsBoolean())
-          flags |= 0x8000000;
+          flags |= GPIOFLAG_LED_SYS_BLINK;
         if (node.getNode("powerled").getAttribute("acton").getValueAsBoolean())
-          flags |= 0x1000000;
+          flags |= GPIOFLAG_LED_ACT_L_INIT;
         if (node.getNode("powerled").getAttribute("actblink").getValueAsBoolean())
-          flags |= 0x2000000;
+          flags |= GPIOFLAG_LED_ACT_BLINK;
         setPowerLedGPIO(GPIOConfig.parseFromFirmwarePackageNode(node.getNode("powerled")), flags);
 
         flags = 0;
         if (node.getNode("alternativeled").getAttribute("syson").getValueAsBoolean())
-          flags |= 0x4000000;
+          flags |= GPIOFLAG_LED_SYS_L_INIT;
         if (node.getNode("alternativeled").getAttribute("sysblink").getValueAsBoolean())
-          flags |= 0x8000000;
+          flags |= GPIOFLAG_LED_SYS_BLINK;
         if (node.getNode("alternativeled").getAttribute("acton").getValueAsBoolean())
-          flags |= 0x1000000;
+          flags |= GPIOFLAG_LED_ACT_L_INIT;
         if (node.getNode("alternativeled").getAttribute("actblink").getValueAsBoolean())
-          flags |= 0x2000000;
+          flags |= GPIOFLAG_LED_ACT_BLINK;
         setAlternativeLedGPIO(GPIOConfig.parseFromFirmwarePackageNode(node.getNode("alternativeled")), flags);
 
         FirmwarePackageNode eeprom = node.getParent().getNode("uid").getNode("i2ceeprom");
@@ -1080,25 +1080,25 @@ public class BIRVersion10 extends BIR
           // The enable bit is written before source and prescaler are checked, so an invalid value
           // throws with the enable bit already set. When output is disabled, only the enable bit
           // is cleared and the old source and prescaler bits stay.
-          setMCOConfig(0x1, 0x1);
+          setMCOConfig(MCO_CONFIG_MCO1_OUTPUT_ENABLE, MCO_CONFIG_MCO1_OUTPUT_ENABLE);
           FirmwarePackageNode mco = node.getNode("MCO1");
           // Source
           String src = mco.getAttribute("source").getValueAsString();
           if (src.equalsIgnoreCase("hsi"))
           {
-            setMCOConfig(0x600000, 0x000000);
+            setMCOConfig(MCO_CONFIG_MCO1_SOURCE_MASK, MCO_CONFIG_MCO1_SOURCE_HSI);
           }
           else if (src.equalsIgnoreCase("lsi"))
           {
-            setMCOConfig(0x600000, 0x200000);
+            setMCOConfig(MCO_CONFIG_MCO1_SOURCE_MASK, MCO_CONFIG_MCO1_SOURCE_LSI);
           }
           else if (src.equalsIgnoreCase("hse"))
           {
-            setMCOConfig(0x600000, 0x400000);
+            setMCOConfig(MCO_CONFIG_MCO1_SOURCE_MASK, MCO_CONFIG_MCO1_SOURCE_HSE);
           }
           else if (src.equalsIgnoreCase("pll"))
           {
-            setMCOConfig(0x600000, 0x600000);
+            setMCOConfig(MCO_CONFIG_MCO1_SOURCE_MASK, MCO_CONFIG_MCO1_SOURCE_PLL);
           }
           else
           {
@@ -1110,23 +1110,23 @@ public class BIRVersion10 extends BIR
           // 0x5000000 >> 24 = 5. MCO2 uses the same codes three bits higher.
           if (prescaler.equalsIgnoreCase("div1"))
           {
-            setMCOConfig(0x7000000, 0x0000000);
+            setMCOConfig(MCO_CONFIG_MCO1_PRESCALER_MASK, MCO_CONFIG_MCO1_PRESCALER_DIV1);
           }
           else if (prescaler.equalsIgnoreCase("div2"))
           {
-            setMCOConfig(0x7000000, 0x4000000);
+            setMCOConfig(MCO_CONFIG_MCO1_PRESCALER_MASK, MCO_CONFIG_MCO1_PRESCALER_DIV2);
           }
           else if (prescaler.equalsIgnoreCase("div3"))
           {
-            setMCOConfig(0x7000000, 0x5000000);
+            setMCOConfig(MCO_CONFIG_MCO1_PRESCALER_MASK, MCO_CONFIG_MCO1_PRESCALER_DIV3);
           }
           else if (prescaler.equalsIgnoreCase("div4"))
           {
-            setMCOConfig(0x7000000, 0x6000000);
+            setMCOConfig(MCO_CONFIG_MCO1_PRESCALER_MASK, MCO_CONFIG_MCO1_PRESCALER_DIV4);
           }
           else if (prescaler.equalsIgnoreCase("div5"))
           {
-            setMCOConfig(0x7000000, 0x7000000);
+            setMCOConfig(MCO_CONFIG_MCO1_PRESCALER_MASK, MCO_CONFIG_MCO1_PRESCALER_DIV5);
           }
           else
           {
@@ -1135,12 +1135,12 @@ public class BIRVersion10 extends BIR
         }
         else
         {
-          setMCOConfig(0x1, 0x0);
+          setMCOConfig(MCO_CONFIG_MCO1_OUTPUT_ENABLE, 0x0);
         }
 
         if (node.getNode("MCO2").getAttribute("output_enabled").getValueAsBoolean())
         {
-          setMCOConfig(0x2, 0x2);
+          setMCOConfig(MCO_CONFIG_MCO2_OUTPUT_ENABLE, MCO_CONFIG_MCO2_OUTPUT_ENABLE);
           FirmwarePackageNode mco = node.getNode("MCO2");
           // Source
           String src = mco.getAttribute("source").getValueAsString();
@@ -1148,19 +1148,19 @@ public class BIRVersion10 extends BIR
           // unsigned shift.
           if (src.equalsIgnoreCase("sysclk"))
           {
-            setMCOConfig(0xC0000000, 0x00000000);
+            setMCOConfig(MCO_CONFIG_MCO2_SOURCE_MASK, MCO_CONFIG_MCO2_SOURCE_SYSCLK);
           }
           else if (src.equalsIgnoreCase("plli2s"))
           {
-            setMCOConfig(0xC0000000, 0x40000000);
+            setMCOConfig(MCO_CONFIG_MCO2_SOURCE_MASK, MCO_CONFIG_MCO2_SOURCE_PLLI2S);
           }
           else if (src.equalsIgnoreCase("hse"))
           {
-            setMCOConfig(0xC0000000, 0x80000000);
+            setMCOConfig(MCO_CONFIG_MCO2_SOURCE_MASK, MCO_CONFIG_MCO2_SOURCE_HSE);
           }
           else if (src.equalsIgnoreCase("pll"))
           {
-            setMCOConfig(0xC0000000, 0xC0000000);
+            setMCOConfig(MCO_CONFIG_MCO2_SOURCE_MASK, MCO_CONFIG_MCO2_SOURCE_PLL);
           }
           else
           {
@@ -1170,23 +1170,23 @@ public class BIRVersion10 extends BIR
           String prescaler = mco.getAttribute("prescaler").getValueAsString();
           if (prescaler.equalsIgnoreCase("div1"))
           {
-            setMCOConfig(0x38000000, 0x00000000);
+            setMCOConfig(MCO_CONFIG_MCO2_PRESCALER_MASK, MCO_CONFIG_MCO2_PRESCALER_DIV1);
           }
           else if (prescaler.equalsIgnoreCase("div2"))
           {
-            setMCOConfig(0x38000000, 0x20000000);
+            setMCOConfig(MCO_CONFIG_MCO2_PRESCALER_MASK, MCO_CONFIG_MCO2_PRESCALER_DIV2);
           }
           else if (prescaler.equalsIgnoreCase("div3"))
           {
-            setMCOConfig(0x38000000, 0x28000000);
+            setMCOConfig(MCO_CONFIG_MCO2_PRESCALER_MASK, MCO_CONFIG_MCO2_PRESCALER_DIV3);
           }
           else if (prescaler.equalsIgnoreCase("div4"))
           {
-            setMCOConfig(0x38000000, 0x30000000);
+            setMCOConfig(MCO_CONFIG_MCO2_PRESCALER_MASK, MCO_CONFIG_MCO2_PRESCALER_DIV4);
           }
           else if (prescaler.equalsIgnoreCase("div5"))
           {
-            setMCOConfig(0x38000000, 0x38000000);
+            setMCOConfig(MCO_CONFIG_MCO2_PRESCALER_MASK, MCO_CONFIG_MCO2_PRESCALER_DIV5);
           }
           else
           {
@@ -1195,7 +1195,7 @@ public class BIRVersion10 extends BIR
         }
         else
         {
-          setMCOConfig(0x2, 0x0);
+          setMCOConfig(MCO_CONFIG_MCO2_OUTPUT_ENABLE, 0x0);
         }
 
         int i2spll_n = node.getNode("I2SPLL").getAttribute("n").getValueAsInt();
@@ -1211,8 +1211,8 @@ public class BIRVersion10 extends BIR
           i2spll_r = 2;
         else if (i2spll_r > 7)
           i2spll_r = 7;
-        setMCOConfig(0x7FC, i2spll_n << 2);
-        setMCOConfig(0x3800, i2spll_r << 11);
+        setMCOConfig(MCO_CONFIG_PLLI2S_N_MASK, i2spll_n << 2);
+        setMCOConfig(MCO_CONFIG_PLLI2S_R_MASK, i2spll_r << 11);
       }
       catch (NumberFormatException nfx)
       {
@@ -1235,6 +1235,6 @@ public class BIRVersion10 extends BIR
     // written before the checksum is computed.
     setDateOfProgramming();
     setChecksum();
-    System.arraycopy(this.data, 0, bootloader, 0x7F00, this.data.length);
+    System.arraycopy(this.data, 0, bootloader, DEFAULT_OFFSET, this.data.length);
   }
 }

@@ -18,7 +18,7 @@ public class BIRVersion20 extends BIR
 	public static final int BIR_VERSION = 0x0200 << 16;
 	
 	public BIRVersion20() {
-		super(new byte[256]);
+		super(new byte[DEFAULT_SIZE]);
 		// Pack the low nibble of each version byte into a 16-bit value
 		int tmp = ((getVersion() & 0x0F00_0000) >> 12) + 
 				  ((getVersion() & 0x000F_0000) >> 8) +
@@ -736,12 +736,12 @@ public class BIRVersion20 extends BIR
 			"Alternative LED", GPIOConfig.portAndPinToString(this.getAlternativeLedGPIOPort(), this.getAlternativeLedGPIOPin()),
 			"Boot Mode Select", GPIOConfig.portAndPinToString(this.getBootModeSelectGPIOPort(), this.getBootModeSelectGPIOPin()),
 			"MCO Enabled", String.format("0x%02X", this.getMCOConfig() & 0x0000_0003),
-			"I2S PLL N", String.format("%d", (this.getMCOConfig() & 0x0000_07FC) >> 2),
-			"I2S PLL R", String.format("%d", (this.getMCOConfig() & 0x0000_3800) >> 11),
-			"MCO1 Source", String.format("0x%02X", (this.getMCOConfig() & 0x0060_0000) >> 21),
-			"MCO1 Prescaler", String.format("0x%02X", (this.getMCOConfig() & 0x0700_0000) >> 24),
-			"MCO2 Source", String.format("0x%02X", (this.getMCOConfig() & 0xC000_0000) >>> 30),
-			"MCO2 Prescaler", String.format("0x%02X", (this.getMCOConfig() & 0x3800_0000) >> 27),
+			"I2S PLL N", String.format("%d", (this.getMCOConfig() & MCO_CONFIG_PLLI2S_N_MASK) >> 2),
+			"I2S PLL R", String.format("%d", (this.getMCOConfig() & MCO_CONFIG_PLLI2S_R_MASK) >> 11),
+			"MCO1 Source", String.format("0x%02X", (this.getMCOConfig() & MCO_CONFIG_MCO1_SOURCE_MASK) >> 21),
+			"MCO1 Prescaler", String.format("0x%02X", (this.getMCOConfig() & MCO_CONFIG_MCO1_PRESCALER_MASK) >> 24),
+			"MCO2 Source", String.format("0x%02X", (this.getMCOConfig() & MCO_CONFIG_MCO2_SOURCE_MASK) >>> 30),
+			"MCO2 Prescaler", String.format("0x%02X", (this.getMCOConfig() & MCO_CONFIG_MCO2_PRESCALER_MASK) >> 27),
 			"Phy Reset", GPIOConfig.portAndPinToString(this.getPhyResetGPIOPort(), this.getPhyResetGPIOPin()),
 			"Ethernet GPIOA Pins", String.format("0x%04X", this.getEthernetGPIOAPins()),
 			"Ethernet GPIOB Pins", String.format("0x%04X", this.getEthernetGPIOBPins()),
@@ -843,42 +843,42 @@ public class BIRVersion20 extends BIR
 			int flags;
 			
 			// Invert is carried in bit 31 of the pin word.
-			flags = node.getParent().getNode("gpios").getNode("boardreset").getAttribute("invert").getValueAsBoolean() ? (1 << 31) : 0;
+			flags = node.getParent().getNode("gpios").getNode("boardreset").getAttribute("invert").getValueAsBoolean() ? GPIOFLAG_INVERT : 0;
 			this.setBoardResetGPIO(GPIOConfig.parseFromFirmwarePackageNode(node.getParent().getNode("gpios").getNode("boardreset")), flags);
 			
 			flags = 0;
 			// LED flag bits: acton is bit 24, actblink 25, syson 26, sysblink 27.
-			flags |= node.getNode("powerled").getAttribute("syson").getValueAsBoolean() ? (1 << 26) : 0;
-			flags |= node.getNode("powerled").getAttribute("sysblink").getValueAsBoolean() ? (1 << 27) : 0;
-			flags |= node.getNode("powerled").getAttribute("acton").getValueAsBoolean() ? (1 << 24) : 0;
-			flags |= node.getNode("powerled").getAttribute("actblink").getValueAsBoolean() ? (1 << 25) : 0;
+			flags |= node.getNode("powerled").getAttribute("syson").getValueAsBoolean() ? GPIOFLAG_LED_SYS_L_INIT : 0;
+			flags |= node.getNode("powerled").getAttribute("sysblink").getValueAsBoolean() ? GPIOFLAG_LED_SYS_BLINK : 0;
+			flags |= node.getNode("powerled").getAttribute("acton").getValueAsBoolean() ? GPIOFLAG_LED_ACT_L_INIT : 0;
+			flags |= node.getNode("powerled").getAttribute("actblink").getValueAsBoolean() ? GPIOFLAG_LED_ACT_BLINK : 0;
 			this.setPowerLedGPIO(GPIOConfig.parseFromFirmwarePackageNode(node.getNode("powerled")), flags);
 			
 			flags = 0;
-			flags |= node.getNode("alternativeled").getAttribute("syson").getValueAsBoolean() ? (1 << 26) : 0;
-			flags |= node.getNode("alternativeled").getAttribute("sysblink").getValueAsBoolean() ? (1 << 27) : 0;
-			flags |= node.getNode("alternativeled").getAttribute("acton").getValueAsBoolean() ? (1 << 24) : 0;
-			flags |= node.getNode("alternativeled").getAttribute("actblink").getValueAsBoolean() ? (1 << 25) : 0;
+			flags |= node.getNode("alternativeled").getAttribute("syson").getValueAsBoolean() ? GPIOFLAG_LED_SYS_L_INIT : 0;
+			flags |= node.getNode("alternativeled").getAttribute("sysblink").getValueAsBoolean() ? GPIOFLAG_LED_SYS_BLINK : 0;
+			flags |= node.getNode("alternativeled").getAttribute("acton").getValueAsBoolean() ? GPIOFLAG_LED_ACT_L_INIT : 0;
+			flags |= node.getNode("alternativeled").getAttribute("actblink").getValueAsBoolean() ? GPIOFLAG_LED_ACT_BLINK : 0;
 			this.setAlternativeLedGPIO(GPIOConfig.parseFromFirmwarePackageNode(node.getNode("alternativeled")), flags);
 			
-			flags = node.getNode("bootselect").getAttribute("invert").getValueAsBoolean() ? (1 << 31) : 0;
+			flags = node.getNode("bootselect").getAttribute("invert").getValueAsBoolean() ? GPIOFLAG_INVERT : 0;
 			this.setBootModeSelectGPIO(GPIOConfig.parseFromFirmwarePackageNode(node.getNode("bootselect")), flags);
 
 			if (node.getNode("MCO1").getAttribute("output_enabled").getValueAsBoolean())
 			{
-				this.setMCOConfig(1 << 0, 1 << 0);
+				this.setMCOConfig(MCO_CONFIG_MCO1_OUTPUT_ENABLE, MCO_CONFIG_MCO1_OUTPUT_ENABLE);
 				FirmwarePackageNode mco = node.getNode("MCO1");
 				String src = mco.getAttribute("source").getValueAsString();
 				// Source codes 0–3 go in bits 21–22, with bit 21 as the low bit: hsi 0, lsi 1, hse
 				// 2, pll 3.
 				if (src.equalsIgnoreCase("hsi"))
-					this.setMCOConfig((1 << 21) | (1 << 22), (0 << 21) | (0 << 22));
+					this.setMCOConfig(MCO_CONFIG_MCO1_SOURCE_MASK, MCO_CONFIG_MCO1_SOURCE_HSI);
 				else if (src.equalsIgnoreCase("lsi"))
-					this.setMCOConfig((1 << 21) | (1 << 22), (1 << 21) | (0 << 22));
+					this.setMCOConfig(MCO_CONFIG_MCO1_SOURCE_MASK, MCO_CONFIG_MCO1_SOURCE_LSI);
 				else if (src.equalsIgnoreCase("hse"))
-					this.setMCOConfig((1 << 21) | (1 << 22), (0 << 21) | (1 << 22));
+					this.setMCOConfig(MCO_CONFIG_MCO1_SOURCE_MASK, MCO_CONFIG_MCO1_SOURCE_HSE);
 				else if (src.equalsIgnoreCase("pll"))
-					this.setMCOConfig((1 << 21) | (1 << 22), (1 << 21) | (1 << 22));
+					this.setMCOConfig(MCO_CONFIG_MCO1_SOURCE_MASK, MCO_CONFIG_MCO1_SOURCE_PLL);
 				else
 					throw new FirmwarePackageException(mco, mco.getAttribute("source"), "MCO source is invalid.");
 				
@@ -886,15 +886,15 @@ public class BIRVersion20 extends BIR
 				// Prescaler codes are 0 for div1 and 4 to 7 for div2 to div5, i.e. 4 + (n − 2).
 				// Any other string throws, and the fields written so far stay written.
 				if (prescaler.equalsIgnoreCase("div1"))
-					this.setMCOConfig(7 << 24, 0 << 24);
+					this.setMCOConfig(MCO_CONFIG_MCO1_PRESCALER_MASK, MCO_CONFIG_MCO1_PRESCALER_DIV1);
 				else if (prescaler.equalsIgnoreCase("div2"))
-					this.setMCOConfig(7 << 24, 4 << 24);
+					this.setMCOConfig(MCO_CONFIG_MCO1_PRESCALER_MASK, MCO_CONFIG_MCO1_PRESCALER_DIV2);
 				else if (prescaler.equalsIgnoreCase("div3"))
-					this.setMCOConfig(7 << 24, 5 << 24);
+					this.setMCOConfig(MCO_CONFIG_MCO1_PRESCALER_MASK, MCO_CONFIG_MCO1_PRESCALER_DIV3);
 				else if (prescaler.equalsIgnoreCase("div4"))
-					this.setMCOConfig(7 << 24, 6 << 24);
+					this.setMCOConfig(MCO_CONFIG_MCO1_PRESCALER_MASK, MCO_CONFIG_MCO1_PRESCALER_DIV4);
 				else if (prescaler.equalsIgnoreCase("div5"))
-					this.setMCOConfig(7 << 24, 7 << 24);
+					this.setMCOConfig(MCO_CONFIG_MCO1_PRESCALER_MASK, MCO_CONFIG_MCO1_PRESCALER_DIV5);
 				else
 					throw new FirmwarePackageException(mco, mco.getAttribute("prescaler"), "MCO prescaler is invalid.");
 			}
@@ -903,43 +903,43 @@ public class BIRVersion20 extends BIR
 				// Only the enable bit is cleared. The source and prescaler bits keep whatever the
 				// record already held, which is zero for a record from the no-argument
 				// constructor.
-				this.setMCOConfig(1 << 0, 0 << 0);
+				this.setMCOConfig(MCO_CONFIG_MCO1_OUTPUT_ENABLE, 0 << 0);
 			}
 			if (node.getNode("MCO2").getAttribute("output_enabled").getValueAsBoolean())
 			{
-				this.setMCOConfig(1 << 1, 1 << 1);
+				this.setMCOConfig(MCO_CONFIG_MCO2_OUTPUT_ENABLE, MCO_CONFIG_MCO2_OUTPUT_ENABLE);
 				FirmwarePackageNode mco = node.getNode("MCO2");
 				String src = mco.getAttribute("source").getValueAsString();
 				// Same 2-bit encoding, but at bits 30–31 with bit 30 as the low bit: sysclk 0,
 				// plli2s 1, hse 2, pll 3.
 				if (src.equalsIgnoreCase("sysclk"))
-					this.setMCOConfig((1 << 31) | (1 << 30), (0 << 31) | (0 << 30));
+					this.setMCOConfig(MCO_CONFIG_MCO2_SOURCE_MASK, MCO_CONFIG_MCO2_SOURCE_SYSCLK);
 				else if (src.equalsIgnoreCase("plli2s"))
-					this.setMCOConfig((1 << 31) | (1 << 30), (0 << 31) | (1 << 30));
+					this.setMCOConfig(MCO_CONFIG_MCO2_SOURCE_MASK, MCO_CONFIG_MCO2_SOURCE_PLLI2S);
 				else if (src.equalsIgnoreCase("hse"))
-					this.setMCOConfig((1 << 31) | (1 << 30), (1 << 31) | (0 << 30));
+					this.setMCOConfig(MCO_CONFIG_MCO2_SOURCE_MASK, MCO_CONFIG_MCO2_SOURCE_HSE);
 				else if (src.equalsIgnoreCase("pll"))
-					this.setMCOConfig((1 << 31) | (1 << 30), (1 << 31) | (1 << 30));
+					this.setMCOConfig(MCO_CONFIG_MCO2_SOURCE_MASK, MCO_CONFIG_MCO2_SOURCE_PLL);
 				else
 					throw new FirmwarePackageException(mco, mco.getAttribute("source"), "MCO source is invalid.");
 
 				String prescaler = mco.getAttribute("prescaler").getValueAsString();
 				if (prescaler.equalsIgnoreCase("div1"))
-					this.setMCOConfig(7 << 27, 0 << 27);
+					this.setMCOConfig(MCO_CONFIG_MCO2_PRESCALER_MASK, MCO_CONFIG_MCO2_PRESCALER_DIV1);
 				else if (prescaler.equalsIgnoreCase("div2"))
-					this.setMCOConfig(7 << 27, 4 << 27);
+					this.setMCOConfig(MCO_CONFIG_MCO2_PRESCALER_MASK, MCO_CONFIG_MCO2_PRESCALER_DIV2);
 				else if (prescaler.equalsIgnoreCase("div3"))
-					this.setMCOConfig(7 << 27, 5 << 27);
+					this.setMCOConfig(MCO_CONFIG_MCO2_PRESCALER_MASK, MCO_CONFIG_MCO2_PRESCALER_DIV3);
 				else if (prescaler.equalsIgnoreCase("div4"))
-					this.setMCOConfig(7 << 27, 6 << 27);
+					this.setMCOConfig(MCO_CONFIG_MCO2_PRESCALER_MASK, MCO_CONFIG_MCO2_PRESCALER_DIV4);
 				else if (prescaler.equalsIgnoreCase("div5"))
-					this.setMCOConfig(7 << 27, 7 << 27);
+					this.setMCOConfig(MCO_CONFIG_MCO2_PRESCALER_MASK, MCO_CONFIG_MCO2_PRESCALER_DIV5);
 				else
 					throw new FirmwarePackageException(mco, mco.getAttribute("prescaler"), "MCO prescaler is invalid.");
 			}
 			else
 			{
-				this.setMCOConfig(1 << 1, 0 << 1);
+				this.setMCOConfig(MCO_CONFIG_MCO2_OUTPUT_ENABLE, 0 << 1);
 			}
 			
 			int i2spll_n = node.getNode("I2SPLL").getAttribute("n").getValueAsInt();
@@ -955,10 +955,10 @@ public class BIRVersion20 extends BIR
 				i2spll_r = 2;
 			else if (i2spll_r > 7)
 				i2spll_r = 7;
-			this.setMCOConfig((1 << 2) | (1 << 3) | (1 << 4) | (1 << 5) | (1 << 6) | (1 << 7) | (1 << 8) | (1 << 9) | (1 << 10), i2spll_n << 2);
-			this.setMCOConfig((1 << 11) | (1 << 12) | (1 << 13), i2spll_r << 11);
+			this.setMCOConfig(MCO_CONFIG_PLLI2S_N_MASK, i2spll_n << 2);
+			this.setMCOConfig(MCO_CONFIG_PLLI2S_R_MASK, i2spll_r << 11);
 			
-			flags = node.getNode("phyreset").getAttribute("invert").getValueAsBoolean() ? (1 << 31) : 0;
+			flags = node.getNode("phyreset").getAttribute("invert").getValueAsBoolean() ? GPIOFLAG_INVERT : 0;
 			this.setPhyResetGPIO(GPIOConfig.parseFromFirmwarePackageNode(node.getNode("phyreset")), flags);
 
 			this.setEthernetGPIOAPins(node.getAttribute("ethernet_gpioa_pins").getValueAsInt());
@@ -1039,6 +1039,6 @@ public class BIRVersion20 extends BIR
 		// The checksum is refreshed first so the copied record matches its contents. The record
 		// lands at 0x7F00, so bootloader must hold at least 0x7F00 + data.length bytes (0x8000 for
 		// a 256-byte record), or arraycopy throws IndexOutOfBoundsException.
-		System.arraycopy(data, 0x0000, bootloader, 0x7F00, data.length);
+		System.arraycopy(data, 0x0000, bootloader, DEFAULT_OFFSET, data.length);
 	}
 }
