@@ -103,10 +103,10 @@ public abstract class BIR extends CommonDataStruct implements Serializable {
 		// 0x01020304.
 		int version = ((memoryFile[1]&0xf0) << 20) + ((memoryFile[1]&0x0f) << 16) + ((memoryFile[0]&0xf0) << 4) + (memoryFile[0]&0x0f);
 		// Every version below 2.0 uses the 1.0 layout.
-		if (version < 0x02000000)
+		if (version < BIRVersion20.BIR_VERSION)
 			return new BIRVersion10(memoryFile);
 		switch (version) {
-			case 0x02000000: return new BIRVersion20(memoryFile);
+			case BIRVersion20.BIR_VERSION: return new BIRVersion20(memoryFile);
 		}
 		return null;
 	}
@@ -115,10 +115,10 @@ public abstract class BIR extends CommonDataStruct implements Serializable {
 	 * Same dispatch as createFromMemoryFile. An unknown version of 2.0 or above gives null.
 	 */
 	public static BIR createBlank(int version) {
-		if (version < 0x02000000)
+		if (version < BIRVersion20.BIR_VERSION)
 			return new BIRVersion10();
 		switch (version) {
-			case 0x02000000: return new BIRVersion20();
+			case BIRVersion20.BIR_VERSION: return new BIRVersion20();
 		}
 		return null;
 	}
