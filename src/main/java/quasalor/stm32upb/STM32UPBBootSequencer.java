@@ -904,7 +904,7 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
         }
 
         ui.showMessage(0, "Erasing UID EEPROM...", null);
-        byte[] data = new byte[1024];
+        byte[] data = new byte[UID.UID_SIZE];
         Arrays.fill(data, (byte) 0xFF);
 
         // Erasing UID EEPROM

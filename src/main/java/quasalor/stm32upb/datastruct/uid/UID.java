@@ -104,7 +104,7 @@ public abstract class UID extends CommonDataStruct implements Serializable
             case UIDVersion12.UID_VERSION:
                 return new UIDVersion12(memfile);
             // 0x13 selects UIDVersion13.
-            case 0x13:
+            case UIDVersion13.UID_VERSION:
                 return new UIDVersion13(memfile);
             default:
                 return null;

@@ -308,7 +308,7 @@ public class UIDVersion10 extends UID
         // Only the bytes at 384 are overwritten. The copy length is the shorter of the two IS
         // lengths, so a longer IS is cut off and a shorter one leaves the remaining old bytes. The
         // stored IS object is not replaced.
-        System.arraycopy(is.getDataCopy(), 0, data, 384, Math.min(this.is.getLength(), is.getLength()));
+        System.arraycopy(is.getDataCopy(), 0, data, IS.OFFSET_IN_UID, Math.min(this.is.getLength(), is.getLength()));
     }
     
     @Override
@@ -325,7 +325,7 @@ public class UIDVersion10 extends UID
     public void setFirmwareVersionStorage(FVS fvs)
     {
         // Same rule as setInterfaceSettings, for the FVS region starting at 512.
-        System.arraycopy(fvs.getDataCopy(), 0, data, 512, Math.min(this.fvs.getLength(), fvs.getLength()));
+        System.arraycopy(fvs.getDataCopy(), 0, data, FVS.OFFSET_IN_UID, Math.min(this.fvs.getLength(), fvs.getLength()));
     }
 
     @Override

@@ -36,7 +36,7 @@ public class UIDVersion13 extends UIDVersion12 {
     protected static final int HW_VERSION_VARIANT_4 = 0x8000_0000;
 
     public UIDVersion13() {
-        super(new byte[1024]);
+        super(new byte[UID_SIZE]);
         // Set the 'UID' string id
         data[0] = 0x55;
         data[1] = 0x49;
@@ -155,7 +155,7 @@ public class UIDVersion13 extends UIDVersion12 {
                 return;
             }
             else
-                value = 0x8000_0000 +
+                value = HW_VERSION_VARIANT_4 +
                         (Integer.parseInt(version.substring(0, 1)) << 23) +
                         (Integer.parseInt(version.substring(1, 2)) << 19) +
                         (convertCharToHWVersion(version.substring(3, 4)) << 14) +

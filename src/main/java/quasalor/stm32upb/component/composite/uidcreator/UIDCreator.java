@@ -49,7 +49,7 @@ public class UIDCreator implements ProgrammableComponent {
 			return true;
 		ui.showAndLogMessage(0, "Verifying...", null);
 		// The UID bytes that were just written are read back for comparison.
-		return tftp.verifyFile(uid.getData(), 1024);
+		return tftp.verifyFile(uid.getData(), UID.UID_SIZE);
 	}
 
 	@Override
