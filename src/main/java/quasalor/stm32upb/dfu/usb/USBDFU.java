@@ -31,7 +31,7 @@ public class USBDFU extends DFUInterface implements USBDFUProgressListener{
         try{
             // The length passed is always 0x8000 (32768 bytes), not aData.length, so the native
             // side decides how a shorter or longer array is handled.
-            usbdfu.dnloadFile(0x08000000,aData,0x8000);
+            usbdfu.dnloadFile(UPB_PROGRAM_ADDRESS,aData,UPB_PROGRAM_LENGTH);
             ret = true;
         }catch (USBDFUWrapper.DFUException e){
             // Failures are reported to the listener and turned into a false return instead of
@@ -47,7 +47,7 @@ public class USBDFU extends DFUInterface implements USBDFUProgressListener{
         try{
             // Reads the same 0x8000-byte window that writeBootLoaderImage writes. Returns null
             // after a reported failure.
-            ret = usbdfu.uloadFile(0x08000000,0x8000);
+            ret = usbdfu.uloadFile(UPB_PROGRAM_ADDRESS,UPB_PROGRAM_LENGTH);
         }catch (USBDFUWrapper.DFUException e){
             listener.transferFailed(e.getMessage(),null);
         }
@@ -77,9 +77,9 @@ public class USBDFU extends DFUInterface implements USBDFUProgressListener{
         // above.
         if(zeroboot){
             //jump to zero boot routine
-            startaddress = 0x08007E00;
+            startaddress = UPB_ZEROBOOT_ADDRESS;
         }else{
-            startaddress = 0x08000000;
+            startaddress = UPB_PROGRAM_ADDRESS;
         }
         boolean ret = false;
         try{
