@@ -26,10 +26,10 @@ public class AISParser {
 		
 		// Type 1 starts at 0x80 bytes, but the secure key loading command replaces that value.
 		switch (secureType) {
-			case 1:
+			case AISConstants.SECURETYPE_CUSTOM:
 				sigSize = 0x80;
 				break;
-			case 2:
+			case AISConstants.SECURETYPE_GENERIC:
 				sigSize = 0x20;
 				break;
 			default:
@@ -63,9 +63,9 @@ public class AISParser {
 		try {
 			int magicword = bitsToInt(ais, ptr);
 			ptr += 4;
-			if (magicword != 1095780692) {
+			if (magicword != AISConstants.MAGICNUMBER) {
 				ui.showAndLogMessage(-2, "AISParser: Wrong magic word read.",
-					String.format("0x%08X != 0x%08X", magicword, 1095780692));
+					String.format("0x%08X != 0x%08X", magicword, AISConstants.MAGICNUMBER));
 				return 1;
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {
@@ -88,8 +88,8 @@ public class AISParser {
 					return 1;
 				
 				switch (command) {
-					case 1481857281:
-					case 1481857289:
+					case AISConstants.OPCODE_SECTION_LOAD:
+					case AISConstants.OPCODE_CMPSECTION_LOAD:
 					{
 						ui.showAndLogMessage(0, "AISParser: Loading section...", null);
 						
@@ -107,7 +107,7 @@ public class AISParser {
 						ui.showAndLogMessage(0, String.format("AISParser: Loaded %d-byte section to address 0x%08X.", size, address), null);
 						break;
 					}
-					case 1481857290:
+					case AISConstants.OPCODE_SECTION_FILL:
 					{
 						ui.showAndLogMessage(0, "AISParser: Filling section...", null);
 						
@@ -121,7 +121,7 @@ public class AISParser {
 						ui.showAndLogMessage(0, String.format("AISParser: Filled %d-byte section to address 0x%08X with pattern 0x%08X.", size, address, data), null);
 						break;
 					}
-					case 1481857293:
+					case AISConstants.OPCODE_FUNCTIONEXEC:
 					{
 						ui.showAndLogMessage(0, "AISParser: Executing function...", null);
 						
@@ -145,13 +145,13 @@ public class AISParser {
 						
 						break;
 					}
-					case 1481857283:
+					case AISConstants.OPCODE_ENABLECRC:
 						ui.showAndLogMessage(0, "AISParser: CRC enabled.", null);
 						break;
-					case 1481857284:
+					case AISConstants.OPCODE_DISABLECRC:
 						ui.showAndLogMessage(0, "AISParser: CRC disabled.", null);
 						break;
-					case 1481857282:
+					case AISConstants.OPCODE_REQUESTCRC:
 					{
 						ui.showAndLogMessage(0, "AISParser: Requesting CRC...", null);
 						int value = bitsToInt(ais, ptr);
@@ -167,7 +167,7 @@ public class AISParser {
 							// On a CRC mismatch STARTOVER is sent and the seek word is added to
 							// ptr as a signed value, so a negative seek moves parsing back over
 							// earlier commands.
-							if (OpcodeSync(1481857288) == 0) {
+							if (OpcodeSync(AISConstants.OPCODE_START_OVER) == 0) {
 								int size = bitsToInt(ais, ptr);
 								ptr += 4;
 								ptr += size;
@@ -180,10 +180,10 @@ public class AISParser {
 						}
 						break;
 					}
-					case 1481857379:
+					case AISConstants.OPCODE_SEQREADENABLE:
 						ui.showAndLogMessage(0, "AISParser: No slave memory present. Sequental Read Enable has no effect.", null);
 						break;
-					case 1481857287:
+					case AISConstants.OPCODE_SET:
 					{
 						ui.showAndLogMessage(0, "AISParser: Loading boot table...", null);
 
@@ -198,7 +198,7 @@ public class AISParser {
 						
 						break;
 					}
-					case 1481857300:
+					case AISConstants.OPCODE_READWAIT:
 					{
 						ui.showAndLogMessage(0, "AISParser: Performing read-wait...", null);
 						
@@ -213,7 +213,7 @@ public class AISParser {
 						
 						break;
 					}
-					case 1481857285:
+					case AISConstants.OPCODE_JUMP:
 					{
 						ui.showAndLogMessage(0, "AISParser: Performing jump...", null);
 
@@ -231,7 +231,7 @@ public class AISParser {
 						
 						break;
 					}
-					case 1481857286:
+					case AISConstants.OPCODE_JUMP_CLOSE:
 					{
 						ui.showAndLogMessage(0, "AISParser: Performing jump...", null);
 						
@@ -251,12 +251,12 @@ public class AISParser {
 						close = true;
 						break;
 					}
-					case 1481857312:
+					case AISConstants.OPCODE_SECUREKEYLOAD:
 					{
 						ui.showAndLogMessage(0, "AISParser: Secure key loading, entering secure mode.", null);
 
 						int size;
-						if (secureType == 1) {
+						if (secureType == AISConstants.SECURETYPE_CUSTOM) {
 							size = bitsToInt(ais, ptr + 4);
 							loader.writeFxn(ais, ptr, 8);
 							ptr += 8;
@@ -268,7 +268,7 @@ public class AISParser {
 							sigSize = size;
 						}
 						else
-							if (secureType == 2)
+							if (secureType == AISConstants.SECURETYPE_GENERIC)
 								size = sigSize;
 							else
 								size = 0;
@@ -281,7 +281,7 @@ public class AISParser {
 						secureMode = true;
 						break;
 					}
-					case 1481857313:
+					case AISConstants.OPCODE_ENCSECTION_LOAD:
 					{
 						if (!secureMode) {
 		                    ui.showAndLogMessage(-2, String.format("AISParser: Secure opcode 0x%08X is not allowed.", command),
@@ -307,7 +307,7 @@ public class AISParser {
 						ui.showAndLogMessage(0, String.format("AISParser: Loaded %d-byte section to address 0x%08X.", size, address), null);
 						break;
 					}
-					case 1481857314:
+					case AISConstants.OPCODE_SECSECTION_LOAD:
 					{
 						ui.showAndLogMessage(0, "AISParser: Loading secure section...", null);
 						
@@ -325,7 +325,7 @@ public class AISParser {
 						ui.showAndLogMessage(0, String.format("AISParser: Loaded %d-byte section to address 0x%08X.", size, address), null);
 						break;
 					}
-					case 1481857315:
+					case AISConstants.OPCODE_SETSECEXITMODE:
 					{
 						if (!secureMode) {
 		                    ui.showAndLogMessage(-2, String.format("AISParser: Secure opcode 0x%08X is not allowed.", command),
@@ -345,7 +345,7 @@ public class AISParser {
 	    				
 						break;
 					}
-					case 1481857316:
+					case AISConstants.OPCODE_SETDELEGATEKEY:
 					{
 						if (!secureMode) {
 		                    ui.showAndLogMessage(-2, String.format("AISParser: Secure opcode 0x%08X is not allowed.", command),
@@ -369,7 +369,7 @@ public class AISParser {
 						
 						break;
 					}
-					case 1481857317:
+					case AISConstants.OPCODE_REMDELEGATEKEY:
 					{
 						if (!secureMode) {
 		                    ui.showAndLogMessage(-2, String.format("AISParser: Secure opcode 0x%08X is not allowed.", command),
@@ -382,7 +382,7 @@ public class AISParser {
 						ui.showAndLogMessage(0, "AISParser: Removing Delegate Key...", null);
 						break;
 					}
-					case 1481857288:
+					case AISConstants.OPCODE_START_OVER:
 					{
 						// STARTOVER is only sent by the CRC-failure path, so finding it in the
 						// stream stops the parse.
@@ -663,8 +663,8 @@ public class AISParser {
     	
     	try {
 	     	// Check PING Opcode ACK
-    		loader.writeFxn(intToBits(1481857291), 0, 4);
-    		if (!testOpcodeAck(1481857291, loader.readFxn(4, TIMEOUT)))
+    		loader.writeFxn(intToBits(AISConstants.OPCODE_PING), 0, 4);
+    		if (!testOpcodeAck(AISConstants.OPCODE_PING, loader.readFxn(4, TIMEOUT)))
        			return 1;
     		
        		// Check Sync Test Value
