@@ -23,6 +23,7 @@ import quasalor.am18xx.cpumanager.CPUManagerException;
 import quasalor.am18xx.cpumanager.MX160_SBC_CB_CPUManager;
 import quasalor.am18xx.cpumanager.Manual_CPUManager;
 import quasalor.am18xx.netconsole.NetConsole;
+import quasalor.am18xx.tiais.AISConstants;
 import quasalor.am18xx.tiais.AISParser;
 import quasalor.am18xx.tiais.CRC32;
 import quasalor.am18xx.tiais.loader.AISUARTLoader;
@@ -660,11 +661,11 @@ public class AM18xxBootSequencer implements BootSequencer
 			return -12;
 		}
 		updateFVS(fname, uboot.getNode("SFT"));
-		AISParser parser = new AISParser(2, 0, aisloader, ui);
+		AISParser parser = new AISParser(AISConstants.HOSTTYPE_UART, AISConstants.SECURETYPE_NONE, aisloader, ui);
 		// The true flag resets into firmware upgrade mode, as in UPBCOMMAND_TEST_FUMODE, before
 		// the AIS boot over the serial loader.
 		manager.reset(cpu, true);
-		if (parser.boot(ais, 0x55424C40) != 0)
+		if (parser.boot(ais, AISConstants.UBL_MAGIC_ERASE_KEEP_MAC) != 0)
 			return -110;
 		if (parser.eraseFlash(10000) != 0)
 			return -111;
@@ -691,9 +692,9 @@ public class AM18xxBootSequencer implements BootSequencer
 			return -12; 
 		}
 		ui.showAndLogMessage(0, "Serial Flasher Target Application Image Script file : " + fname + " (" + pack.getInformation().getFile(fname).getRevision() + ")", "Booting...");
-		AISParser parser = new AISParser(2, 0, aisloader, ui);
+		AISParser parser = new AISParser(AISConstants.HOSTTYPE_UART, AISConstants.SECURETYPE_NONE, aisloader, ui);
 		manager.reset(cpu, true);
-		if (parser.boot(ais, 0x55424C10) != 0)
+		if (parser.boot(ais, AISConstants.UBL_MAGIC_FLASH) != 0)
 			return -110;
 		fname = uboot.getNodeAttribute("UBL", "file").getValueAsString();
 		byte[] ubl;
@@ -707,7 +708,7 @@ public class AM18xxBootSequencer implements BootSequencer
 			return -12;
 		}
 		updateFVS(fname, uboot.getNode("UBL"));
-		if (parser.transferImage(0x55424CBB, 0x100, 0x20, ubl) != 0)
+		if (parser.transferImage(AISConstants.UBL_MAGIC_BINARY_BOOT, 0x100, 0x20, ubl) != 0)
 			return -112;
 		fname = uboot.getNodeAttribute("UBOOT", "file").getValueAsString();
 		byte[] bin;
@@ -724,7 +725,7 @@ public class AM18xxBootSequencer implements BootSequencer
 		byte[] env = createUBootEnvironment(work);
 		bin = AISParser.concatImages(bin, 0x2ffec, env, env.length, (byte)0);
 		ui.showAndLogMessage(0, "Transferring U-Boot...", null);
-		if (parser.transferImage(0x55424CBB, 0xC1080000, 0xC1080000, bin) != 0)
+		if (parser.transferImage(AISConstants.UBL_MAGIC_BINARY_BOOT, 0xC1080000, 0xC1080000, bin) != 0)
 			return -112;
 		if (parser.waitForFinalDone() != 0)
 			return -113;
