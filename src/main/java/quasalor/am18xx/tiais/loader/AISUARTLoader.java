@@ -35,7 +35,7 @@ public class AISUARTLoader implements AISLoader
 		CommPortIdentifier identifier = CommPortIdentifier.getPortIdentifier(portname);
 		port = (SerialPort)identifier.open(portname, 2000);
 		// Sets 8 data bits, 1 stop bit and no parity, using the RXTX constant values.
-		port.setSerialPortParams(baudrate, 8, 1, 0);
+		port.setSerialPortParams(baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 	}
 	
 	public void close()

@@ -80,7 +80,7 @@ public class USBDatagramSocket extends AbstractDatagramSocket {
             this.deviceManager = new USBDeviceManager(device);
         }
 
-        UsbHidDeviceManager.getInstance().setNonBlocking(device, 0);
+        UsbHidDeviceManager.getInstance().setNonBlocking(device, UsbHidDeviceManager.NON_BLOCKING_DISABLE);
         this.isOpen = true;
     }
 
