@@ -904,7 +904,7 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
         }
 
         ui.showMessage(0, "Erasing UID EEPROM...", null);
-        byte[] data = new byte[1024];
+        byte[] data = new byte[UID.UID_SIZE];
         Arrays.fill(data, (byte) 0xFF);
 
         // Erasing UID EEPROM
@@ -1467,9 +1467,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 board_select_gpio[b] = new GPIO(manager, 1 + b);
                 board_select_gpio[b].config(gpio);
                 if (gpio.getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(1);
+                    board_select_gpio[b].write(GPIO.HIGH);
                 } else {
-                    board_select_gpio[b].write(0);
+                    board_select_gpio[b].write(GPIO.LOW);
                 }
             }
         }
@@ -1486,9 +1486,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
             if (board_select_gpio[b] != null) {
                 ui.showAndLogMessage(0, "Selecting board...", null);
                 if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(0);
+                    board_select_gpio[b].write(GPIO.LOW);
                 } else {
-                    board_select_gpio[b].write(1);
+                    board_select_gpio[b].write(GPIO.HIGH);
                 }
             }
 
@@ -1500,9 +1500,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 board_reset_gpio = new GPIO(manager, 0);
                 board_reset_gpio.config(board_reset);
                 if (board_reset.getAttribute("invert").getValueAsBoolean()) {
-                    board_reset_gpio.write(1);
+                    board_reset_gpio.write(GPIO.HIGH);
                 } else {
-                    board_reset_gpio.write(0);
+                    board_reset_gpio.write(GPIO.LOW);
                 }
             }
 
@@ -1529,9 +1529,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
             if (board_select_gpio[b] != null) {
                 ui.showAndLogMessage(0, "Deselecting board...", null);
                 if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(1);
+                    board_select_gpio[b].write(GPIO.HIGH);
                 } else {
-                    board_select_gpio[b].write(0);
+                    board_select_gpio[b].write(GPIO.LOW);
                 }
             }
         }
@@ -1635,9 +1635,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 board_select_gpio[b] = new GPIO(manager, 1 + b);
                 board_select_gpio[b].config(gpio);
                 if (gpio.getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(1);
+                    board_select_gpio[b].write(GPIO.HIGH);
                 } else {
-                    board_select_gpio[b].write(0);
+                    board_select_gpio[b].write(GPIO.LOW);
                 }
             }
         }
@@ -1661,9 +1661,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
             if (board_select_gpio[b] != null) {
                 ui.showAndLogMessage(0, "Selecting board...", null);
                 if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(0);
+                    board_select_gpio[b].write(GPIO.LOW);
                 } else {
-                    board_select_gpio[b].write(1);
+                    board_select_gpio[b].write(GPIO.HIGH);
                 }
             }
 
@@ -1678,9 +1678,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 board_reset_gpio = new GPIO(manager, 0);
                 board_reset_gpio.config(board_reset);
                 if (board_reset.getAttribute("invert").getValueAsBoolean()) {
-                    board_reset_gpio.write(1);
+                    board_reset_gpio.write(GPIO.HIGH);
                 } else {
-                    board_reset_gpio.write(0);
+                    board_reset_gpio.write(GPIO.LOW);
                 }
             }
 
@@ -1722,9 +1722,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                     if (board_select_gpio[b] != null) {
                         ui.showAndLogMessage(0, "Deselecting board...", null);
                         if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
-                            board_select_gpio[b].write(1);
+                            board_select_gpio[b].write(GPIO.HIGH);
                         } else {
-                            board_select_gpio[b].write(0);
+                            board_select_gpio[b].write(GPIO.LOW);
                         }
                     }
                     continue;
@@ -1983,9 +1983,9 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
             if (board_select_gpio[b] != null) {
                 ui.showAndLogMessage(0, "Deselecting board...", null);
                 if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(1);
+                    board_select_gpio[b].write(GPIO.HIGH);
                 } else {
-                    board_select_gpio[b].write(0);
+                    board_select_gpio[b].write(GPIO.LOW);
                 }
             }
         }
@@ -2118,7 +2118,6 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 ui.showMessage(0, "Staring new console...", null);
             }
             final String[] args = instruction.getArguments();
-            final UPBScript fScript = script;
 
             // THREAD runs a nested console in the background with its own
             // ThreadConsoleUserInterface. args[0] names it and the remaining arguments go to the
@@ -2127,12 +2126,12 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (fScript) {
-                        UPBScriptVariable var = fScript.getVariable("_threadCount");
+                    synchronized (script) {
+                        UPBScriptVariable var = script.getVariable("_threadCount");
                         if (var == null) {
-                            fScript.setVariable("_threadCount", Integer.toString(1));
+                            script.setVariable("_threadCount", Integer.toString(1));
                         } else {
-                            fScript.setVariable("_threadCount", Integer.toString(Integer.parseInt(var.getValue()) + 1));
+                            script.setVariable("_threadCount", Integer.toString(Integer.parseInt(var.getValue()) + 1));
                         }
                     }
 
@@ -2141,14 +2140,14 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                     String[] fArgs = new String[args.length - 1];
                     System.arraycopy(args, 1, fArgs, 0, fArgs.length);
 
-                    startConsole(fArgs, fScript, new ThreadConsoleUserInterface(appInfo, name));
+                    startConsole(fArgs, script, new ThreadConsoleUserInterface(appInfo, name));
 
-                    synchronized (fScript) {
-                        UPBScriptVariable var = fScript.getVariable("_threadCount");
+                    synchronized (script) {
+                        UPBScriptVariable var = script.getVariable("_threadCount");
                         if (var == null) {
-                            fScript.setVariable("_threadCount", Integer.toString(0));
+                            script.setVariable("_threadCount", Integer.toString(0));
                         } else {
-                            fScript.setVariable("_threadCount", Integer.toString(Integer.parseInt(var.getValue()) - 1));
+                            script.setVariable("_threadCount", Integer.toString(Integer.parseInt(var.getValue()) - 1));
                         }
                     }
 

@@ -142,7 +142,7 @@ public class SshDevice implements DeviceManager {
         try {
             // Each transfer opens and closes its own SFTP client, independent of the command
             // session.
-            scp = SCPClientFactory.createSFTPClientFactory(hostName).make();
+            scp = SCPClientFactory.createSCPClientFactory(hostName).make();
             scp.open();
             bis = new ByteArrayInputStream(data);
             // data.length is passed so the total size is known for progress from the start.
@@ -174,7 +174,7 @@ public class SshDevice implements DeviceManager {
             throws IOException {
         SCPClient scp = null;
         try {
-            scp = SCPClientFactory.createSFTPClientFactory(hostName).make();
+            scp = SCPClientFactory.createSCPClientFactory(hostName).make();
             scp.open();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // The whole remote file is collected in memory before it is returned.
@@ -211,11 +211,11 @@ public class SshDevice implements DeviceManager {
      */
     private class ProgressListener implements TransferProgressListener {
         private TransferEventListener listener;
-        private long total;
+        private long lastCompleted;
 
         public ProgressListener(TransferEventListener listener) {
             this.listener = listener;
-            total = 0;
+            lastCompleted = 0;
         }
 
         @Override
@@ -236,7 +236,7 @@ public class SshDevice implements DeviceManager {
 
             // The last completed count is kept because transferEnded receives only the success
             // flag.
-            this.total = completed;
+            this.lastCompleted = completed;
         }
 
         @Override
@@ -247,7 +247,7 @@ public class SshDevice implements DeviceManager {
             if (!success)
                 listener.transferFailed("Data transfer failed.", null);
             else
-                listener.transferCompleted((int) total, "byte");
+                listener.transferCompleted((int) lastCompleted, "byte");
         }
 
         @Override

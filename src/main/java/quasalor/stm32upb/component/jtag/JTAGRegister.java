@@ -309,7 +309,7 @@ implements Cloneable
    
    public void setValue(String value)
    {
-      if ((data[2]&0x80)==0x80)
+      if ((data[2]&REGFLAG_LITTLEENDIAN)==REGFLAG_LITTLEENDIAN)
          setLittleEndianValue(value);
       else
          setBigEndianValue(value);
@@ -500,8 +500,7 @@ implements Cloneable
    {
       if (offset>((length+7)/8)-4)
          return 0;
-      int re = (data[4+offset]&0xFF)|((data[5+offset]&0xFF)<<8)|((data[6+offset]&0xFF)<<16)|((data[7+offset]&0xFF)<<24);
-      return re;
+      return (data[4+offset]&0xFF)|((data[5+offset]&0xFF)<<8)|((data[6+offset]&0xFF)<<16)|((data[7+offset]&0xFF)<<24);
    }
 
 }

@@ -80,7 +80,7 @@ public class USBDatagramSocket extends AbstractDatagramSocket {
             this.deviceManager = new USBDeviceManager(device);
         }
 
-        UsbHidDeviceManager.getInstance().setNonBlocking(device, 0);
+        UsbHidDeviceManager.getInstance().setNonBlocking(device, UsbHidDeviceManager.NON_BLOCKING_DISABLE);
         this.isOpen = true;
     }
 
@@ -108,7 +108,7 @@ public class USBDatagramSocket extends AbstractDatagramSocket {
                 // packet number
                 sendData[0] = (byte)numberOfPackets;
                 // actual packet, the first one is 1
-                sendData[1] = (byte)(actualPacket);
+                sendData[1] = actualPacket;
                 // length
                 if(totalLength - index >= 60)
                 {

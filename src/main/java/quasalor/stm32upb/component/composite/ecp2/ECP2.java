@@ -7,6 +7,7 @@ import quasalor.stm32upb.component.composite.Operation;
 import quasalor.stm32upb.component.jtag.JTAG;
 import quasalor.stm32upb.component.jtag.JTAGRegister;
 import quasalor.stm32upb.device.DeviceManager;
+import quasalor.stm32upb.fileioctrl.FileIOCtrl;
 import quasalor.stm32upb.fileioctrl.FileIOCtrlException;
 import quasalor.upbuserinterface.UserInterface;
 
@@ -102,10 +103,10 @@ public class ECP2 implements ProgrammableComponent {
         this.jtag.config(node.getNode("jtag"));
         // The IR is 8 bits, matching the two-hex-digit instruction constants.
         this.jtag.setIRLength(8);
-        this.jtag.setDREndState(6);
-        this.jtag.setIREndState(13);
-        this.jtag.gotoState(0); // RESET
-        this.jtag.gotoState(1); // IDLE
+        this.jtag.setDREndState(JTAG.TAPSTATE_PAUSE_DR);
+        this.jtag.setIREndState(JTAG.TAPSTATE_PAUSE_IR);
+        this.jtag.gotoState(JTAG.TAPSTATE_RESET); // RESET
+        this.jtag.gotoState(JTAG.TAPSTATE_RUNTEST_IDLE); // IDLE
     }
 
     @Override
@@ -137,7 +138,7 @@ public class ECP2 implements ProgrammableComponent {
     }
 
     private boolean gotoReset() throws FileIOCtrlException {
-        this.jtag.gotoState(0);
+        this.jtag.gotoState(JTAG.TAPSTATE_RESET);
         return true;
     }
 
@@ -173,7 +174,7 @@ public class ECP2 implements ProgrammableComponent {
         // BYPASS plus idle clocks leave SPI mode before the final reset.
         this.jtag.SIR(BYPASS); // Wake-up device
         this.jtag.TEST(32, 20);
-        this.jtag.gotoState(0);
+        this.jtag.gotoState(JTAG.TAPSTATE_RESET);
         return true;
     }
 
@@ -262,7 +263,7 @@ public class ECP2 implements ProgrammableComponent {
         this.jtag.SDR(643,
                 "7FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
         this.jtag.SIR(LSCC_REFRESH);
-        this.jtag.gotoState(1);
+        this.jtag.gotoState(JTAG.TAPSTATE_RUNTEST_IDLE);
         this.jtag.SIR(ISC_ENABLE);
         this.jtag.TEST(5, 20);
         this.jtag.SIR(LSCC_RESET_ADDRESS);
@@ -285,10 +286,10 @@ public class ECP2 implements ProgrammableComponent {
     }
 
     private void enterSPIFlashMode() throws FileIOCtrlException {
-        this.jtag.setDREndState(6);
-        this.jtag.setIREndState(13);
-        this.jtag.gotoState(0); // RESET
-        this.jtag.gotoState(1); // IDLE
+        this.jtag.setDREndState(JTAG.TAPSTATE_PAUSE_DR);
+        this.jtag.setIREndState(JTAG.TAPSTATE_PAUSE_IR);
+        this.jtag.gotoState(JTAG.TAPSTATE_RESET); // RESET
+        this.jtag.gotoState(JTAG.TAPSTATE_RUNTEST_IDLE); // IDLE
         this.jtag.SIR(BYPASS); // Wake-up device
         this.jtag.TEST(32, 20);
         this.jtag.SIR(PROGRAM_SPI); // Enable programming through SPI
@@ -302,7 +303,7 @@ public class ECP2 implements ProgrammableComponent {
         }, 0);
         final byte b = readStatusReg();
         if ((b & 0xFC) != 0) {
-            throw new FileIOCtrlException(this.jtag, 2);
+            throw new FileIOCtrlException(this.jtag, FileIOCtrl.FILEIOCTRL_BAD_ANSWER);
         }
     }
 
@@ -314,8 +315,7 @@ public class ECP2 implements ProgrammableComponent {
         final JTAGRegister temp = reg.split(len);
         temp.setFlag(32);
         this.jtag.write(temp);
-        final JTAGRegister ret = this.jtag.read();
-        return ret;
+        return this.jtag.read();
     }
 
     /**
@@ -325,7 +325,7 @@ public class ECP2 implements ProgrammableComponent {
      */
     private byte[] shiftSPIData(final byte cmd, final byte[] data, final int retLen) throws FileIOCtrlException {
         if (retLen < 0) {
-            throw new FileIOCtrlException(this.jtag, 255);
+            throw new FileIOCtrlException(this.jtag, FileIOCtrl.FILEIOCTRL_WRONG_ARGUMENT);
         }
         final int header = this.jtag.deviceCountBefore();
         final int retLenDummy = retLen > 0 ? 1 : 0; // Need to add additional clock cycle when expecting return data
@@ -406,7 +406,7 @@ public class ECP2 implements ProgrammableComponent {
             delay(1);
             timeCnt++;
             if (timeCnt >= 1000) {
-                throw new FileIOCtrlException(this.jtag, 3);
+                throw new FileIOCtrlException(this.jtag, FileIOCtrl.FILEIOCTRL_NO_MORE_RETRIES);
             }
         }
     }
@@ -421,7 +421,7 @@ public class ECP2 implements ProgrammableComponent {
             delay(delay);
             timeCnt += delay;
             if (timeCnt >= 30000) {
-                throw new FileIOCtrlException(this.jtag, 3);
+                throw new FileIOCtrlException(this.jtag, FileIOCtrl.FILEIOCTRL_NO_MORE_RETRIES);
             }
         } while (checkWriteInProgress());
     }
@@ -433,8 +433,7 @@ public class ECP2 implements ProgrammableComponent {
     }
 
     private byte readStatusReg() throws FileIOCtrlException {
-        final byte statusReg = shiftSPIData((byte) 0x05, null, 1)[0];
-        return statusReg;
+        return shiftSPIData((byte) 0x05, null, 1)[0];
     }
 
     private void delay(final int msec) {

@@ -14,6 +14,7 @@ import quasalor.stm32upb.component.composite.Operation;
 import quasalor.stm32upb.component.jtag.JTAG;
 import quasalor.stm32upb.component.jtag.JTAGRegister;
 import quasalor.stm32upb.device.DeviceManager;
+import quasalor.stm32upb.fileioctrl.FileIOCtrl;
 import quasalor.stm32upb.fileioctrl.FileIOCtrlException;
 import quasalor.upbuserinterface.UserInterface;
 
@@ -89,10 +90,10 @@ public class MachXO2 implements ProgrammableComponent {
 		jtag.config(node.getNode("jtag"));
 		// The IR length of 8 matches the 8-bit instruction registers declared above.
 		jtag.setIRLength(8);
-		jtag.setDREndState(1);
-		jtag.setIREndState(1);
-		jtag.gotoState(0);
-		jtag.gotoState(1);
+		jtag.setDREndState(JTAG.TAPSTATE_RUNTEST_IDLE);
+		jtag.setIREndState(JTAG.TAPSTATE_RUNTEST_IDLE);
+		jtag.gotoState(JTAG.TAPSTATE_RESET);
+		jtag.gotoState(JTAG.TAPSTATE_RUNTEST_IDLE);
 	}
 
 	@Override
@@ -144,7 +145,7 @@ public class MachXO2 implements ProgrammableComponent {
 	private boolean checkId() throws FileIOCtrlException {
 		jtag.write(IDCODE_PUB);
 		JTAGRegister shiftOut = JTAGRegister.createFromInt(0);
-		shiftOut.setFlag(14);
+		shiftOut.setFlag(JTAGRegister.REGFLAG_COMPLETESHIFT);
 		jtag.write(shiftOut);
 		JTAGRegister re = jtag.read();
 		ui.showAndLogMessage(0, "LATTICE MACHXO2 JTAG ID Code : " + re.toString(), null);
@@ -198,7 +199,7 @@ public class MachXO2 implements ProgrammableComponent {
 	}
 
 	private boolean init() throws FileIOCtrlException {
-		jtag.gotoState(0);
+		jtag.gotoState(JTAG.TAPSTATE_RESET);
 		jtag.write(PRELOAD);
 		jtag.SDR(208, "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
 		// Enable Internal Self-Programming of the Configuration Flash
@@ -207,7 +208,7 @@ public class MachXO2 implements ProgrammableComponent {
 		// Erase Flash
 		jtag.write(ISC_ERASE);
 		jtag.SDR(8, "01");
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		delay(1000);
 		jtag.write(ISC_NOOP);
 		return true;
@@ -217,16 +218,16 @@ public class MachXO2 implements ProgrammableComponent {
 		ui.showAndLogMessage(0, "Erasing flash...", null);
 		iscEnable("08");
 		// Erase Flash
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		delay(1);
 		jtag.write(ISC_ERASE);
 		jtag.SDR(8, "0E");
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		delay(1);
 		waitForBusy(100);
 		// Disable Flash
 		jtag.write(ISC_DISABLE);
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		delay(1000);
 		jtag.write(ISC_NOOP);
 		return true;
@@ -237,10 +238,10 @@ public class MachXO2 implements ProgrammableComponent {
 		int timeCnt = 0;
 		do {
 			delay(delay);
-			jtag.runTest(1, 5);
+			jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 			timeCnt += delay;
 			if (timeCnt >= 30000) // Timeout: 30 sec
-				throw new FileIOCtrlException(jtag, 3);
+				throw new FileIOCtrlException(jtag, FileIOCtrl.FILEIOCTRL_NO_MORE_RETRIES);
 		} while (checkBusy() == true);
 		return false;
 	}
@@ -248,7 +249,7 @@ public class MachXO2 implements ProgrammableComponent {
 	private boolean checkBusy() throws FileIOCtrlException {
 		jtag.write(LSC_CHECK_BUSY);
 		JTAGRegister shiftOut = new JTAGRegister(1, "00");
-		shiftOut.setFlag(14);
+		shiftOut.setFlag(JTAGRegister.REGFLAG_COMPLETESHIFT);
 		jtag.write(shiftOut);
 		JTAGRegister re = jtag.read();
 		// Only bit 0 of the first byte read back is taken as the busy flag.
@@ -267,7 +268,7 @@ public class MachXO2 implements ProgrammableComponent {
 	private void iscEnable(String cmd) throws FileIOCtrlException {
 		jtag.write(ISC_ENABLE);
 		jtag.SDR(8, cmd);
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 	}
 
 	private boolean program(JTAGRegister[] bin) throws FileIOCtrlException {
@@ -276,14 +277,14 @@ public class MachXO2 implements ProgrammableComponent {
 		iscEnable("08");
 		jtag.write(LSC_INIT_ADDRESS);
 		jtag.SDR(8, "04");
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		// Rows go out in the order parse returned them, one LSC_PROG_INCR_NV each, and each row
 		// waits for busy to clear before the next.
 		for (int i = 0; i < bin.length; i++) {
 			ui.transferEvent(i, bin.length, "bytes");
 			jtag.write(LSC_PROG_INCR_NV);
 			jtag.write(bin[i]);
-			jtag.runTest(1, 5);
+			jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 			waitForBusy(1);
 		}
 		ui.transferCompleted(bin.length, "bytes");
@@ -310,7 +311,7 @@ public class MachXO2 implements ProgrammableComponent {
 																			// 0s
 		for (int i = 0; i < len; i++) {
 			re[i] = JTAGRegister.createFromByteArray(Arrays.copyOfRange(source, i * 16, i * 16 + 16), 16);
-			re[i].setFlag(14);
+			re[i].setFlag(JTAGRegister.REGFLAG_COMPLETESHIFT);
 		}
 		return re;
 	}
@@ -320,14 +321,14 @@ public class MachXO2 implements ProgrammableComponent {
 		ui.transferStarted("");
 		iscEnable("08");
 		jtag.write(LSC_INIT_ADDRESS);
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		jtag.SDR(8, "04");
 		jtag.write(LSC_READ_INCR_NV);
-		jtag.runTest(1, 5);
+		jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 		for (int i = 0; i < bin.length; i++) {
 			ui.transferEvent(i, bin.length, "bytes");
 			jtag.SDR(128, "00000000000000000000000000000000");
-			jtag.runTest(1, 5);
+			jtag.runTest(JTAG.TAPSTATE_RUNTEST_IDLE, 5);
 			// Stops at the first row that does not match; the reported page is the zero-based row
 			// index.
 			if (jtag.read().isMatching(bin[i], new JTAGRegister(128, "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF")) == false) {

@@ -7,6 +7,7 @@ import quasalor.stm32upb.component.composite.Operation;
 import quasalor.stm32upb.component.jtag.JTAG;
 import quasalor.stm32upb.component.jtag.JTAGRegister;
 import quasalor.stm32upb.device.DeviceManager;
+import quasalor.stm32upb.fileioctrl.FileIOCtrl;
 import quasalor.stm32upb.fileioctrl.FileIOCtrlException;
 import quasalor.upbuserinterface.UserInterface;
 
@@ -63,10 +64,10 @@ public class STM32F2 implements ProgrammableComponent
         idmask = node.getAttribute("idmask").getValueAsString();
         jtag.config(node.getNode("jtag"));
         jtag.setIRLength(4);
-        jtag.setDREndState(1);
-        jtag.setIREndState(1);
-        jtag.gotoState(0);
-        jtag.gotoState(1);
+        jtag.setDREndState(JTAG.TAPSTATE_RUNTEST_IDLE);
+        jtag.setIREndState(JTAG.TAPSTATE_RUNTEST_IDLE);
+        jtag.gotoState(JTAG.TAPSTATE_RESET);
+        jtag.gotoState(JTAG.TAPSTATE_RUNTEST_IDLE);
     }
 
     @Override
@@ -93,7 +94,7 @@ public class STM32F2 implements ProgrammableComponent
             , boolean verify) throws FileIOCtrlException, FirmwarePackageException
     {
         this.ui = ui;
-        jtag.gotoState(0);
+        jtag.gotoState(JTAG.TAPSTATE_RESET);
 
         if(!readIDCode())
         {
@@ -135,7 +136,7 @@ public class STM32F2 implements ProgrammableComponent
 
         resetArm();
         unhaltArm();
-        jtag.gotoState(0);
+        jtag.gotoState(JTAG.TAPSTATE_RESET);
         return success;
     }
 
@@ -194,8 +195,7 @@ public class STM32F2 implements ProgrammableComponent
 
     private int getFlashCr() throws FileIOCtrlException
     {
-        int cr = readWord(FLASH_CR);
-        return cr;
+        return readWord(FLASH_CR);
     }
 
     private void clearFlashStatus() throws FileIOCtrlException
@@ -427,7 +427,7 @@ public class STM32F2 implements ProgrammableComponent
     private void enablePushedCompare() throws FileIOCtrlException
     {
         setIr(DPACC);
-        writeReg(DPREG_CTRLSTAT, new JTAGRegister(32, 14, "54000F14"));
+        writeReg(DPREG_CTRLSTAT, new JTAGRegister(32, JTAGRegister.REGFLAG_COMPLETESHIFT, "54000F14"));
         setIr(APACC);
     }
 
@@ -459,7 +459,7 @@ public class STM32F2 implements ProgrammableComponent
 
         for(int i = 0; i < intArr.length; i++)
         {
-            intArr[i] = ((int)(buf[0 + offset] & 0xff)) | (((int) (buf[1 + offset] & 0xff)<< 8)) | (((int)(buf[2 + offset] & 0xff)<< 16)) | (((int)(buf[3 + offset] & 0xff)<< 24));
+            intArr[i] = (buf[0 + offset] & 0xff) | ((buf[1 + offset] & 0xff)<< 8) | ((buf[2 + offset] & 0xff)<< 16) | ((buf[3 + offset] & 0xff)<< 24);
             offset += 4;
         }
         return intArr;
@@ -500,7 +500,7 @@ public class STM32F2 implements ProgrammableComponent
     private void initCtrlStatRegister() throws FileIOCtrlException
     {
         setIr(DPACC);
-        writeReg(DPREG_CTRLSTAT, new JTAGRegister(32, 14, "54000030"));
+        writeReg(DPREG_CTRLSTAT, new JTAGRegister(32, JTAGRegister.REGFLAG_COMPLETESHIFT, "54000030"));
         setIr(APACC);
     }
 
@@ -665,7 +665,7 @@ public class STM32F2 implements ProgrammableComponent
         JTAGRegister ack = re.split(3);
         if(ack.getBit(1) == 0)
         {
-            throw new FileIOCtrlException(jtag, 164);
+            throw new FileIOCtrlException(jtag, FileIOCtrl.FILEIOCTRL_ANS_RDNACK);
         }
         return re;
     }
