@@ -1715,18 +1715,7 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                     if (ia != null) {
                         ia.addBoardInformation(board_uid);
                     }
-                    if (board_reset_gpio != null) {
-                        ui.showAndLogMessage(0, "Setting default reset state...", null);
-                        board_reset_gpio.reset();
-                    }
-                    if (board_select_gpio[b] != null) {
-                        ui.showAndLogMessage(0, "Deselecting board...", null);
-                        if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
-                            board_select_gpio[b].write(GPIO.HIGH);
-                        } else {
-                            board_select_gpio[b].write(GPIO.LOW);
-                        }
-                    }
+                    releaseBoard(board, board_reset_gpio, board_select_gpio[b]);
                     continue;
                 }
 
@@ -1973,24 +1962,32 @@ public class STM32UPBBootSequencer implements BootSequencer, UPBScriptHandler {
                 }
             }
 
-            // reset internal gpio states
-            if (board_reset_gpio != null) {
-                ui.showAndLogMessage(0, "Setting default reset state...", null);
-                board_reset_gpio.reset();
-            }
-
-            // deselect board
-            if (board_select_gpio[b] != null) {
-                ui.showAndLogMessage(0, "Deselecting board...", null);
-                if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
-                    board_select_gpio[b].write(GPIO.HIGH);
-                } else {
-                    board_select_gpio[b].write(GPIO.LOW);
-                }
-            }
+            releaseBoard(board, board_reset_gpio, board_select_gpio[b]);
         }
 
         return 0;
+    }
+
+    /**
+     * Puts the board's reset line back to its default state and deselects the board, as each
+     * board's pass ends.
+     */
+    private void releaseBoard(FirmwarePackageNode board, GPIO resetGpio, GPIO selectGpio) throws FirmwarePackageException, FileIOCtrlException {
+        // reset internal gpio states
+        if (resetGpio != null) {
+            ui.showAndLogMessage(0, "Setting default reset state...", null);
+            resetGpio.reset();
+        }
+
+        // deselect board
+        if (selectGpio != null) {
+            ui.showAndLogMessage(0, "Deselecting board...", null);
+            if (board.getNode("GPIOS").getNode("BOARDSELECT").getAttribute("invert").getValueAsBoolean()) {
+                selectGpio.write(GPIO.HIGH);
+            } else {
+                selectGpio.write(GPIO.LOW);
+            }
+        }
     }
 
     /**
