@@ -162,10 +162,7 @@ public abstract class ZipHandler {
             tempFile.closeEntry();
         }
         } catch(IOException e) {
-            try { tempFile.close(); } catch(IOException e2) { }
-            _zHandle.close();
-            forceClose(_zHandle);
-            new File(_zFilePath+"out").delete();
+            discardCopy(tempFile, _zHandle, _zFilePath);
             throw e;
         }
         
@@ -268,10 +265,7 @@ public abstract class ZipHandler {
             }
         }
         } catch(IOException e) {
-            try { tempFile.close(); } catch(IOException e2) { }
-            _zHandle.close();
-            forceClose(_zHandle);
-            new File(_zFilePath+"out").delete();
+            discardCopy(tempFile, _zHandle, _zFilePath);
             throw e;
         }
 
@@ -381,10 +375,7 @@ public abstract class ZipHandler {
             tempFile.closeEntry();
         }
         } catch(IOException e) {
-            try { tempFile.close(); } catch(IOException e2) { }
-            _zHandle.close();
-            forceClose(_zHandle);
-            new File(_zFilePath+"out").delete();
+            discardCopy(tempFile, _zHandle, _zFilePath);
             throw e;
         }
         
@@ -581,6 +572,17 @@ public abstract class ZipHandler {
         }
     }
     
+    /**
+     * After a failed copy: closes the temporary archive and the package, and deletes the
+     * temporary archive, so the package stays as it was.
+     */
+    private static void discardCopy(ZipOutputStream _tempFile, ZipHandle _zHandle, String _zFilePath) throws IOException {
+        try { _tempFile.close(); } catch(IOException e) { }
+        _zHandle.close();
+        forceClose(_zHandle);
+        new File(_zFilePath+"out").delete();
+    }
+
     /**
      * Forcibly close a zip handle. If other threads are using this handle, then exceptions
      * will be thrown when they try to use it. Only use if you know what you're doing - for instance,
