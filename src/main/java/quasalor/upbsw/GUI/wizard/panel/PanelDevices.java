@@ -190,18 +190,16 @@ public class PanelDevices extends AbstractPanel {
 
         // The factory-defaults warning covers the boards that will be bootloaded, including after
         // the user skips unidentified boards.
-        {
-            boolean factoryForced = false;
-            for (int i = 0; i < list.getDeviceCount(); i++) {
-                if (list.getDevice(i).getTask() != null && list.getInformation(list.getDevice(i)).isFactoryDefaultsForced()) {
-                    factoryForced = true;
-                    break;
-                }
+        boolean factoryForced = false;
+        for (int i = 0; i < list.getDeviceCount(); i++) {
+            if (list.getDevice(i).getTask() != null && list.getInformation(list.getDevice(i)).isFactoryDefaultsForced()) {
+                factoryForced = true;
+                break;
             }
-            if (factoryForced) {
-                if (!PanelDeviceInfo.showFactoryWarning()) {
-                    return;
-                }
+        }
+        if (factoryForced) {
+            if (!PanelDeviceInfo.showFactoryWarning()) {
+                return;
             }
         }
         createBootloadDevices();
