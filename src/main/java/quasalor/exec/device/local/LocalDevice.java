@@ -22,10 +22,10 @@ public class LocalDevice implements DeviceManager {
      */
     private static final int BUFFER_SIZE = 10240;
     /**
-     * One static thread is shared by every LocalDevice. A Thread can be started only once, so a
-     * second restartUPBSW call in the same JVM throws IllegalThreadStateException.
+     * The restart task shared by every LocalDevice. Each restartUPBSW call runs it on a thread of
+     * its own, since a Thread can be started only once.
      */
-    private static final Thread RESTART_THREAD = new Thread(
+    private static final Runnable RESTART_TASK =
             new Runnable() {
                 private String cmd = new String(CMD_RESTART);
                 private int delay = DELAY_RESTART;
@@ -49,7 +49,7 @@ public class LocalDevice implements DeviceManager {
                         System.exit(-1);
                     }
                 }
-            }, "UPBSW restart thread");
+            };
 
     /**
      * Restart UPB. This function spawns a thread that restart UPBSW then it
@@ -59,7 +59,7 @@ public class LocalDevice implements DeviceManager {
      */
     @Override
     public void restartUPBSW() throws IOException {
-        RESTART_THREAD.start();
+        new Thread(RESTART_TASK, "UPBSW restart thread").start();
     }
 
     /**
