@@ -68,11 +68,12 @@ public class QuasalorProtocolClient {
 		if (!socket.isOpen())
 			socket.start();
 		defaultListener = new DefaultEventListener();
-		defaultListener.start();
 		currentSignature = 1000;
 		terminalListeners = new ArrayList<TerminalListener>();
 		generalListeners = new ArrayList<GeneralEventListener>();
 		changeListeners = new HashMap<Path, ArrayList<ChangeEventListener>>();
+		// The listener thread starts last, as it fires events to the lists above at once.
+		defaultListener.start();
 	}
 
 	/**
