@@ -79,8 +79,8 @@ public class SFTPFile {
      * Destructor method
      */
     protected void finalize() throws Throwable {
-      // Garbage collection of any SFTPFile also closes the shared client.
-      sftp.close();
+      // The client is shared with other SFTPFile objects, such as children from listFiles, so
+      // only close() closes it.
       super.finalize();
     }
 
