@@ -118,7 +118,9 @@ public class UIDVersion12 extends UIDVersion11
         
         for (int i = 0; i < 24; ++i) {
             String version = getHWVersion(i);
-            if (!version.startsWith("0")) {
+            // As in 1.1, text starting with "0" is left out, except a variant 4 version of 1.3
+            // such as "00_aaa1".
+            if (!version.startsWith("0") || version.matches("\\d\\d_[a-z]{3}\\d?")) {
                 table.add("Hardware Version #" + i);
                 table.add(version);
             }
