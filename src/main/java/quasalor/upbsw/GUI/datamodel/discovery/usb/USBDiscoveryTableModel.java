@@ -13,6 +13,8 @@ public class USBDiscoveryTableModel extends DiscoveryTableModel {
 	private static final String DEFAULT_VALUE = "N/A";
 
 	private volatile boolean				isRunning		= false;
+	/** The worker of the last start; an older worker ends when it sees another one here. */
+	volatile Thread							worker;
 
 	/**
 	 * Starting always works as a restart: the list is cleared and a new worker is started.
@@ -36,7 +38,8 @@ public class USBDiscoveryTableModel extends DiscoveryTableModel {
 		}
 		// The flag must be set before the worker checks it.
 		isRunning = true;
-		new Thread(new USBDiscoveryThread(this), "USB device discovery thread").start(); //$NON-NLS-1$
+		worker = new Thread(new USBDiscoveryThread(this), "USB device discovery thread"); //$NON-NLS-1$
+		worker.start();
 	}
 
 	@Override

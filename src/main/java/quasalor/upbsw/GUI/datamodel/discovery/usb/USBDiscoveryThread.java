@@ -29,8 +29,8 @@ class USBDiscoveryThread implements Runnable {
 	@Override
 	public void run() {
 	    // The flag is checked before each scan and again before sleeping, so stop() ends the loop
-	    // after the current scan at most.
-	    while (model.isRunning()) {
+	    // after the current scan at most. A restart during the sleep hands over to a new worker.
+	    while (model.isRunning() && model.worker == Thread.currentThread()) {
 	        ArrayList<UsbHidDevice> newDevices = null;
 	        try {
 	            newDevices = USBDeviceManager.detectDevices(null);
