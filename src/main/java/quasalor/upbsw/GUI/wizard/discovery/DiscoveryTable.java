@@ -196,8 +196,8 @@ public class DiscoveryTable extends JTable {
 	}
 
 	/**
-	 * Listener for table model changes. It ensures found or disappeared items
-	 * to be selected.
+	 * Listener for table model changes. It ensures found items of the old
+	 * selection to be selected.
 	 */
 	private class DiscoveryModelListener implements TableModelListener {
 		@Override
@@ -217,17 +217,9 @@ public class DiscoveryTable extends JTable {
 						((DiscoverySelectionModel) getSelectionModel()).addSelectionIntervalUnchecked(viewRow, viewRow);
 					}
 				}
-			} else if (e.getType() == TableModelEvent.DELETE) {
-				// delete row from the selection
-				for (row = e.getFirstRow(); row <= e.getLastRow(); ++row) {
-					viewRow = convertToView(row);
-
-					if (checkOldSelection(row)) {
-						// remove old selection, remove from selection
-						((DiscoverySelectionModel) getSelectionModel()).removeIndexIntervalUnchecked(viewRow, viewRow);
-					}
-				}
 			}
+			// Deleted rows need nothing here: the table has already removed them from the
+			// selection, and the rows after them have moved up.
 		}
 	}
 }
