@@ -32,9 +32,10 @@ public class UnicodeKeyListener extends KeyAdapter {
     }
     
     @Override
-    public void keyTyped(KeyEvent e) {
+    public void keyReleased(KeyEvent e) {
         // The unicode font is used exactly when the text holds a character at or above 128, and
-        // the standard font otherwise.
+        // the standard font otherwise. The text is read on release, once the field has inserted
+        // or deleted the typed character.
         if(textField.getText().chars().anyMatch(c -> c >= 128))
             textField.setFont(unicodeFont);
         else
