@@ -162,6 +162,11 @@ public class SerialCommAdaptor extends GenericCommAdaptor implements Runnable {
 				return isOpen;
 			} catch (Exception e) {
 				LwLogger.logException(e);
+				// A port that opened but could not be set up is released, so that a later start
+				// can open it again.
+				if (commPort != null) {
+					commPort.close();
+				}
 				return false;
 			}
 		}
