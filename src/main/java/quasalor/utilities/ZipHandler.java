@@ -670,8 +670,8 @@ public abstract class ZipHandler {
                 InputStream in = null;              // Used to read data from the ZIP
                 // The first request for an entry reads it fully in 10 KiB chunks and caches it by
                 // entry name. Later requests get the same array instance, so a change made by one
-                // caller is seen by all. Each successful call adds a handle reference; a read
-                // error returns null and adds none.
+                // caller is seen by all. The array lives in memory, so it holds no handle
+                // reference and the file closes with its last close. A read error returns null.
                 try {
                     // If the array isn't already loaded
                     if(entryPool==null) {
@@ -696,8 +696,6 @@ public abstract class ZipHandler {
                     }
                     // Grab the array from the pool
                     array = entryPool.getReference();
-                    // Increase the reference counter to avoid zip file to be closed when array user still has it
-                    ++references;
                 }
                 catch(IOException e) {
                     LwLogger.logError("Error during reading byte array from entry: "+_entry.getName());
