@@ -11,6 +11,7 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLSocket;
 
@@ -62,6 +63,10 @@ public class TcpCommAdaptor extends GenericCommAdaptor implements Runnable {
 
 	// Receiver thread
 	private boolean isRunning = false;
+	/**
+	 * Set by the first terminate(), so the termination listeners hear of a connection once.
+	 */
+	private final AtomicBoolean terminated = new AtomicBoolean(false);
 	private Thread tcpCommAdaptorThread = null;
 	private BufferedReader bufferedReader;
 	private String line;
@@ -99,9 +104,16 @@ public class TcpCommAdaptor extends GenericCommAdaptor implements Runnable {
 			kill();
 			socket.shutdownInput();
     		socket.shutdownOutput();
-			socket.close();
 		}
 		catch (Exception e) {
+		}
+		finally {
+			// Closed even when a shutdown fails, for example on a socket the peer has reset.
+			try {
+				socket.close();
+			}
+			catch (Exception e) {
+			}
 		}
 	}
 
@@ -229,6 +241,9 @@ public class TcpCommAdaptor extends GenericCommAdaptor implements Runnable {
 	 * Kill receiver thread, stop the keep alive timer, and fire the ConnectionTerminatedListener.
 	 */
 	private void terminate(){
+		if (!terminated.compareAndSet(false, true)) {
+			return;
+		}
 		ConnectionTerminatedListener.TerminationReason reason;
 		// isOpen is already false only when kill() has run before, as in closeConnection, so the
 		// reason is CLOSED.
