@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 /*
  * This class 
@@ -19,6 +20,7 @@ public class UPBSReader
     private MessageDigest md;
     private byte[] key;
     private String start;
+    private byte[] startBytes;
     
     // initialise a signature object
     public UPBSReader(InputStream is) throws IOException
@@ -48,6 +50,8 @@ public class UPBSReader
         if (!(header[0] == '*' && header[1] == ' ' && header[2] == 'k' && header[3] == 'e' && header[4] == 'y' && header[5] == ' '))
         {
             start = n > 0 ? new String(header, 0, n) : null;
+            // The digest takes these bytes as they are in the file, as it does the rest.
+            startBytes = n > 0 ? Arrays.copyOf(header, n) : null;
             return;
         }
 
@@ -114,7 +118,7 @@ public class UPBSReader
     {
         if (start != null)
         {
-            md.update(start.getBytes());
+            md.update(startBytes);
             String line = in.readLine();
             // At the end of the file the line break read into start ends the line.
             String ret = line != null ? start + line : start.endsWith("\n") ? start.substring(0, start.length() - 1) : start;

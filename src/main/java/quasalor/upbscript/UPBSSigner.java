@@ -3,8 +3,10 @@ package quasalor.upbscript;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -182,12 +184,15 @@ public class UPBSSigner
         
         File output = new File(savePath == null ? path + "old" : savePath);
         
-        PrintWriter writer = new PrintWriter(output);
-        writer.print(signature);
+        // The content is copied byte for byte, as the key covers its bytes: everything after an
+        // old signature line, or the whole file.
+        byte[] content = Files.readAllBytes(Paths.get(path));
+        int start = 0;
+        while (reader.hasKey() && start < content.length && content[start++] != '\n');
         
-        String line;
-        while ((line = reader.readLine()) != null)
-            writer.println(line);
+        FileOutputStream writer = new FileOutputStream(output);
+        writer.write(signature.getBytes());
+        writer.write(content, start, content.length - start);
         
         writer.close();
         reader.close();

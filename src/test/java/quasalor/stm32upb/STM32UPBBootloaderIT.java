@@ -2,6 +2,7 @@ package quasalor.stm32upb;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -66,6 +67,18 @@ class STM32UPBBootloaderIT
 		all.addAll(Arrays.asList(args));
 		// The database lookups of REPORTCREATE go to this machine, where no database listens.
 		return TestSupport.run(List.of("-Djava.awt.headless=true", "-DdbServer=127.0.0.1"), 120, all.toArray(new String[0]));
+	}
+
+	/** Signs script with the program's signer into dir/name. */
+	private Path sign(Path script, String name) throws Exception
+	{
+		final Path signed = dir.resolve(name);
+		final Process signer = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+			"-cp", TestSupport.JAR.toString(), "quasalor.upbscript.UPBSSigner", "--open", script.toString(), "--save", signed.toString())
+			.redirectErrorStream(true).start();
+		final String signing = new String(signer.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, signer.waitFor(), signing);
+		return signed;
 	}
 
 	/** Reads a file of the stand-in over TFTP with the program's own client. */
@@ -187,12 +200,7 @@ class STM32UPBBootloaderIT
 			"REPORTADD SN0001 91000001 APPLICATION $$product$$",
 			"REPORTCREATE $$REPORT$$",
 			"").getBytes(StandardCharsets.UTF_8));
-		final Path signed = dir.resolve("counter-report.upbs");
-		final Process signer = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-			"-cp", TestSupport.JAR.toString(), "quasalor.upbscript.UPBSSigner", "--open", script.toString(), "--save", signed.toString())
-			.redirectErrorStream(true).start();
-		final String signing = new String(signer.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, signer.waitFor(), signing);
+		final Path signed = sign(script, "counter-report.upbs");
 
 		final Path report = dir.resolve("report.csv");
 		final Result run = stm32upb("--script", signed.toString(), "--address", "127.0.0.1", "--protocol", "LW3",
@@ -203,5 +211,16 @@ class STM32UPBBootloaderIT
 		assertTrue(run.output.contains("Database will not be updated."), run.output);
 		assertEquals(List.of("Mig_ID;Spec_no;Part_no;Serial_no;Char_type;Tech_class;Attribute;Value_no;Value_text;info;Process",
 			"0;;91000001;SN0001;CONTROL;;APPLICATION;;DEMO-STM32;;TSRG"), Files.readAllLines(report));
+	}
+
+	@Test
+	void signatureHoldsForCrlfScriptWithoutFinalLineBreak() throws Exception
+	{
+		final Path script = dir.resolve("crlf.upbs");
+		// The first six bytes of the script end inside the "\u00df".
+		Files.write(script, "* M\u00fc\u00dfig\r\nPRINT \"signed\"".getBytes(StandardCharsets.UTF_8));
+		final Result run = stm32upb("--script", sign(script, "crlf-signed.upbs").toString(), "--address", "127.0.0.1", "--protocol", "LW3");
+		assertEquals(0, run.exitCode, run.output);
+		assertFalse(run.output.contains("signature is invalid"), run.output);
 	}
 }
