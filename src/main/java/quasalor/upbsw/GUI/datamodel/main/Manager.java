@@ -45,11 +45,9 @@ public class Manager {
         this.pack = pack;
 
         String client = pack.getGeneral().getAttribute("client").getSetupValue();
-        // Only a "remote" client value switches tcpMode on; nothing in this class turns it back
-        // off.
-        if(client.equals("remote")){
-            tcpMode = true;
-        }
+        // tcpMode follows the client value of the package opened last: only "remote" switches it
+        // on.
+        tcpMode = client.equals("remote");
 
         return pack.getFileNames(false);
     }
