@@ -17,7 +17,7 @@ public class GenericSshSession {
 	 * files are written under /usr/share, which needs root.
 	 */
 	private static final String DEFAULT_USER = "root";
-	private static final int DEFAULT_PORT = 22;
+	public static final int DEFAULT_PORT = 22;
 	
 	private static final String[] KEY_FILES = { "id_rsa", "id_ecdsa", "id_ed25519", "id_dsa" };
 	

@@ -2,6 +2,8 @@ package quasalor.ssh.execute;
 
 import com.jcraft.jsch.JSchException;
 
+import quasalor.ssh.GenericSshSession;
+
 /**
  * Keeps the connection settings and builds a new SshExecute on every make() call.
  */
@@ -18,11 +20,12 @@ public class SshExecuteFactory {
 	}
 	
 	private SshExecute initSshExecuteInstance() throws JSchException {
-		// The host-only constructor is used only when both user and port are null.
+		// The host-only constructor is used only when both user and port are null. A null port
+		// alone stands for the default port.
 		if (port == null && user == null) {
 			return new SshExecute(host);
 		} else {
-			return new SshExecute(user, host, port);
+			return new SshExecute(user, host, port != null ? port : GenericSshSession.DEFAULT_PORT);
 		}
 	}
 	

@@ -6,6 +6,8 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import quasalor.ssh.GenericSshSession;
+
 /**
  * Builds journalctl commands that list entries newest first (-r) and wraps each one in a new
  * SshLogRetrieval that is not yet opened.
@@ -84,11 +86,12 @@ public class SshLogRetrievalFactory {
 		
 		SshLogRetrieval sshLogRetrieval = null;
 		
-		// The host-only constructor is used only when both user and port are null.
+		// The host-only constructor is used only when both user and port are null. A null port
+		// alone stands for the default port.
 		if (port == null && user == null) {
 			sshLogRetrieval = new SshLogRetrieval(host, command);
 		} else {
-			sshLogRetrieval = new SshLogRetrieval(user, host, port,
+			sshLogRetrieval = new SshLogRetrieval(user, host, port != null ? port : GenericSshSession.DEFAULT_PORT,
 					command);
 		}
 		

@@ -2,6 +2,8 @@ package quasalor.ssh.scp;
 
 import com.jcraft.jsch.JSchException;
 
+import quasalor.ssh.GenericSshSession;
+
 /**
  * Keeps the connection settings and builds a new SCPClient on every make() call.
  */
@@ -17,11 +19,12 @@ public class SCPClientFactory {
 	}
 	
 	private SCPClient initSCPClientInstance() throws JSchException {
-		// The host-only constructor is used only when both user and port are null.
+		// The host-only constructor is used only when both user and port are null. A null port
+		// alone stands for the default port.
 		if (port == null && user == null) {
 			return new SCPClient(host);
 		} else {
-			return new SCPClient(user, host, port);
+			return new SCPClient(user, host, port != null ? port : GenericSshSession.DEFAULT_PORT);
 		}
 	}
 	

@@ -2,6 +2,8 @@ package quasalor.ssh.sftp;
 
 import com.jcraft.jsch.JSchException;
 
+import quasalor.ssh.GenericSshSession;
+
 /**
  * Produces an SFTPClient object.
  * The factory is created either with the host alone, or with the host,
@@ -40,12 +42,12 @@ public class SFTPClientFactory {
 	 * @throws JSchException
 	 */
 	private SFTPClient initSFTPClientInstance() throws JSchException{
-		// The host-only constructor is used only when both user and port are null. Otherwise port
-		// must be non-null, since it is unboxed.
+		// The host-only constructor is used only when both user and port are null. A null port
+		// alone stands for the default port.
 		if(port == null && user == null){
 			return new SFTPClient(host);
 		}else{
-			return new SFTPClient(user, host, port.intValue());
+			return new SFTPClient(user, host, port != null ? port.intValue() : GenericSshSession.DEFAULT_PORT);
 		}
 	}
 	
