@@ -1,5 +1,7 @@
 package quasalor.stm32upb.component.composite.stm32f2;
 
+import java.util.Arrays;
+
 import quasalor.firmwarepackage.FirmwarePackageException;
 import quasalor.firmwarepackage.node.FirmwarePackageNode;
 import quasalor.stm32upb.component.ProgrammableComponent;
@@ -260,7 +262,7 @@ public class STM32F2 implements ProgrammableComponent
         clearFlashStatus();
         enableFlashProgram();
 
-        // Bytes beyond the last multiple of 4 are dropped. For example, 10 bytes give 2 words.
+        // A last partial word is filled up with 0xFF. For example, 10 bytes give 3 words.
         int[] binWords = byteArrayToIntArray(bin);
 
         JTAGRegister[] progRegs = createFirmwareRegisters(binWords, false);
@@ -454,6 +456,10 @@ public class STM32F2 implements ProgrammableComponent
     /* Packs little-endian bytes into 32-bit words */
     private int[] byteArrayToIntArray(byte[] buf)
     {
+        // 0xFF is what erased flash reads, so the fill is programmed and verified as it stands.
+        int length = buf.length;
+        buf = Arrays.copyOf(buf, (length + 3) / 4 * 4);
+        Arrays.fill(buf, length, buf.length, (byte) 0xFF);
         int[] intArr = new int[buf.length / 4];
         int offset = 0;
 
