@@ -35,13 +35,14 @@ public class SshLogRetrieval extends GenericSshSession {
 		
 		channelExec = (ChannelExec) session.openChannel("exec");
 		channelExec.setCommand(command);
-		channelExec.connect(3000);
 		
+		// The stream is taken before connecting, so output sent right away is not lost.
 		try {
 			is = channelExec.getInputStream();
 		} catch (IOException e) {
 			throw new JSchException(e.getMessage());
 		}		
+		channelExec.connect(3000);
 	}
 	
 	@Override
