@@ -181,18 +181,6 @@ public class DiscoveryTable extends JTable {
 			// Skips the old-selection check. The model listener needs this to select locked rows.
 			super.addSelectionInterval(index0, index1);
 		}
-
-		/**
-		 * deselects the specified row item
-		 *
-		 * @param index0 first row to deselect
-		 * @param index1 last row to deselect
-		 */
-		public void removeIndexIntervalUnchecked(int index0, int index1) {
-			// Removes the indices and shifts the later selected indices up to match the deleted
-			// rows. Plain deselection would not shift them.
-			super.removeIndexInterval(index0, index1);
-		}
 	}
 
 	/**
