@@ -59,7 +59,8 @@ class AdvancedRemoteIT extends AdvancedGUI
 		SwingSupport.click("Run all");
 		// The server resets the board through the mount after the update: Connecting, and 3 s
 		// later Operational, while the message of the finished run is still open.
-		SwingSupport.find(JOptionPane.class, p -> "Connecting".equals(status.getText()));
+		SwingSupport.waitFor("TX Connecting", () -> "Connecting".equals(status.getText()));
+		SwingSupport.find(JOptionPane.class, p -> true);
 		SwingSupport.waitFor("TX Operational", () -> "Operational".equals(status.getText()));
 		assertEquals("Bootload process finished.", dismissMessage());
 	}
